@@ -1,0 +1,7 @@
+/*
+ * Declares a public final class with no fields or methods.
+ */
+package dev.local.sunwindowdemo;
+
+public final class WindowEngine$OwnedStart$$ExternalSyntheticRecord0 {
+}

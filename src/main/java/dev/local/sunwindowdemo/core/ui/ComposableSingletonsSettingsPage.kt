@@ -1,0 +1,18 @@
+/*
+ * Holds two shared composable lambdas: an empty row-scoped slot, and a back-arrow icon whose
+ * content description is 返回.
+ */
+package dev.local.sunwindowdemo.core.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+internal val lambda349183129 = @Composable { it: RowScope -> 
+
+}
+internal val lambda1535524629 = @Composable {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
+}

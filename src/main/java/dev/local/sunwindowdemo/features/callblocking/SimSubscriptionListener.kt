@@ -1,0 +1,34 @@
+/*
+ * Bridges SubscriptionManager's change callback to the call blocking screen's Compose state by
+ * handing the caller's MutableState holders to refresh, so whatever refresh writes into them
+ * reaches the UI.
+ */
+package dev.local.sunwindowdemo.features.callblocking
+
+import android.content.Context
+import android.os.Bundle
+import android.telephony.SubscriptionManager
+import androidx.compose.runtime.MutableState
+
+// Reloads the call blocking state whenever the SIM subscriptions change.
+class SimSubscriptionListener(
+    private val context: Context,
+    private val configDelegate: MutableState<Bundle>,
+    private val recordsDelegate: MutableState<List<Bundle>>,
+    private val simsDelegate: MutableState<List<SimEntry>>,
+    private val contactsPermissionDelegate: MutableState<Boolean>,
+    private val permissionDelegate: MutableState<Boolean>,
+) : SubscriptionManager.OnSubscriptionsChangedListener() {
+    override fun onSubscriptionsChanged() {
+        // Arguments are positional, and the two Boolean states share a type, so swapping them
+        // would still compile.
+        refresh(
+            context,
+            configDelegate,
+            recordsDelegate,
+            simsDelegate,
+            contactsPermissionDelegate,
+            permissionDelegate,
+        )
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Routes an export to the launches-only or full DiagnosticsStore writer by the flag.
+ */
+package dev.local.sunwindowdemo.features.diagnostics
+
+import android.content.Context
+import android.net.Uri
+
+internal fun exportArchive(only: Boolean, application: Context, uri: Uri) {
+    if (only) DiagnosticsStore.exportLaunches(application, uri) else DiagnosticsStore.export(application, uri)
+}

@@ -1,0 +1,47 @@
+/*
+ * Stops diagnostics recording on the IO dispatcher. Whatever the outcome, it then reloads the
+ * store state into the Compose state and clears the busy flag, before it sets a status message.
+ */
+package dev.local.sunwindowdemo.features.diagnostics
+
+import android.os.Bundle
+import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun stopAndSaveDiagnostics(
+    stateDelegate: MutableState<Bundle>,
+    busyDelegate: MutableState<Boolean>,
+    messageDelegate: MutableState<String>,
+) {
+    try {
+        withContext(Dispatchers.IO) {
+            DiagnosticsStore.stop()
+        }
+    } catch (cancelled: CancellationException) {
+        finishDiagnosticsStop(stateDelegate, busyDelegate)
+        throw cancelled
+    } catch (exception: Exception) {
+        finishDiagnosticsStop(stateDelegate, busyDelegate)
+        // An ordinary failure is reported through the message state and is not rethrown.
+        messageDelegate.value = "停止请求失败，请重试或使用通知中的停止按钮。"
+        return
+    } catch (exception: Throwable) {
+        finishDiagnosticsStop(stateDelegate, busyDelegate)
+        throw exception
+    }
+    finishDiagnosticsStop(stateDelegate, busyDelegate)
+    messageDelegate.value = "正在停止并保存…"
+}
+
+// Runs on every exit path: reloads the store state and clears the busy flag.
+private suspend fun finishDiagnosticsStop(
+    stateDelegate: MutableState<Bundle>,
+    busyDelegate: MutableState<Boolean>,
+) {
+    stateDelegate.value = withContext(Dispatchers.IO) {
+        DiagnosticsStore.state()
+    }
+    busyDelegate.value = false
+}

@@ -1,0 +1,11 @@
+/*
+ * Pairs a touch position with whether that touch was blocked.
+ */
+package dev.local.sunwindowdemo.features.gamemode
+
+import androidx.compose.ui.geometry.Offset
+
+private data class TrialTouch(
+    val position: Offset,
+    val blocked: Boolean,
+)

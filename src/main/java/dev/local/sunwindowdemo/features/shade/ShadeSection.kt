@@ -1,0 +1,6 @@
+/*
+ * Enumerates the two shade sections, DesktopDisplay and Controls.
+ */
+package dev.local.sunwindowdemo.features.shade
+
+enum class ShadeSection { DesktopDisplay, Controls }
