@@ -20,6 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 public final class ModuleLoader {
@@ -29,11 +30,14 @@ public final class ModuleLoader {
     private ModuleLoader() {
     }
 
-    /** The class names in every INIT_LIST resource that {@code moduleLoader} sees, in order. */
+    /**
+     * The class names in every INIT_LIST resource that {@code moduleLoader} sees, in order; each
+     * resource is read once (Robolectric's sandbox loader reports its parent's copy of a file too).
+     */
     public static List<String> entryClasses(ClassLoader moduleLoader) {
         List<String> names = new ArrayList<>();
         try {
-            for (URL url : Collections.list(moduleLoader.getResources(INIT_LIST))) {
+            for (URL url : new LinkedHashSet<>(Collections.list(moduleLoader.getResources(INIT_LIST)))) {
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
                     for (String line; (line = in.readLine()) != null; ) {
                         line = line.trim();

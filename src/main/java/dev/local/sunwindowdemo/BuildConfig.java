@@ -5,7 +5,7 @@ package dev.local.sunwindowdemo;
  */
 public final class BuildConfig {
   public static final boolean DEBUG = Boolean.parseBoolean("true");
-  public static final String APPLICATION_ID = "io.github.sampleuser.amadeus";
+  public static final String APPLICATION_ID = "io.github.sampledev.amadeus";
   public static final String BUILD_TYPE = "debug";
   public static final String FLAVOR = "window";
   public static final int VERSION_CODE = 397;

@@ -1,8 +1,11 @@
 /*
- * Provides the optional feature entry points as empty stubs, so callers can use them without any
- * feature code behind them. Every install and connect method returns at once without hooking or
- * registering anything. createInput returns null, and hostExtras returns a new WindowHostExtras on
- * each call, whose callbacks do nothing and whose boolean queries report false.
+ * Joins the optional feature installers to the module entry points that call them: installServer
+ * (SunWindowModule) installs motion access; installSystemUi and connectSystemUi (BackBridge)
+ * install and connect the shade and status-bar features. installNotifications, installLauncher
+ * and connectLauncher join nothing yet. createInput returns null. hostExtras returns a new
+ * WindowHostExtras on each call, which owns its own EdgeTouchHost: edge-touch queries, the
+ * environment and protected rects go to that host, close closes it, and the other callbacks do
+ * nothing and report false.
  */
 package dev.local.sunwindowdemo;
 
@@ -13,21 +16,39 @@ import android.os.Handler;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
+import dev.local.sunwindowdemo.features.edgetouch.EdgeTouchHost;
+import dev.local.sunwindowdemo.features.motion.MotionAccess;
+import dev.local.sunwindowdemo.features.shade.LandscapeShade;
+import dev.local.sunwindowdemo.features.shade.LockscreenFingerprintLayers;
+import dev.local.sunwindowdemo.features.shade.NativeQsGridHost;
+import dev.local.sunwindowdemo.features.shade.NativeQsSliders;
+import dev.local.sunwindowdemo.features.shade.SignalDisplay;
+import dev.local.sunwindowdemo.features.shade.StatusBarOffset;
+import dev.local.sunwindowdemo.features.shade.WifiSignalVisibility;
+
 import io.github.libxposed.api.XposedModule;
 
 import java.util.function.Consumer;
 
 /**
- * Optional product features; this build provides only no-op implementations.
+ * Optional product features, joined to the module entry points.
  */
 final class ProductFeatures {
     private ProductFeatures() {
     }
 
     static void installServer(XposedModule module, ClassLoader classLoader, Consumer<String> log) {
+        MotionAccess.install(module, classLoader, log);
     }
 
     static void installSystemUi(XposedModule module, ClassLoader classLoader, Consumer<String> log) {
+        LandscapeShade.install(module, classLoader, log);
+        StatusBarOffset.install(module, classLoader, log);
+        SignalDisplay.install(module, classLoader, log);
+        WifiSignalVisibility.install(module, classLoader, log);
+        LockscreenFingerprintLayers.install(module, classLoader, log);
+        NativeQsSliders.install(module, classLoader);
+        NativeQsGridHost.install(module, classLoader, log);
     }
 
     static void installNotifications(
@@ -36,6 +57,12 @@ final class ProductFeatures {
     }
 
     static void connectSystemUi(Application application, Consumer<String> log) {
+        LandscapeShade.connect(application);
+        // The sliders connect before StatusBarOffset's first settings read is passed on to them,
+        // otherwise the media slider stays off.
+        NativeQsSliders.connect(application);
+        StatusBarOffset.connect(application);
+        SignalDisplay.connect(application);
     }
 
     static void installLauncher(XposedModule module, ClassLoader classLoader, Consumer<String> log) {
@@ -59,12 +86,18 @@ final class ProductFeatures {
     }
 
     static HostExtras hostExtras(Context accessContext) {
-        // A new stateless instance is returned on each call, so holding or closing one has no
-        // effect on another.
-        return new WindowHostExtras();
+        // A new instance with its own edge-touch host is returned on each call, so closing one has
+        // no effect on another.
+        return new WindowHostExtras(accessContext);
     }
 
     private static final class WindowHostExtras implements HostExtras {
+        private final EdgeTouchHost edge;
+
+        WindowHostExtras(Context context) {
+            edge = new EdgeTouchHost(context);
+        }
+
         @Override
         public void startCompanions() {
         }
@@ -95,8 +128,7 @@ final class ProductFeatures {
 
         @Override
         public boolean blocksEdgeTouch(float rawX, float rawY) {
-            // Always false for any coordinates.
-            return false;
+            return edge.blocks(rawX, rawY);
         }
 
         @Override
@@ -115,11 +147,13 @@ final class ProductFeatures {
         }
 
         @Override
-        public void edgeEnvironment(boolean windowed, boolean fullscreenAllowed) {
+        public void edgeEnvironment(boolean systemOverlay, boolean keyboardVisible) {
+            edge.setEnvironment(systemOverlay, keyboardVisible);
         }
 
         @Override
         public void protectedRects(int[] rects) {
+            edge.setProtectedRects(rects);
         }
 
         @Override
@@ -128,6 +162,7 @@ final class ProductFeatures {
 
         @Override
         public void close() {
+            edge.close();
         }
     }
 }

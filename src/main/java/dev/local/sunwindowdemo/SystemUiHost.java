@@ -1190,7 +1190,7 @@ public final class SystemUiHost extends ContextWrapper implements ComponentCallb
         // delegation is flagged, and the reported owner matches.
         if (!ModuleIdentity.CURRENT.standalone()) delegatedToStandalone = !backendReady
             && intent.getBooleanExtra("delegatedToStandalone", false)
-            && "com.example.standalone".equals(intent.getStringExtra("backendOwner"));
+            && ModuleIdentity.WINDOW_PACKAGE.equals(intent.getStringExtra("backendOwner"));
         if (ModuleIdentity.CURRENT.standalone()) {
             if (backendReady && !intent.hasExtra("environmentError")) {
                 if (intent.hasExtra("foreground")) ownerEnvironmentAt = SystemClock.elapsedRealtime();

@@ -20,7 +20,7 @@ final class TaskTools {
     static int liveDiagnostic=-1;
 
     static boolean diagnostic(Intent base){
-        return base!=null&&base.getComponent()!=null&&Wire.PKG.equals(base.getComponent().getPackageName())&&(Wire.PKG+".DiagnosticActivity").equals(base.getComponent().getClassName())&&Wire.validToken(base.getIdentifier());
+        return base!=null&&base.getComponent()!=null&&Wire.PKG.equals(base.getComponent().getPackageName())&&DiagnosticActivity.class.getName().equals(base.getComponent().getClassName())&&Wire.validToken(base.getIdentifier());
     }
 
     static void openDiagnostic(Activity activity){
@@ -54,7 +54,7 @@ final class TaskTools {
                 // The caller's own task and the kept task always survive, and tasks without a
                 // component are left alone.
                 if(info.taskId==activity.getTaskId()||info.taskId==keep||base==null||base.getComponent()==null)continue;
-                boolean ownMain=Wire.PKG.equals(base.getComponent().getPackageName())&&(Wire.PKG+".MainActivity").equals(base.getComponent().getClassName());
+                boolean ownMain=Wire.PKG.equals(base.getComponent().getPackageName())&&MainActivity.class.getName().equals(base.getComponent().getClassName());
                 if(ownMain||diagnostic(base))task.finishAndRemoveTask();
             }catch(RuntimeException ignored){}
         }

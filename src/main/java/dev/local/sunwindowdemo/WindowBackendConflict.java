@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
+import dev.local.sunwindowdemo.core.ModuleIdentity;
 import dev.local.sunwindowdemo.core.WindowBackendOwnership;
 
 import io.github.libxposed.api.XposedInterface;
@@ -91,7 +92,7 @@ final class WindowBackendConflict {
                     // True only when delegation was requested and the current owner is exactly
                     // that package.
                     boolean companion = delegated
-                            && "io.github.example.amadeus".equals(currentOwner);
+                            && ModuleIdentity.WINDOW_PACKAGE.equals(currentOwner);
                     // FLAG_RECEIVER_REGISTERED_ONLY limits delivery to receivers registered at
                     // runtime, not manifest receivers.
                     Intent status = new Intent(Wire.RESULT)

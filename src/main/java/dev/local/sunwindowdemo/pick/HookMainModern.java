@@ -25,6 +25,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.PopupWindow;
 
+import dev.local.sunwindowdemo.core.ModuleIdentity;
+
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedInterface.ExceptionMode;
 
@@ -583,7 +585,7 @@ public final class HookMainModern {
     private static boolean skip(Activity activity) {
         String pkg = activity.getPackageName();
         if (pkg == null) return true;
-        if (pkg.equals("io.github.exampleuser.amadeus")) return true;
+        if (pkg.equals(ModuleIdentity.CURRENT.packageName())) return true;
         if (Config.isExcluded(pkg)) return true;
         if (pkg.equals("com.android.systemui")) return true;
         if (pkg.equals("com.android.launcher3")) return true;
@@ -594,7 +596,7 @@ public final class HookMainModern {
 
     private static void returnToApp(Context ctx) {
         try {
-            Uri u = Uri.parse("content://io.github.exampleuser.amadeus.pickconfig/config");
+            Uri u = Uri.parse("content://" + ModuleIdentity.CURRENT.authority("pickconfig") + "/config");
             // An absent bundle or an empty package means nothing is launched. Rotation restore is
             // still attempted, and its failure is ignored.
             Bundle b = ctx.getContentResolver().call(u, "get_return_pkg", null, null);

@@ -8,6 +8,7 @@ package dev.local.sunwindowdemo.scope
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import dev.local.sunwindowdemo.core.ModuleIdentity
 import dev.local.sunwindowdemo.core.RootCommand
 import java.io.File
 
@@ -17,7 +18,7 @@ import java.io.File
  * 用 root 把 LSPosed 的配置库（含 -wal / -shm）拷到本应用目录、chmod 后，再用本进程只读打开。
  */
 object LsposedScopeCount {
-    private const val MODULE_PKG = "io.github.exampleuser.amadeus"
+    private const val MODULE_PKG = ModuleIdentity.WINDOW_PACKAGE
 
     /**
      * 返回作用域应用数量；读不到时 null。**阻塞，须 IO 线程调用**。

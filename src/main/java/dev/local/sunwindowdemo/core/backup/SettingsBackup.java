@@ -22,6 +22,7 @@ import android.util.JsonWriter;
 import dev.local.sunwindowdemo.QuickActionCatalog;
 import dev.local.sunwindowdemo.Rules;
 import dev.local.sunwindowdemo.core.LauncherTargets;
+import dev.local.sunwindowdemo.core.ModuleIdentity;
 import dev.local.sunwindowdemo.features.background.BackgroundPolicy;
 import dev.local.sunwindowdemo.features.background.BackgroundStore;
 import dev.local.sunwindowdemo.features.barrage.BarrageStore;
@@ -303,7 +304,7 @@ public final class SettingsBackup {
     }
 
     /**
-     * Accepts only a context whose package and application package are both MODULE and whose
+     * Accepts only a context whose package and application package are both this app's and whose
      * application uid is the calling process uid. The returned application context is also the
      * object that export and restore lock on.
      */
@@ -313,7 +314,7 @@ public final class SettingsBackup {
         // A device-protected context is refused, because the corner store must be opened from
         // credential-protected storage.
         if (app == null || context.isDeviceProtectedStorage() || app.isDeviceProtectedStorage() ||
-                !MODULE.equals(context.getPackageName()) || !MODULE.equals(app.getPackageName()) ||
+                !ModuleIdentity.CURRENT.packageName().equals(context.getPackageName()) || !ModuleIdentity.CURRENT.packageName().equals(app.getPackageName()) ||
                 app.getApplicationInfo().uid != android.os.Process.myUid()) {
             throw new SecurityException("仅模块自身已解锁的管理界面可备份设置");
         }

@@ -71,7 +71,7 @@ public final class BackgroundStore {
     public static boolean eligible(ApplicationInfo info) {
         return userInstalled(info)
                 && !"dev.nativecomplements.module".equals(info.packageName)
-                && !"io.github.sampleuser.amadeus".equals(info.packageName);
+                && !ModuleIdentity.CURRENT.packageName().equals(info.packageName);
     }
 
     /**

@@ -62,6 +62,7 @@ import dev.local.sunwindowdemo.core.ui.Hint
 import dev.local.sunwindowdemo.core.ui.SettingRow
 import dev.local.sunwindowdemo.core.ui.SettingsGroup
 import dev.local.sunwindowdemo.core.ui.ToggleRow
+import dev.local.sunwindowdemo.features.smsblocking.SimEntry
 import java.text.DateFormat
 import java.util.Date
 
@@ -508,7 +509,7 @@ private fun Context.activeSims(): List<SimEntry> {
  * This is the single reread used by both permission results, subscription changes and ON_RESUME;
  * it reassigns every state, including both permission flags.
  */
-private fun Context.refresh(
+internal fun Context.refresh(
   config: MutableState<Bundle>,
   records: MutableState<List<Bundle>>,
   sims: MutableState<List<SimEntry>>,

@@ -9,6 +9,7 @@ import android.content.Context
 import android.os.Bundle
 import android.telephony.SubscriptionManager
 import androidx.compose.runtime.MutableState
+import dev.local.sunwindowdemo.features.smsblocking.SimEntry
 
 // Reloads the call blocking state whenever the SIM subscriptions change.
 class SimSubscriptionListener(
@@ -22,8 +23,7 @@ class SimSubscriptionListener(
     override fun onSubscriptionsChanged() {
         // Arguments are positional, and the two Boolean states share a type, so swapping them
         // would still compile.
-        refresh(
-            context,
+        context.refresh(
             configDelegate,
             recordsDelegate,
             simsDelegate,

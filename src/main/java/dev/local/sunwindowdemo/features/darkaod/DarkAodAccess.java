@@ -9,6 +9,8 @@
  */
 package dev.local.sunwindowdemo.features.darkaod;
 
+import dev.local.sunwindowdemo.core.ReflectiveAccess;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collection;
@@ -172,15 +174,7 @@ final class DarkAodAccess {
      * just the name.
      */
     static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            try {
-                Field value = c.getDeclaredField(name);
-                value.setAccessible(true);
-                return value;
-            } catch (NoSuchFieldException ignored) {
-            }
-        }
-        throw new NoSuchFieldException(name);
+        return ReflectiveAccess.field(type, name);
     }
 
     /**
@@ -188,14 +182,6 @@ final class DarkAodAccess {
      * other parameters are not returned.
      */
     static Method method(Class<?> type, String name, Class<?>... args) throws NoSuchMethodException {
-        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            try {
-                Method value = c.getDeclaredMethod(name, args);
-                value.setAccessible(true);
-                return value;
-            } catch (NoSuchMethodException ignored) {
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return ReflectiveAccess.method(type, name, args);
     }
 }

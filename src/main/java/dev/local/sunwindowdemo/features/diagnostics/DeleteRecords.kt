@@ -16,7 +16,7 @@ internal suspend fun deleteRecords(
     message: MutableState<String>
 ) {
     val notice = try {
-        withContext(Dispatchers.IO) { deleteLocalRecords() }
+        withContext(Dispatchers.IO) { clearDiagnostics() }
         "本地记录已删除，已导出文件不受影响。"
     } catch (e: CancellationException) {
         // Cancellation is not a failure; let it propagate
@@ -25,7 +25,7 @@ internal suspend fun deleteRecords(
         "删除失败，请稍后重试。"
     } finally {
         // Runs after success or failure, so the shown records match what storage now holds.
-        state.value = withContext(Dispatchers.IO) { reloadRecords() }
+        state.value = withContext(Dispatchers.IO) { loadDiagnosticsState() }
         busy.value = false
     }
     message.value = notice

@@ -22,10 +22,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
@@ -82,38 +84,42 @@ fun DiagnosticsScreen(bottomInset: Dp = 0.dp) {
     val scope = rememberCoroutineScope()
     // Starts as an empty Bundle, so before the first poll every flag reads false, loaded is false
     // and all buttons stay disabled.
-    var state by remember { mutableStateOf(Bundle()) }
-    var busy by remember { mutableStateOf(false) }
+    val stateHolder = remember { mutableStateOf(Bundle()) }
+    var state by stateHolder
+    val busyHolder = remember { mutableStateOf(false) }
+    var busy by busyHolder
     var loaded by remember { mutableStateOf(false) }
     var hasLaunches by remember { mutableStateOf(false) }
     var confirmStart by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
+    val messageHolder = remember { mutableStateOf("") }
+    var message by messageHolder
     // Kept with rememberSaveable so that, after the activity is recreated, the picker result
     // callback still knows which export kind was chosen.
-    var launchesOnly by rememberSaveable { mutableStateOf(true) }
+    val launchesOnlyHolder = rememberSaveable { mutableStateOf(true) }
+    var launchesOnly by launchesOnlyHolder
     // While starting, recording or stopping, the start, full export and clear buttons are
     // disabled.
     val active = state.getBoolean("starting") || state.getBoolean("recording") || state.getBoolean("stopping")
     // A cancelled picker returns a null uri, and busy must then be reset here because the export
     // button set it before launching.
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
-        if (uri == null) busy = false else scope.launch { exportDiagnostics(launchesOnly, context, uri, { busy = it }) { message = it } }
+        if (uri == null) busy = false else scope.launch { exportRecords(launchesOnlyHolder, context, uri, busyHolder, messageHolder) }
     }
     LaunchedEffect(context) {
-        withContext(Dispatchers.IO) { prepareDiagnostics(context) }
+        withContext(Dispatchers.IO) { connectDiagnostics(context) }
         // Poll the recorder state every 500 ms
         while (true) {
             // Each read yields the new state and whether launch diagnostics exist; loaded is taken
             // from the state itself.
-            withContext(Dispatchers.IO) { readDiagnostics(context) }.let { (newState, launches) -> state = newState; loaded = newState.getBoolean("loaded"); hasLaunches = launches }
+            withContext(Dispatchers.IO) { diagnosticsStateWithLogs(context) }.let { (newState, launches) -> state = newState; loaded = newState.getBoolean("loaded"); hasLaunches = launches }
             delay(500)
         }
     }
     if (confirmStart) {
         // Confirming sets busy and shows a waiting message before the root request, and the
-        // message is cleared once startDiagnostics returns.
+        // message is replaced by the start result once runDiagnosticsStart returns.
         AlertDialog(onDismissRequest = { confirmStart = false }, confirmButton = {
-            TextButton(onClick = { confirmStart = false; busy = true; message = "正在等待 Root 授权…"; scope.launch { startDiagnostics(context, { state = it }) { busy = it }; message = "" } }) { Text("授权并开始") }
+            TextButton(onClick = { confirmStart = false; busy = true; message = "正在等待 Root 授权…"; scope.launch { runDiagnosticsStart(context, stateHolder, busyHolder, messageHolder) } }) { Text("授权并开始") }
         }, dismissButton = { TextButton(onClick = { confirmStart = false }) { Text("取消") } },
             title = { Text("开始记录诊断日志？") },
             text = { Text("日志仅保存在本机。复现时请避免输入密码、验证码等敏感信息。记录停止 24 小时后过期，应用下次运行时清理；导出文件需自行删除。") })
@@ -129,13 +135,13 @@ fun DiagnosticsScreen(bottomInset: Dp = 0.dp) {
         Button(onClick = { confirmStart = true }, enabled = loaded && !busy && !active) { Text("开始记录") }
         // Stop is allowed while starting or recording but not once stopping has begun, so a second
         // stop is not sent.
-        Button(onClick = { busy = true; scope.launch { stopDiagnostics({ state = it }) { busy = it }; message = "" } }, enabled = loaded && !busy && (state.getBoolean("recording") || state.getBoolean("starting")) && !state.getBoolean("stopping")) { Text("停止") }
+        Button(onClick = { busy = true; scope.launch { stopAndSaveDiagnostics(stateHolder, busyHolder, messageHolder) } }, enabled = loaded && !busy && (state.getBoolean("recording") || state.getBoolean("starting")) && !state.getBoolean("stopping")) { Text("停止") }
         // launchesOnly is set before the picker opens so the result callback exports the matching
         // kind; if the picker cannot open, busy is reset here because no callback will run.
         OutlinedButton(onClick = { busy = true; launchesOnly = false; try { exportLauncher.launch("native-complements-diagnostics.zip") } catch (e: Exception) { busy = false; message = "无法打开文件选择器，请稍后重试。" } }, enabled = loaded && !busy && !active && state.getBoolean("canExport")) { Text("导出完整诊断") }
         // Launch export needs only existing launch data, not an idle recorder.
         OutlinedButton(onClick = { busy = true; launchesOnly = true; try { exportLauncher.launch("native-complements-launches.zip") } catch (e: Exception) { busy = false; message = "无法打开文件选择器，请稍后重试。" } }, enabled = loaded && !busy && hasLaunches) { Text("导出启动诊断") }
-        OutlinedButton(onClick = { busy = true; scope.launch { clearDiagnostics({ state = it }) { busy = it }; message = "" } }, enabled = loaded && !busy && !active) { Text("清除记录") }
+        OutlinedButton(onClick = { busy = true; scope.launch { deleteRecords(stateHolder, busyHolder, messageHolder) } }, enabled = loaded && !busy && !active) { Text("清除记录") }
         if (busy) Text("正在处理，请稍候…")
         if (message.isNotEmpty()) Text(message)
     }

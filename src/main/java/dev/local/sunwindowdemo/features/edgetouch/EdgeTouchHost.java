@@ -37,6 +37,7 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 
 import dev.local.sunwindowdemo.core.HostSnapshot;
+import dev.local.sunwindowdemo.core.ModuleIdentity;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -148,10 +149,10 @@ public final class EdgeTouchHost implements ComponentCallbacks, AutoCloseable {
             }
             if (EdgeTouchStore.CHANGED.equals(intent.getAction())) {
                 try {
-                    // CHANGED is honoured only from the uid of dev.nativecomplements.module. If
+                    // CHANGED is honoured only from the uid of this app's package. If
                     // that package can't be found, the broadcast is dropped without a reload.
                     var owner = context.getPackageManager()
-                            .getApplicationInfo("dev.nativecomplements.module", 0).uid;
+                            .getApplicationInfo(ModuleIdentity.CURRENT.packageName(), 0).uid;
                     if (getSentFromUid() == owner) {
                         loadSettings();
                     }
@@ -249,7 +250,7 @@ public final class EdgeTouchHost implements ComponentCallbacks, AutoCloseable {
             return;
         }
         var intent = new Intent(EdgeTouchStore.NATIVE_SYNC)
-                .setClassName("dev.nativecomplements.module",
+                .setClassName(ModuleIdentity.CURRENT.packageName(),
                         "dev.local.sunwindowdemo.features.edgetouch.NativeEdgeTouch$LifecycleReceiver")
                 .putExtra("suspended",
                         forceSuspend

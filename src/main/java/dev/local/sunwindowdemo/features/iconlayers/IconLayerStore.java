@@ -101,7 +101,7 @@ public final class IconLayerStore {
         // Each package gets its own targeted broadcast, so a fixed package that is not installed
         // simply receives nothing.
         targets.addAll(List.of(SYSTEM_UI, SETTINGS, "android",
-                "example.sampledev.amadeus"));
+                ModuleIdentity.CURRENT.packageName()));
         for (String packageName : targets) {
             context.sendBroadcast(new Intent(REFRESH)
                     .setPackage(packageName)

@@ -12,6 +12,7 @@ import android.media.AudioTrack;
 import android.media.audiofx.DynamicsProcessing;
 import android.util.Log;
 
+import dev.local.sunwindowdemo.core.ModuleIdentity;
 import io.github.libxposed.api.XposedModule;
 
 import java.io.BufferedReader;
@@ -24,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class AudioColorModule extends XposedModule {
 
     static final String TAG = "AmadeusIDroidAudio";
-    static final String MODULE_PKG = "io.github.abjec125.amadeus";
+    static final String MODULE_PKG = ModuleIdentity.CURRENT.packageName();
     static final String FULL_PKG = "dev.nativecomplements.module";
     static final String CONF = "/data/local/tmp/idroid_audio.conf";
 

@@ -15,6 +15,7 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.view.View;
 
+import dev.local.sunwindowdemo.core.ModuleIdentity;
 import io.github.libxposed.api.XposedModule;
 
 import java.lang.reflect.Method;
@@ -22,7 +23,7 @@ import java.lang.reflect.Method;
 public final class HapticModule extends XposedModule {
 
     static final String TAG = "AmadeusIDroidHaptic";
-    static final String MODULE_PKG = "io.github.abjec125.amadeus";
+    static final String MODULE_PKG = ModuleIdentity.CURRENT.packageName();
     static final String FULL_PKG = "dev.nativecomplements.module";
 
     /**

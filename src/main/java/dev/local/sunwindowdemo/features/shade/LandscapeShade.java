@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import dev.local.sunwindowdemo.core.HostSnapshot;
+import dev.local.sunwindowdemo.core.ModuleIdentity;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
@@ -306,7 +307,7 @@ public final class LandscapeShade {
                         if (!"dev.nativecomplements.module.SHADE_CHANGED".equals(intent.getAction())) return;
                         try {
                             int moduleUid = receiverContext.getPackageManager()
-                                .getApplicationInfo("dev.nativecomplements.module", 0).uid;
+                                .getApplicationInfo(ModuleIdentity.CURRENT.packageName(), 0).uid;
                             if (getSentFromUid() == moduleUid) load();
                         } catch (Exception ignored) { note("SHADE_SENDER_REJECTED"); }
                     }

@@ -29,6 +29,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import dev.local.sunwindowdemo.core.HostSnapshot;
+import dev.local.sunwindowdemo.core.ModuleIdentity;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
@@ -572,7 +573,7 @@ public final class SignalDisplay {
                 public void onReceive(Context context, Intent intent) {
                     try {
                         var module = context.getPackageManager().getApplicationInfo(
-                            "dev.nativecomplements.module", 0);
+                            ModuleIdentity.CURRENT.packageName(), 0);
                         // Only the module's own broadcasts trigger a reload.
                         if ("dev.nativecomplements.module.SHADE_CHANGED".equals(intent.getAction())
                                 && getSentFromUid() == module.uid) {

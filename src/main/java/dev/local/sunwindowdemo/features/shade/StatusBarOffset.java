@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 
 import dev.local.sunwindowdemo.core.HostSnapshot;
+import dev.local.sunwindowdemo.core.ModuleIdentity;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
@@ -115,7 +116,7 @@ public final class StatusBarOffset {
                     try {
                         // Only reloads when the sending uid equals the uid of the named package.
                         // Any exception, including a missing package, is logged as a rejection.
-                        int uid = app.getPackageManager().getApplicationInfo("dev.nativecomplements.module", 0).uid;
+                        int uid = app.getPackageManager().getApplicationInfo(ModuleIdentity.CURRENT.packageName(), 0).uid;
                         if (getSentFromUid() == uid) load(app);
                     } catch (Exception rejected) { note("STATUS_BAR_SENDER_REJECTED"); }
                 }

@@ -3,7 +3,7 @@
  */
 package dev.local.sunwindowdemo.features.smsblocking
 
-internal data class SimEntry(
+data class SimEntry(
     val slot: Int,
     val name: String,
     val subscriptionId: Int,

@@ -10,6 +10,7 @@ package dev.local.sunwindowdemo.features.smsblocking;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -74,54 +75,7 @@ public final class SmsBlockingProvider extends ContentProvider {
                 if (uid != SYSTEM_UID && !phone(uid)) {
                     throw new SecurityException("phone contacts snapshot");
                 }
-                Bundle contacts = new Bundle();
-                // Without READ_CONTACTS the caller gets a bundle with neither "numbers" nor
-                // "permission_uid", the same shape as the overflow answer.
-                if (getContext().checkSelfPermission(Manifest.permission.READ_CONTACTS)
-                        != PackageManager.PERMISSION_GRANTED) {
-                    return contacts;
-                }
-                // The query runs under this app's identity, so it depends on this app's contacts
-                // grant and not on the caller's. The finally block restores the caller identity on
-                // every exit, including the early returns inside the try.
-                long identity = Binder.clearCallingIdentity();
-                // Numbers that normalize to the same string are counted once toward the limit
-                // below.
-                HashSet<String> numbers = new HashSet<>();
-                try (Cursor cursor = getContext().getContentResolver().query(
-                        ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                        new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
-                        null,
-                        null,
-                        null
-                )) {
-                    if (cursor == null) {
-                        return contacts;
-                    }
-                    while (cursor.moveToNext()) {
-                        String number = CallBlockingRules.normalizeNumber(cursor.getString(0));
-                        // Entries that normalize to an empty string are left out of the snapshot.
-                        if (!number.isEmpty()) {
-                            numbers.add(number);
-                        }
-                        // Too many contacts: answer without a snapshot instead of a partial one.
-                        if (numbers.size() > 4_000) {
-                            return contacts;
-                        }
-                    }
-                    // permission_uid appears only on a complete snapshot. That lets a receiver
-                    // tell "no snapshot" apart from a real empty list, where this key is present
-                    // and "numbers" has length zero.
-                    contacts.putInt("permission_uid", getContext().getApplicationInfo().uid);
-                    contacts.putStringArray("numbers", numbers.toArray(new String[0]));
-                    return contacts;
-                } catch (RuntimeException ignored) {
-                    // Any runtime failure during the query or normalization returns the shared
-                    // empty Bundle, which again lacks permission_uid.
-                    return Bundle.EMPTY;
-                } finally {
-                    Binder.restoreCallingIdentity(identity);
-                }
+                return contacts(getContext());
             case "backend":
                 if (uid != SYSTEM_UID && !phone(uid)) {
                     throw new SecurityException("phone backend");
@@ -137,6 +91,61 @@ public final class SmsBlockingProvider extends ContentProvider {
             default:
                 // Unknown method names throw instead of returning null.
                 throw new IllegalArgumentException("method");
+        }
+    }
+
+    /**
+     * Answers "contacts" for this provider and for CallBlockingProvider: the normalized numbers of
+     * the system contacts, or a bundle without them when none can be given.
+     */
+    public static Bundle contacts(Context context) {
+        Bundle contacts = new Bundle();
+        // Without READ_CONTACTS the caller gets a bundle with neither "numbers" nor
+        // "permission_uid", the same shape as the overflow answer.
+        if (context.checkSelfPermission(Manifest.permission.READ_CONTACTS)
+                != PackageManager.PERMISSION_GRANTED) {
+            return contacts;
+        }
+        // The query runs under this app's identity, so it depends on this app's contacts
+        // grant and not on the caller's. The finally block restores the caller identity on
+        // every exit, including the early returns inside the try.
+        long identity = Binder.clearCallingIdentity();
+        // Numbers that normalize to the same string are counted once toward the limit
+        // below.
+        HashSet<String> numbers = new HashSet<>();
+        try (Cursor cursor = context.getContentResolver().query(
+                ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
+                null,
+                null,
+                null
+        )) {
+            if (cursor == null) {
+                return contacts;
+            }
+            while (cursor.moveToNext()) {
+                String number = CallBlockingRules.normalizeNumber(cursor.getString(0));
+                // Entries that normalize to an empty string are left out of the snapshot.
+                if (!number.isEmpty()) {
+                    numbers.add(number);
+                }
+                // Too many contacts: answer without a snapshot instead of a partial one.
+                if (numbers.size() > 4_000) {
+                    return contacts;
+                }
+            }
+            // permission_uid appears only on a complete snapshot. That lets a receiver
+            // tell "no snapshot" apart from a real empty list, where this key is present
+            // and "numbers" has length zero.
+            contacts.putInt("permission_uid", context.getApplicationInfo().uid);
+            contacts.putStringArray("numbers", numbers.toArray(new String[0]));
+            return contacts;
+        } catch (RuntimeException ignored) {
+            // Any runtime failure during the query or normalization returns the shared
+            // empty Bundle, which again lacks permission_uid.
+            return Bundle.EMPTY;
+        } finally {
+            Binder.restoreCallingIdentity(identity);
         }
     }
 

@@ -1,0 +1,80 @@
+/*
+ * Exposes the navigation handle settings only through call(); query, insert, update and delete
+ * throw, and getType returns null. "system" answers this app, uid 1000 running in this provider's
+ * user (the IME host in system_server), SystemUI (NavbarHost) and the current launcher
+ * (NavbarTaskbarHost) with NavbarStore.systemSnapshot, built fresh on each call. Observers register
+ * on URI, which NavbarStore notifies after each write.
+ */
+package dev.local.sunwindowdemo.features.navbar;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.UserHandle;
+
+import dev.local.sunwindowdemo.core.LauncherTargets;
+
+public final class NavbarProvider extends ContentProvider {
+    public static final Uri URI = Uri.parse("content://" + NavbarStore.AUTHORITY);
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        final int caller = Binder.getCallingUid();
+        if (caller != getContext().getApplicationInfo().uid
+                && !(caller == 1_000
+                        && android.os.Process.myUserHandle().equals(UserHandle.getUserHandleForUid(1_000)))
+                && !LauncherTargets.isLauncherUid(getContext(), caller)
+                && caller != systemUiUid()) {
+            throw new SecurityException("navbar reader");
+        }
+        // The caller check comes first, so an unknown method from an unauthorized caller reports
+        // SecurityException, not IllegalArgumentException.
+        if (!"system".equals(method)) throw new IllegalArgumentException("method");
+        return NavbarStore.systemSnapshot(getContext());
+    }
+
+    /**
+     * -1 when SystemUI is not installed, which matches no caller.
+     */
+    private int systemUiUid() {
+        try {
+            return getContext().getPackageManager().getApplicationInfo("com.android.systemui", 0).uid;
+        } catch (PackageManager.NameNotFoundException absent) {
+            return -1;
+        }
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        throw new UnsupportedOperationException();
+    }
+}
