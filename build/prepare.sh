@@ -48,5 +48,18 @@ mkdir -p "$gen"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$T/resources.ap_" --extra-packages "$extra"
+# Tests run on the app's manifest merged with ui-test-manifest's (the ComponentActivity that Compose tests start);
+# Robolectric reads the manifest compiled into the resource apk, so tests get an apk of their own.
+mkdir -p "$T/test-manifest"
+python3 - "$T" <<'PY'
+import glob, re, sys
+t = sys.argv[1]
+main = open("src/main/AndroidManifest.xml").read()
+extra = "".join(a for m in glob.glob(t + "/aar/ui-test-manifest-*/AndroidManifest.xml")
+                for a in re.findall(r"<activity[^>]*/>", open(m).read()))
+open(t + "/test-manifest/AndroidManifest.xml", "w").write(main.replace("</application>", extra + "</application>"))
+PY
+aapt package -f --auto-add-overlay -M "$T/test-manifest/AndroidManifest.xml" -S src/main/res "${res_args[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources-test.ap_"
 # The app's own R is the committed dev.local.sunwindowdemo.R; aapt pins its ids through res/values/public.xml.
 rm -rf "$gen/io/github/sampledev"

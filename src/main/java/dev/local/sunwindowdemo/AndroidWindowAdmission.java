@@ -169,8 +169,8 @@ final class AndroidWindowAdmission {
         session.component = real.flattenToString();
         Object top = a.call(task, "topRunningActivity");
         if (top != null) session.uid = a.integer(top, "getUid");
-        Intent base = (Intent) a.call(task, "getBaseIntent");
-        session.baseId = base == null ? null : base.getIdentifier();
+        Intent baseIntent = (Intent) a.call(task, "getBaseIntent");
+        session.baseId = baseIntent == null ? null : baseIntent.getIdentifier();
         require(
                 WindowAdmission.diagnostic(
                         Wire.PKG.equals(pkg), primary, session.baseId));

@@ -411,7 +411,7 @@ public final class AppList {
             setPadding(pixels(c, 12), 0, pixels(c, 12), 0);
 
             rows = new LinearLayout(c);
-            rows.setOrientation(VERTICAL);
+            rows.setOrientation(LinearLayout.VERTICAL);
             addView(rows, new FrameLayout.LayoutParams(-1, -2));
             update(entries);
         }

@@ -69,9 +69,9 @@ open class MainActivity : ComponentActivity() {
             // when the system is light.
             val isDark = if (darkFollow) systemDark else darkOverride
             ComplementsTheme(
-                darkTheme = isDark,
-                dynamicColor = dynamicColor,
-                wallpaperVariant = wallpaperMode,
+                dark = isDark,
+                dynamic = dynamicColor,
+                wallpaperMode = wallpaperMode,
                 wallpaperRevision = wallpaperRevision,
             ) {
                 ModuleApp(
@@ -109,14 +109,14 @@ open class MainActivity : ComponentActivity() {
     }
 
     private fun syncThemePrefs() {
-        darkFollow = uiPrefs.getDarkFollowSystem()
-        darkOverride = uiPrefs.getDarkOverride()
-        dynamicColor = uiPrefs.getDynamicColor()
-        wallpaperMode = uiPrefs.getWallpaperMode()
+        darkFollow = uiPrefs.darkFollowSystem
+        darkOverride = uiPrefs.darkOverride
+        dynamicColor = uiPrefs.dynamicColor
+        wallpaperMode = uiPrefs.wallpaperMode
     }
 
     private fun onDarkFollowChange(follow: Boolean) {
-        uiPrefs.setDarkFollowSystem(follow)
+        uiPrefs.darkFollowSystem = follow
         darkFollow = follow
         // The preference is saved before the state changes, so a later syncThemePrefs reads back
         // the same value.
@@ -124,13 +124,13 @@ open class MainActivity : ComponentActivity() {
     }
 
     private fun onDarkOverrideChange(dark: Boolean) {
-        uiPrefs.setDarkOverride(dark)
+        uiPrefs.darkOverride = dark
         darkOverride = dark
         themeRevision++
     }
 
     private fun onWallpaperModeChange(mode: Int) {
-        uiPrefs.setWallpaperMode(mode)
+        uiPrefs.wallpaperMode = mode
         wallpaperMode = mode
         themeRevision++
     }
@@ -139,7 +139,7 @@ open class MainActivity : ComponentActivity() {
     private fun onWallpaperChanged() { wallpaperRevision++ }
 
     private fun onDynamicChange(dynamic: Boolean) {
-        uiPrefs.setDynamicColor(dynamic)
+        uiPrefs.dynamicColor = dynamic
         dynamicColor = dynamic
         themeRevision++
     }

@@ -15,11 +15,11 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -73,8 +73,8 @@ class OverlayComposition(
         }
         return ComposeView(themed).also { view ->
             compose = view
-            ViewTreeLifecycleOwner.set(view, this)
-            ViewTreeSavedStateRegistryOwner.set(view, this)
+            view.setViewTreeLifecycleOwner(this)
+            view.setViewTreeSavedStateRegistryOwner(this)
             // AndroidUiDispatcher.Main supplies the frame clock a Recomposer needs, and the
             // SupervisorJob keeps one failed child from cancelling the others.
             val frame = SupervisorJob() + AndroidUiDispatcher.Main

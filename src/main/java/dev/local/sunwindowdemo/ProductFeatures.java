@@ -1,6 +1,6 @@
 /*
  * Joins the optional feature installers to the module entry points that call them: installServer
- * (SunWindowModule) installs motion access; installSystemUi and connectSystemUi (BackBridge)
+ * (SunWindowModule) installs motion access and background management; installSystemUi and connectSystemUi (BackBridge)
  * install and connect the shade and status-bar features. installNotifications, installLauncher
  * and connectLauncher join nothing yet. createInput returns null. hostExtras returns a new
  * WindowHostExtras on each call, which owns its own EdgeTouchHost: edge-touch queries, the
@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
+import dev.local.sunwindowdemo.features.background.BackgroundHost;
 import dev.local.sunwindowdemo.features.edgetouch.EdgeTouchHost;
 import dev.local.sunwindowdemo.features.motion.MotionAccess;
 import dev.local.sunwindowdemo.features.shade.LandscapeShade;
@@ -39,6 +40,7 @@ final class ProductFeatures {
 
     static void installServer(XposedModule module, ClassLoader classLoader, Consumer<String> log) {
         MotionAccess.install(module, classLoader, log);
+        BackgroundHost.install(module, classLoader, log);
     }
 
     static void installSystemUi(XposedModule module, ClassLoader classLoader, Consumer<String> log) {

@@ -11,7 +11,7 @@ import dev.local.sunwindowdemo.navigation.Page
  * mapping the older names "GameApps" and "Tombstone" to their current pages.
  */
 class SettingsActivity : MainActivity() {
-    override fun getInitialPage(): Page {
+    override val initialPage: Page get() {
         // With no extra the Window page opens, and a name matching no entry (compared
         // case-sensitively with the enum names) falls back to Home.
         val requested = intent.getStringExtra("settingsPage") ?: return Page.Window
@@ -22,5 +22,5 @@ class SettingsActivity : MainActivity() {
         }
     }
 
-    override fun getInitialAppPackage(): String? = intent.getStringExtra("iconAppPackage")
+    override val initialAppPackage: String? get() = intent.getStringExtra("iconAppPackage")
 }

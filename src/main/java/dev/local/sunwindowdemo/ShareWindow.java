@@ -533,7 +533,7 @@ final class ShareWindow {
                                         chain.getArg(1),
                                         null,
                                         (ActivityOptions) chain.getArg(5),
-                                        (Integer) chain.getArg(startFlags)
+                                        realCaller.getInt(chain.getThisObject())
                                 ));
                                 return chain.proceed();
                             }

@@ -204,8 +204,8 @@ internal class WindowController(private val activity: Activity) {
         handler.postDelayed(missing, 2_000L)
     }
 
-    fun boolean_(key: String, value: Boolean) {
-        if (key == "enabled") setEnabled(value) else store.boolean_(key, value)
+    fun boolean(key: String, value: Boolean) {
+        if (key == "enabled") setEnabled(value) else store.boolean(key, value)
     }
 
     fun number(key: String, value: Int) = store.number(key, value)
@@ -252,7 +252,7 @@ internal class WindowController(private val activity: Activity) {
                 if (value) {
                     store.enable()
                 } else {
-                    store.boolean_("enabled", false)
+                    store.boolean("enabled", false)
                 }
             }
             handler.post {
@@ -443,3 +443,18 @@ internal class WindowController(private val activity: Activity) {
         store.preferences.unregisterOnSharedPreferenceChangeListener(change)
     }
 }
+
+/**
+ * The window backend as last reported by a result broadcast; the defaults stand until the first
+ * reply arrives.
+ */
+internal data class WindowRuntime(
+    val received: Boolean = false,
+    val compatible: Boolean = false,
+    val hostConnected: Boolean = false,
+    val state: String = "unknown",
+    val platformEnabled: Boolean = false,
+    val hasJournal: Boolean = false,
+    val status: String = "",
+    val lastTouch: String = "尚未收到角落触摸",
+)

@@ -847,7 +847,7 @@ final class WindowControls {
                 float small = GestureMath.clampScale(0, normalScale, appLandscape, false);
                 boolean close = nextScale <= small + 0.03f;
                 if (close && action == MotionEvent.ACTION_UP) {
-                    if (token != null) Wire.mini(c, token, right ? 0 : 1);
+                    if (token != null) Wire.mini(c, token, right ? 1 : -1);
                 } else if (token != null) {
                     Wire.resizeAt(c, "END_RESIZE", token, nextScale,
                             anchorX, anchorY, !right, false, 0);

@@ -615,7 +615,7 @@ final class Wire {
                 .setShareIdentityEnabled(true).toBundle());
     }
 
-    /** Minimises the window to the given dock side. */
+    /** Minimises the window to the given dock side: -1 left, 1 right, as WindowControl.Edge. */
     static void mini(Context context, String token, int edge) {
         // The dock side is passed as an int edge and is not checked here.
         Intent payload = new Intent(COMMAND).setPackage("android")

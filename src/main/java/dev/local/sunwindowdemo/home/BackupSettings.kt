@@ -165,7 +165,7 @@ internal fun BackupSettings() {
     GroupTitle("备份与恢复")
     SettingsGroup {
         SettingRow(
-            text = "导出备份",
+            title = "导出备份",
             onClick = if (busy || pending != null) null else {{
                 busy = true
                 message = ""
@@ -176,7 +176,7 @@ internal fun BackupSettings() {
             }}
         )
         SettingRow(
-            text = "恢复备份",
+            title = "恢复备份",
             onClick = if (busy || pending != null) null else {{
                 busy = true
                 message = ""

@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.CheckableDropdownMenuItem
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
@@ -71,7 +72,7 @@ internal fun HostRestartActions(systemUiOnly: Boolean = false) {
             Icon(Icons.Filled.Refresh, contentDescription = "重启")
         }
         SettingsMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
-            DropdownMenuItem(
+            CheckableDropdownMenuItem(
                 checked = restartLauncher,
                 onCheckedChange = { restartLauncher = it },
                 text = { Text("桌面") },
@@ -79,7 +80,7 @@ internal fun HostRestartActions(systemUiOnly: Boolean = false) {
                 leadingIcon = { Checkbox(checked = restartLauncher, onCheckedChange = null) },
                 colors = MenuDefaults.selectableItemColors(),
             )
-            DropdownMenuItem(
+            CheckableDropdownMenuItem(
                 checked = restartSystemUi,
                 onCheckedChange = { restartSystemUi = it },
                 text = { Text("SystemUI") },
@@ -104,7 +105,7 @@ internal fun HostRestartActions(systemUiOnly: Boolean = false) {
                     restart(scope, { running }, { running = it }, context, targets)
                 },
                 enabled = restartLauncher || restartSystemUi,
-                colors = MenuDefaults.selectableItemColors(),
+                colors = MenuDefaults.itemColors(),
                 shape = MenuDefaults.standaloneItemShape
             )
         }

@@ -12,7 +12,7 @@ import android.content.pm.ApplicationInfo
 import dev.local.sunwindowdemo.core.LauncherTargets
 import dev.local.sunwindowdemo.core.RootCommand
 
-internal suspend fun restartMessage(context: Context, kind: RestartKind): String = try {
+internal suspend fun restartMessage(context: Context, kind: RestartKind): String { return try {
     // This early return yields its own message and skips the final sent message.
     if (!RootCommand.requestRoot(context)) return "未获得 Root 权限"
     when (kind) {
@@ -47,4 +47,5 @@ internal suspend fun restartMessage(context: Context, kind: RestartKind): String
     } else {
         "${kind.label}失败：${error.message ?: "未知错误"}"
     }
+}
 }

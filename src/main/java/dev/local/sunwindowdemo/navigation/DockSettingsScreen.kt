@@ -46,24 +46,24 @@ fun DockSettingsScreen() {
         GroupTitle("外观")
         SettingsGroup {
             SliderRow("托盘高度", value = cfg.height, range = 16..50,
-                suffix = "%", onChange = { commit { c -> c.height = it } })
+                suffix = "%", onValueChange = { commit { c -> c.height = it } })
             SliderRow("圆角", value = cfg.radius, range = 0..80,
-                suffix = " dp", onChange = { commit { c -> c.radius = it } })
+                suffix = " dp", onValueChange = { commit { c -> c.radius = it } })
             SliderRow("不透明度", value = cfg.alpha, range = 0..80,
-                suffix = "%", onChange = { commit { c -> c.alpha = it } })
+                suffix = "%", onValueChange = { commit { c -> c.alpha = it } })
         }
 
         GroupTitle("效果")
         SettingsGroup {
             ToggleRow("高斯模糊（实时）", subtitle = "壁纸滚动时模糊实时跟随",
-                checked = cfg.blur, onToggle = { commit { c -> c.blur = it } })
+                checked = cfg.blur, onCheckedChange = { commit { c -> c.blur = it } })
             // 关闭模糊时可调范围收缩为 0..0
             SliderRow("模糊半径", value = cfg.blurRadius, range = 0..40,
                 suffix = " dp",
-                activeRange = if (cfg.blur) 0..40 else 0..0,
-                onChange = { commit { c -> c.blurRadius = it } })
+                allowedRange = if (cfg.blur) 0..40 else 0..0,
+                onValueChange = { commit { c -> c.blurRadius = it } })
             ToggleRow("液态玻璃", subtitle = "顶部高光 + 边缘描边",
-                checked = cfg.glass, onToggle = { commit { c -> c.glass = it } })
+                checked = cfg.glass, onCheckedChange = { commit { c -> c.glass = it } })
         }
 
         GroupTitle("颜色")

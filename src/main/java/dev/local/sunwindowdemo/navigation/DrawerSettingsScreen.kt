@@ -89,13 +89,13 @@ fun DrawerSettingsScreen() {
         SettingsGroup {
             ToggleRow(
                 title = "关闭抽屉模式",
-                on = enabled,
-                onChange = { on -> enabled = on; writeConf("enabled", on); context.toastRestart() }
+                checked = enabled,
+                onCheckedChange = { on -> enabled = on; writeConf("enabled", on); context.toastRestart() }
             )
             ToggleRow(
                 title = "长按编辑",
-                on = longEdit,
-                onChange = { on -> longEdit = on; writeConf("longedit", on); context.toastRestart() }
+                checked = longEdit,
+                onCheckedChange = { on -> longEdit = on; writeConf("longedit", on); context.toastRestart() }
             )
         }
     }

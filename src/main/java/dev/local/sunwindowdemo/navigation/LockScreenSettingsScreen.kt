@@ -96,7 +96,7 @@ fun LockScreenSettingsScreen() {
                 onCheckedChange = {
                     enabled = it
                     writeLockConf("enabled", it)
-                    toastRestart(ctx)
+                    ctx.toastRestart()
                 },
             )
             ToggleRow(
@@ -105,7 +105,7 @@ fun LockScreenSettingsScreen() {
                 onCheckedChange = {
                     longPress = it
                     writeLockConf("longPress", it)
-                    toastRestart(ctx)
+                    ctx.toastRestart()
                 },
                 enabled = enabled,
             )

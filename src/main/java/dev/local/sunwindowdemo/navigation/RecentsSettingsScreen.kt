@@ -105,23 +105,23 @@ fun RecentsSettingsScreen() {
         // ── 全部清除按钮 ──
         GroupTitle("全部清除按钮")
         SettingsGroup {
-            ToggleRow(label = "启用多任务", checked = cfg.value.enabled) { v ->
+            ToggleRow(title = "启用多任务", checked = cfg.value.enabled) { v ->
                 commit { it.enabled = v }
             }
-            ToggleRow(label = "保留系统清除按钮", checked = cfg.value.useNative) { v ->
+            ToggleRow(title = "保留系统清除按钮", checked = cfg.value.useNative) { v ->
                 commit { it.useNative = v }
             }
             ToggleRow(
-                label = "移到底部",
-                desc = "把卡片堆里的全部清除按钮固定到屏幕底部",
+                title = "移到底部",
+                subtitle = "把卡片堆里的全部清除按钮固定到屏幕底部",
                 checked = cfg.value.clearBottom,
             ) { v -> commit { it.clearBottom = v } }
             ToggleRow(
-                label = "常驻显示",
-                desc = "不用右划，按钮一直显示",
+                title = "常驻显示",
+                subtitle = "不用右划，按钮一直显示",
                 checked = cfg.value.alwaysShow,
             ) { v -> commit { it.alwaysShow = v } }
-            ToggleRow(label = "水平居中", checked = cfg.value.centerX) { v ->
+            ToggleRow(title = "水平居中", checked = cfg.value.centerX) { v ->
                 commit { it.centerX = v }
             }
         }
@@ -132,11 +132,11 @@ fun RecentsSettingsScreen() {
         SettingsGroup {
             // 置底时可在 40..220 调节；未置底时固定为 40
             SliderRow(
-                label = "距底部距离",
+                title = "距底部距离",
                 value = cfg.value.bottomMargin,
                 range = 40..220,
-                unit = " dp",
-                valueRange = if (cfg.value.clearBottom) 40..220 else 40..40,
+                suffix = " dp",
+                allowedRange = if (cfg.value.clearBottom) 40..220 else 40..40,
             ) { v -> commit { it.bottomMargin = v } }
         }
 
@@ -162,17 +162,17 @@ fun RecentsSettingsScreen() {
         GroupTitle("按钮大小")
         SettingsGroup {
             SliderRow(
-                label = "宽度",
-                desc = "0 = 按文字自适应",
+                title = "宽度",
+                subtitle = "0 = 按文字自适应",
                 value = cfg.value.buttonWidth,
                 range = 0..240,
-                unit = " dp",
+                suffix = " dp",
             ) { v -> commit { it.buttonWidth = v } }
             SliderRow(
-                label = "高度",
+                title = "高度",
                 value = cfg.value.buttonHeight,
                 range = 24..64,
-                unit = " dp",
+                suffix = " dp",
             ) { v -> commit { it.buttonHeight = v } }
         }
 
@@ -180,19 +180,19 @@ fun RecentsSettingsScreen() {
         GroupTitle("毛玻璃")
         SettingsGroup {
             ToggleRow(
-                label = "模糊背景",
-                desc = "按钮背后实时毛玻璃",
+                title = "模糊背景",
+                subtitle = "按钮背后实时毛玻璃",
                 checked = cfg.value.buttonBlur,
             ) { v -> commit { it.buttonBlur = v } }
             // Same pattern as the margin slider: when blur is off, valueRange shrinks to the
             // single value 4. The stored radius is still written back whenever the slider reports
             // a change.
             SliderRow(
-                label = "模糊半径",
+                title = "模糊半径",
                 value = cfg.value.buttonBlurRadius,
                 range = 4..40,
-                unit = " dp",
-                valueRange = if (cfg.value.buttonBlur) 4..40 else 4..4,
+                suffix = " dp",
+                allowedRange = if (cfg.value.buttonBlur) 4..40 else 4..4,
             ) { v -> commit { it.buttonBlurRadius = v } }
         }
     }

@@ -200,10 +200,11 @@ fun ComplementsTheme(
             // path is fixed, and only wallpaperRevision varies between wallpapers.
             WallpaperBackdrop(
                 enabled = wallpaperActive,
-                blurEnabled = wallpaperMode == 2,
-                wallpaperFile = File(context.filesDir, "custom_wallpaper.img"),
-                wallpaperRevision = wallpaperRevision,
-                darkTheme = dark,
+                useCustom = uiPreferences.hasCustomWallpaper,
+                customFile = File(context.filesDir, UiPreferences.CUSTOM_WALLPAPER_FILE),
+                revision = wallpaperRevision,
+                dark = dark,
+                blurRadius = if (wallpaperMode == 2) 24 else 0,
             )
             content()
         }

@@ -100,7 +100,7 @@ private fun BarrageSettings(onHistory: () -> Unit = {}) {
             range = 0..2,
             suffix = "",
             steps = 1,
-            formatter = { listOf("三条", "五条", "无限")[it] }
+            valueText = { listOf("三条", "五条", "无限")[it] }
         ) {
             // This reverses the mapping above, so index 2 stores 0. A stored count the mapping
             // doesn't know, such as 7, shows as index 0 and stays stored until the slider moves.
@@ -116,7 +116,7 @@ private fun BarrageSettings(onHistory: () -> Unit = {}) {
             value = config.getInt("speed", 100),
             range = 40..240,
             suffix = "x",
-            formatter = { f ->
+            valueText = { f ->
                 String.format(
                     Locale.ROOT,
                     if (f % 10 == 0) "%.1fx" else "%.2fx", f / 100.0

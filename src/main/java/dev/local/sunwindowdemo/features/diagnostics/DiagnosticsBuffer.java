@@ -10,7 +10,6 @@ package dev.local.sunwindowdemo.features.diagnostics;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 final class DiagnosticsBuffer {
     /**
@@ -29,7 +28,7 @@ final class DiagnosticsBuffer {
             "desktop_sleep_home", "desktop_sleep_sent", "desktop_sleep_failed", "sms_blocked",
             "call_blocked", "call_allowed", "contacts_unavailable");
     /**
-     * Rows per "events" call; a larger batch is refused outright rather than trimmed.
+     * Rows read per "events" call; rows past it are dropped.
      */
     static final int MAX_BATCH_EVENTS = 32;
     /**
@@ -37,10 +36,6 @@ final class DiagnosticsBuffer {
      * its own size limit.
      */
     static final int MAX_BYTES = 256 * 1024;
-    /**
-     * An optional exception column holds a class name such as java.lang.IllegalStateException.
-     */
-    private static final Pattern EXCEPTION = Pattern.compile("[a-zA-Z0-9_.$]{0,128}");
 
     private final StringBuilder rows = new StringBuilder();
     private boolean running;
@@ -87,21 +82,20 @@ final class DiagnosticsBuffer {
     }
 
     /**
-     * arg holds newline-separated rows of an event name, optionally followed by a tab and an
-     * exception class name. Each returned entry is source, event and exception (empty when
-     * absent). A null arg or more than MAX_BATCH_EVENTS rows throws IllegalArgumentException;
-     * unknown events and malformed rows are skipped.
+     * arg holds the rows Diagnostics.event queues, "<source>\t<event>" and a newline each. A row
+     * is kept only when its source is the caller's, as DiagnosticsProvider identified it, and its
+     * event is listed in EVENTS; each entry is source, event and an empty exception column. Only
+     * the first MAX_BATCH_EVENTS rows are read, and a null arg throws IllegalArgumentException.
      */
     static Iterable<String[]> batch(String source, String arg) {
         if (arg == null) throw new IllegalArgumentException("events");
         String[] lines = arg.split("\n", MAX_BATCH_EVENTS + 1);
-        if (lines.length > MAX_BATCH_EVENTS) throw new IllegalArgumentException("events");
-        List<String[]> events = new ArrayList<>(lines.length);
-        for (String line : lines) {
-            String[] columns = line.split("\t", 3);
-            String exception = columns.length > 1 ? columns[1] : "";
-            if (columns.length > 2 || !EVENTS.contains(columns[0]) || !EXCEPTION.matcher(exception).matches()) continue;
-            events.add(new String[] {source, columns[0], exception});
+        List<String[]> events = new ArrayList<>();
+        for (int i = 0; i < Math.min(lines.length, MAX_BATCH_EVENTS); i++) {
+            String[] columns = lines[i].split("\t", -1);
+            if (columns.length == 2 && columns[0].equals(source) && EVENTS.contains(columns[1])) {
+                events.add(new String[] {source, columns[1], ""});
+            }
         }
         return events;
     }

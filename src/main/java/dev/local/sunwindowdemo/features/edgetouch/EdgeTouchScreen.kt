@@ -132,7 +132,7 @@ fun EdgeTouchScreen(bottomInset: Dp = 0.dp) {
             // replaces it.
             SettingRow(
                 title = "检验原厂防误触",
-                value = when {
+                subtitle = when {
                     nativeBusy -> "正在处理…"
                     nativeMessage != null -> nativeMessage
                     nativeAvailable -> "已检验通过"
@@ -167,7 +167,7 @@ fun EdgeTouchScreen(bottomInset: Dp = 0.dp) {
             // enabled value is left unchanged.
             ToggleRow(
                 title = "开启边缘防误触",
-                summary = if (nativeManaged) "已暂停" else null,
+                subtitle = if (nativeManaged) "已暂停" else null,
                 checked = config.getBoolean("enabled"),
                 enabled = !nativeManaged,
                 onCheckedChange = { EdgeTouchStore.setBoolean(context, "enabled", it) },
@@ -306,5 +306,5 @@ private fun RegionPreview(config: Bundle) {
     }
     // The rectangles share the same pixel space as these window bounds, so both map to the preview
     // through one scale and origin.
-    PhonePreview(boundsWidth, boundsHeight, draw = draw)
+    PhonePreview(boundsWidth, boundsHeight, content = draw)
 }

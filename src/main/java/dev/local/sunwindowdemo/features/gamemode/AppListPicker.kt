@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
@@ -46,6 +47,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import dev.local.sunwindowdemo.AppCatalog
 import dev.local.sunwindowdemo.LaunchableApp
 import dev.local.sunwindowdemo.core.ui.GroupTitle
 import dev.local.sunwindowdemo.core.ui.Hint
@@ -59,6 +61,10 @@ import kotlinx.coroutines.withContext
 
 /** A-Z + `#`（`#` 放末尾，对应英文排序 `{` 的位置）。 */
 private val alphabet = ('A'..'Z').map { it.toString() } + "#"
+
+/** 包名→分节字母（AppCatalog 的拼音首字母分节，"#" 为其他）；较慢，在后台线程调用。 */
+private fun packageSections(apps: List<LaunchableApp>): Map<String, String> =
+    apps.associate { it.packageName to AppCatalog.sectionForLabel(it.label) }
 
 /** 索引竖条"此刻该不该可见"：拖动中常驻；滚动中且首个分节已滚到顶部（首个可见项不早于首个分节）才出现。 */
 fun indexRailVisible(firstVisibleItem: Int, firstSectionItem: Int?, scrolling: Boolean, railDragging: Boolean): Boolean =

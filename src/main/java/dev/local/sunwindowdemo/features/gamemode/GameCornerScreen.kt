@@ -184,7 +184,7 @@ private fun CornerPreview(width: Int, height: Int, percent: Float) {
             }
         }
     PhonePreview(
-        modelWidth = width, modelHeight = height,
+        width = width, height = height,
         modifier = modifier,
     ) { scale, origin ->
         val radius = GameCornerGeometry.radius(width, height, percent) * scale

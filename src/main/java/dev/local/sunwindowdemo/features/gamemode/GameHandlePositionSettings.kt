@@ -160,8 +160,8 @@ private fun HandlePreview(
     val currentFinished = rememberUpdatedState(onFinished)
     val outline = MaterialTheme.colorScheme.outline
     PhonePreview(
-        screenWidth = geometry.width,
-        screenHeight = geometry.height,
+        width = geometry.width,
+        height = geometry.height,
         modifier = Modifier
             .testTag("game-handle-position-preview")
             .semantics { contentDescription = "游戏条位置预览，拖动上下移动" }

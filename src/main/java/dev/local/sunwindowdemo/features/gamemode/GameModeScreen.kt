@@ -123,7 +123,7 @@ fun GameModeScreen(
         loaded = loaded,
         header = {
             SettingsGroup {
-                ToggleRow("启用游戏模式", selected = config.getBoolean("enabled"), onChange = { GameModeStore.enabled(context, it) })
+                ToggleRow("启用游戏模式", checked = config.getBoolean("enabled"), onCheckedChange = { GameModeStore.enabled(context, it) })
             }
             GroupTitle("游戏设置")
             SettingsGroup {
@@ -132,9 +132,9 @@ fun GameModeScreen(
                 SettingRow("小白条位置", "竖屏 · ${handleSide(config, false)} / 横屏 · ${handleSide(config, true)}", onHandle)
                 // Each split row writes its switch straight to its store and opens details through
                 // its own callback; the barrage row reads barrageConfig, not config.
-                SplitSwitchRow("快捷应用与功能", selected = config.getBoolean("panel"), onChange = { GameModeStore.panel(context, it) }, onDetail = onQuick, icon = { Glyph("settings") })
-                SplitSwitchRow("弹幕通知", selected = barrageConfig.getBoolean("enabled"), onChange = { BarrageStore.enabled(context, it) }, onDetail = onBarrage, icon = { Glyph("chat") })
-                SplitSwitchRow("角落防误触", selected = config.getBoolean("corner_rejection"), onChange = { GameModeStore.cornerRejection(context, it) }, onDetail = onCorner, icon = { Glyph("spark") })
+                SplitSwitchRow("快捷应用与功能", checked = config.getBoolean("panel"), onCheckedChange = { GameModeStore.panel(context, it) }, onClick = onQuick, leading = { Glyph("settings") })
+                SplitSwitchRow("弹幕通知", checked = barrageConfig.getBoolean("enabled"), onCheckedChange = { BarrageStore.enabled(context, it) }, onClick = onBarrage, leading = { Glyph("chat") })
+                SplitSwitchRow("角落防误触", checked = config.getBoolean("corner_rejection"), onCheckedChange = { GameModeStore.cornerRejection(context, it) }, onClick = onCorner, leading = { Glyph("spark") })
             }
         }
     ) { app -> AppChoice(app, chosen.contains(app.packageName), { GameModeStore.select(context, app.packageName, it) }, enabled = chosen.contains(app.packageName) || chosen.size < 512) }

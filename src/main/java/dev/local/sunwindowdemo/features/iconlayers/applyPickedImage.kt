@@ -18,7 +18,7 @@ import dev.local.sunwindowdemo.LaunchableApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun applyPickedImage(
+internal suspend fun applyPickedImage(
     context: Context,
     app: LaunchableApp,
     saved: IconPolicy,
@@ -28,7 +28,7 @@ private suspend fun applyPickedImage(
     error: MutableState<String>,
     importing: MutableState<Boolean>,
 ) {
-    importing.setValue(true)
+    importing.value = true
     try {
         // The layer is read once so the stored and in-memory updates target the same layer, even
         // if field changes during the IO work.
@@ -92,14 +92,14 @@ private suspend fun applyPickedImage(
 
             else -> Unit
         }
-        error.setValue("")
+        error.value = ""
         // Bumping the revision, for example from 3 to 4, tells observers to reload the icon.
         revision.intValue = revision.intValue + 1
     } catch (failure: Exception) {
         // A fixed fallback message is shown when the exception carries none.
-        error.setValue(failure.message ?: "导入图片失败")
+        error.value = failure.message ?: "导入图片失败"
     } finally {
         // Clears the busy flag on both success and failure.
-        importing.setValue(false)
+        importing.value = false
     }
 }

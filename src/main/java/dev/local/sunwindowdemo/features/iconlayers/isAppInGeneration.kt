@@ -7,7 +7,7 @@ import android.content.Context
 
 import dev.local.sunwindowdemo.LaunchableApp
 
-private suspend fun isAppInGeneration(
+internal suspend fun isAppInGeneration(
     context: Context,
     generation: String,
     app: LaunchableApp,

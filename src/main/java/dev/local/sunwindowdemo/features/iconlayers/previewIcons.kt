@@ -17,13 +17,13 @@ import androidx.compose.ui.graphics.asImageBitmap
 
 import dev.local.sunwindowdemo.LaunchableApp
 
-private suspend fun previewIcons(
+internal suspend fun previewIcons(
     context: Context,
     app: LaunchableApp,
     entry: State<IconAssets.Entry?>,
     activeColor: Int,
 ): List<ImageBitmap?> {
-    val assets = entry.getValue()
+    val assets = entry.value
     // The main icon comes from the imported layers only when colors changed and are not native.
     // For example, a null entry or native colors fall back to the installed app icon.
     val main = assets

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 
 import dev.local.sunwindowdemo.LaunchableApp
 
-private suspend fun resolveEntry(
+internal suspend fun resolveEntry(
     context: Context,
     app: LaunchableApp,
     saved: IconPolicy,

@@ -73,7 +73,7 @@ internal fun OutdoorRefreshOptions() {
         // only the row handles taps.
         OutdoorRefreshSettings.Trigger.entries.forEach { trigger ->
             SettingRow(
-                label = when (trigger) {
+                title = when (trigger) {
                     OutdoorRefreshSettings.Trigger.MANUAL -> "手动触发"
                     OutdoorRefreshSettings.Trigger.BRIGHTNESS ->
                         "按亮度百分比触发"
@@ -105,10 +105,10 @@ internal fun OutdoorRefreshOptions() {
             OutdoorRefreshSettings.Trigger.MANUAL -> Unit
             OutdoorRefreshSettings.Trigger.BRIGHTNESS ->
                 SliderRow(
-                    label = "屏幕亮度阈值",
+                    title = "屏幕亮度阈值",
                     value = options.value.brightness,
                     range = 1..100,
-                    unit = "%",
+                    suffix = "%",
                     onValueChange = {
                         OutdoorRefreshSettings.save(
                             context,
@@ -124,10 +124,10 @@ internal fun OutdoorRefreshOptions() {
             // The slider moves in steps of 100 lx.
             OutdoorRefreshSettings.Trigger.LIGHT ->
                 SliderRow(
-                    label = "环境光照度阈值",
+                    title = "环境光照度阈值",
                     value = options.value.light / 100,
                     range = 1..300,
-                    unit = " lx",
+                    suffix = " lx",
                     valueText = { "${it * 100} lx" },
                     onValueChange = {
                         OutdoorRefreshSettings.save(

@@ -58,7 +58,7 @@ fun QsSliderSettings() {
     SettingsGroup {
         // Range 0..2 with step 1; the formatter shows the brightnessModes label at the value's
         // index, so 2 shows the third label.
-        SliderRow("亮度条显示", null, brightnessMode, 0..2, "", 1, { brightnessModes[it] }) {
+        SliderRow("亮度条显示", brightnessMode, 0..2, steps = 1, valueText = { brightnessModes[it] }) {
             QsSliderPreferences.set(context, QsSliderPreferences.Option.BRIGHTNESS_VISIBILITY, it)
         }
         // Enabled only when brightness mode is 1.
@@ -92,7 +92,7 @@ fun QsSliderSettings() {
             ) {}
         })
         // Range 1..100 with a percent suffix and no label formatter.
-        SliderRow("取消静音后的音量", null, values.getValue(QsSliderPreferences.Option.VOLUME_UNMUTE), 1..100, "%") {
+        SliderRow("取消静音后的音量", values.getValue(QsSliderPreferences.Option.VOLUME_UNMUTE), 1..100, suffix = "%") {
             QsSliderPreferences.set(context, QsSliderPreferences.Option.VOLUME_UNMUTE, it)
         }
     }

@@ -187,7 +187,7 @@ fun ShadeScreen(
                             "默认不透明度",
                             navbarOpacity.active(),
                             0..100,
-                            valueSuffix = "%",
+                            suffix = "%",
                             allowedRange = navbarOpacity.idle()..100,
                             invalidValueHint = { Toast.makeText(context, "默认不透明度不能低于闲置不透明度", Toast.LENGTH_SHORT).show() },
                         ) { NavbarStore.setActiveOpacity(context, it) }
@@ -195,7 +195,7 @@ fun ShadeScreen(
                             "闲置不透明度",
                             navbarOpacity.idle(),
                             0..100,
-                            valueSuffix = "%",
+                            suffix = "%",
                             allowedRange = 0..navbarOpacity.active(),
                             invalidValueHint = { Toast.makeText(context, "闲置不透明度不能高于默认不透明度", Toast.LENGTH_SHORT).show() },
                         ) { NavbarStore.setIdleOpacity(context, it) }
@@ -206,8 +206,8 @@ fun ShadeScreen(
                         })
                         // The displayed width depends on the landscape flag, but the write passes
                         // only the new value to NavbarStore.
-                        SliderRow("小白条宽度", navbarSize.widthPercent(landscape), 10..75, valueSuffix = "%") { NavbarStore.setHandleWidth(context, it) }
-                        SliderRow("小白条高度", navbarSize.heightDp(), 0..6, valueSuffix = " dp", valueStep = 5) { NavbarStore.setHandleHeight(context, it) }
+                        SliderRow("小白条宽度", navbarSize.widthPercent(landscape), 10..75, suffix = "%") { NavbarStore.setHandleWidth(context, it) }
+                        SliderRow("小白条高度", navbarSize.heightDp(), 0..6, suffix = " dp", steps = 5) { NavbarStore.setHandleHeight(context, it) }
                     }
                 }
             }
@@ -229,7 +229,7 @@ fun ShadeScreen(
                     // The size slider (50..200 percent) is offered only while neither the
                     // fingerprint background nor the foreground icon is hidden.
                     if (!hideUdfpsBackground && !hideUdfpsForeground) {
-                        SliderRow("指纹背景大小", udfpsSize, 50..200, valueSuffix = "%") {
+                        SliderRow("指纹背景大小", udfpsSize, 50..200, suffix = "%") {
                             ShadeStore.setUdfpsSize(context, it)
                         }
                     }
@@ -269,14 +269,14 @@ fun ShadeScreen(
                 }
                 // Both icon scale sliders share the 80..120 percent range. The boolean argument to
                 // iconScale and setIconScale selects notification (true) or system (false) icons.
-                SliderRow("通知图标大小", notificationIconScale, 80..120, valueSuffix = "%") {
+                SliderRow("通知图标大小", notificationIconScale, 80..120, suffix = "%") {
                     ShadeStore.setIconScale(context, true, it)
                 }
-                SliderRow("系统状态图标大小", systemIconScale, 80..120, valueSuffix = "%") {
+                SliderRow("系统状态图标大小", systemIconScale, 80..120, suffix = "%") {
                     ShadeStore.setIconScale(context, false, it)
                 }
                 // Vertical offset in dp, symmetric around zero from -32 to 32.
-                SliderRow("图标垂直位置", offset, -32..32, valueSuffix = " dp") { ShadeStore.setOffset(context, it) }
+                SliderRow("图标垂直位置", offset, -32..32, suffix = " dp") { ShadeStore.setOffset(context, it) }
             }
 
             GroupTitle("控制中心")

@@ -213,7 +213,7 @@ fun SmsBlockingScreen(
                     records.forEach { record ->
                         SettingRow(
                             title = record.sender(),
-                            detail = record.summary(),
+                            subtitle = record.summary(),
                             onClick = { selectedRecord = record },
                         )
                     }
@@ -292,7 +292,7 @@ fun SmsBlockingScreen(
                 SettingsGroup {
                     SettingRow(
                         title = sim?.name ?: "SIM ${slot + 1}",
-                        detail = when {
+                        subtitle = when {
                             !permission -> "等待电话权限"
                             sim == null -> "此卡槽暂无已启用的 SIM 卡"
                             else -> "已识别 · 卡槽 ${slot + 1}"
@@ -395,7 +395,7 @@ fun SmsBlockingScreen(
                         // always reflects SIM 1's current settings.
                         SettingRow(
                             title = "当前生效设置",
-                            detail = if (config.getBoolean("sim1_reject_all")) {
+                            subtitle = if (config.getBoolean("sim1_reject_all")) {
                                 "跟随 SIM 1：拦截该卡全部短信"
                             } else {
                                 "跟随 SIM 1：${(config.getStringArray("sim1_patterns") ?: emptyArray()).size} 条号码规则、${(config.getStringArray("sim1_keywords") ?: emptyArray()).size} 条关键词；陌生拦截${if (config.getBoolean("sim1_reject_strangers")) "开" else "关"}；验证码放行${if (config.getBoolean("sim1_allow_verification")) "开" else "关"}"
@@ -408,7 +408,7 @@ fun SmsBlockingScreen(
             SettingsGroup {
                 SettingRow(
                     title = "拦截记录",
-                    detail = "${records.size} 条",
+                    subtitle = "${records.size} 条",
                     onClick = onRecords,
                 )
             }

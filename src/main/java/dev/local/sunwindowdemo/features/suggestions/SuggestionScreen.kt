@@ -73,7 +73,7 @@ private enum class SuggestionSheet { Button, Bluetooth, Otp, HeadsetVolume }
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SuggestionScreen(controller: WindowController, onSupportedApps: () -> Unit) {
+internal fun SuggestionScreen(controller: WindowController, onSupportedApps: () -> Unit) {
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Snapshot of stored settings; the row callbacks below never assign it, so it changes only

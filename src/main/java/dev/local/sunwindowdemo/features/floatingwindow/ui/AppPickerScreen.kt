@@ -28,7 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-fun AppPickerScreen(
+internal fun AppPickerScreen(
     controller: WindowController,
     bottomInset: Dp = 0.dp,
     windowExclusions: Boolean = false,
@@ -93,7 +93,7 @@ fun AppPickerScreen(
 
     AppListPicker(
         apps = appCatalog,
-        summary = "已选择 ${selectedPackages.size} 个应用",
+        title = "已选择 ${selectedPackages.size} 个应用",
         bottomInset = bottomInset,
         modifier = Modifier.widthIn(max = 680.dp),
         loaded = controller.catalogLoaded &&

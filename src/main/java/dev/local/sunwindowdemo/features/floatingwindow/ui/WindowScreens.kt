@@ -90,16 +90,16 @@ fun WindowScreen(
 fun GestureScreen(p: WindowPreferences, boolean: (String, Boolean) -> Unit, number: (String, Int) -> Unit) {
     GroupTitle("触发与选中")
     SettingsGroup {
-        SliderRow("角落热区边长", value = p.heat, range = 36..72, unit = " dp") { number("heat", it) }
-        SliderRow("触发滑动距离", value = p.distance, range = 24..100, unit = " dp") { number("distance", it) }
-        SliderRow("滑动选中距离", value = p.selectionDistance, range = 50..100, unit = "%") { number("selectionDistance", it) }
+        SliderRow("角落热区边长", value = p.heat, range = 36..72, suffix = " dp") { number("heat", it) }
+        SliderRow("触发滑动距离", value = p.distance, range = 24..100, suffix = " dp") { number("distance", it) }
+        SliderRow("滑动选中距离", value = p.selectionDistance, range = 50..100, suffix = "%") { number("selectionDistance", it) }
     }
     GroupTitle("菜单外观")
     SettingsGroup {
         ToggleRow("菜单背景模糊", checked = p.menuBlur) { boolean("menuBlur", it) }
-        SliderRow("扇区快捷项数量", value = p.fanCount, range = 1..5, unit = " 个") { number("fanCount", it) }
-        SliderRow("扇形半径", value = p.radius, range = 120..260, unit = " dp") { number("radius", it) }
-        SliderRow("图标直径", value = p.icon, range = 32..56, unit = " dp") { number("icon", it) }
+        SliderRow("扇区快捷项数量", value = p.fanCount, range = 1..5, suffix = " 个") { number("fanCount", it) }
+        SliderRow("扇形半径", value = p.radius, range = 120..260, suffix = " dp") { number("radius", it) }
+        SliderRow("图标直径", value = p.icon, range = 32..56, suffix = " dp") { number("icon", it) }
     }
 }
 
@@ -135,8 +135,8 @@ fun PreventionScreen(p: WindowPreferences, boolean: (String, Boolean) -> Unit, b
         ToggleRow("横屏时禁用", checked = p.landscapeOff) { boolean("landscape", it) }
         ToggleRow("键盘弹出时禁用", checked = p.keyboardOff) { boolean("keyboard", it) }
         // The subtitle shows the size of `p.blocked`, for example 0 when no app is selected.
-        SettingRow("指定应用内禁用", supporting = "已选择 ${p.blocked.size} 个应用", onClick = blocked)
-        if (windowExclusions != null) { SettingRow("不以小窗打开的应用", supporting = "已选择 ${p.windowExcludedPackages.size} 个应用", onClick = windowExclusions) }
+        SettingRow("指定应用内禁用", subtitle = "已选择 ${p.blocked.size} 个应用", onClick = blocked)
+        if (windowExclusions != null) { SettingRow("不以小窗打开的应用", subtitle = "已选择 ${p.windowExcludedPackages.size} 个应用", onClick = windowExclusions) }
     }
 }
 
@@ -145,7 +145,7 @@ fun PreventionScreen(p: WindowPreferences, boolean: (String, Boolean) -> Unit, b
  * directly and binds rows to controller methods.
  */
 @Composable
-fun DiagnosticsScreen(controller: WindowController) {
+internal fun DiagnosticsScreen(controller: WindowController) {
     val runtime = controller.runtime
     SettingsGroup {
         ToggleRow("显示小窗触发热区", checked = controller.preferences.showHeat) { controller.boolean("showHeat", it) }
@@ -154,17 +154,17 @@ fun DiagnosticsScreen(controller: WindowController) {
     SettingsGroup {
         // The order of the `when` cases matters. No connection yet is reported before any version
         // check, so the compatibility flag is only looked at once `received` is true.
-        SettingRow("系统后端", supporting = when {
+        SettingRow("系统后端", subtitle = when {
             !runtime.received -> "尚未连接"
             !runtime.compatible -> "版本不一致，需要重启"
             else -> "已连接 · 协议 16"
         })
-        SettingRow("SystemUI 宿主", supporting = if (runtime.hostConnected) "已连接" else "未连接")
-        SettingRow("重新检查", onClick = controller::refresh)
+        SettingRow("SystemUI 宿主", subtitle = if (runtime.hostConnected) "已连接" else "未连接")
+        SettingRow("重新检查", onClick = controller::check)
     }
     GroupTitle("测试与恢复")
     SettingsGroup {
-        SettingRow("触摸与键盘诊断", onClick = controller::diagnose)
+        SettingRow("触摸与键盘诊断", onClick = controller::diagnostic)
         SettingRow("恢复原窗口", onClick = controller::restore)
         SettingRow("打开待恢复任务", onClick = controller::reopen)
     }
@@ -174,7 +174,7 @@ fun DiagnosticsScreen(controller: WindowController) {
     Surface(shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surfaceBright) {
         SelectionContainer {
             Text(
-                "${runtime.report}\n\n入口状态：${runtime.lastTouch}",
+                "${runtime.status}\n\n入口状态：${runtime.lastTouch}",
                 modifier = Modifier.fillMaxWidth().padding(20.dp),
                 style = MaterialTheme.typography.bodySmall
             )
