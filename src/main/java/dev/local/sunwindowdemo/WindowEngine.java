@@ -123,7 +123,8 @@ final class WindowEngine {
     private int managerUid = -1, systemUiUid = -1;
     private IBinder frameChannel, hostLease;
     private Set<String> excluded = Set.of();
-    private boolean hideRecents, hostReady, endOnClose, keepEdgeAwake, autoMinimizeOnOpen = true, otpRunning;
+    private boolean hideRecents, hostReady, endOnClose, keepEdgeAwake, landscapeShareWindow, autoMinimizeOnOpen = true,
+            otpRunning;
     private int windowDim = 20;
     private String lastTouch;
 
@@ -431,6 +432,7 @@ final class WindowEngine {
         lastTouch = request.getStringExtra("lastTouch");
         endOnClose = request.getBooleanExtra("endOnClose", false);
         keepEdgeAwake = request.getBooleanExtra("keepEdgeAwake", false);
+        landscapeShareWindow = request.getBooleanExtra("landscapeShareWindow", false);
         autoMinimizeOnOpen = request.getBooleanExtra("autoMinimizeOnOpen", true);
         windowDim = request.getIntExtra("windowDim", windowDim);
         cornerBars.update(request.getIntExtra("cornerBarWidth", 0), request.getIntExtra("cornerBarHeight", 0),
@@ -712,10 +714,10 @@ final class WindowEngine {
                 boolean end = "END_RESIZE".equals(op);
                 boolean landscapeDisplay = width > display().height();
                 WindowControl.Resize resize = request.getBooleanExtra("directScale", false)
-                        ? WindowControl.resizeAt(s.normal, value, s.defaultScale, landscapeDisplay, false, null,
+                        ? WindowControl.resizeAt(s.normal, value, s.defaultScale, s.landscape, false, null,
                         request.getFloatExtra("anchorX", Float.NaN), request.getFloatExtra("anchorY", Float.NaN),
                         request.getBooleanExtra("anchorRight", false), request.getBooleanExtra("anchorBottom", false), end)
-                        : WindowControl.resize(s.normal, value, s.defaultScale, landscapeDisplay, false, null);
+                        : WindowControl.resize(s.normal, value, s.defaultScale, s.landscape, false, null);
                 s.resizing = !end;
                 s.placement = resize.placement();
                 if (end) s.normal = new Geometry.Placement(s.normal.width(), s.normal.height(),
@@ -751,13 +753,21 @@ final class WindowEngine {
         s.decoration.dimAmount(windowDim);
         if (cover) s.cover = new Cover(new TaskVisibilityGuard(a, task));
         else s.startMask = new TaskVisibilityGuard(a, task);
-        a.call(task, "setWindowingMode", new Class<?>[] {int.class}, 5);
-        a.call(task, "setBounds", new Class<?>[] {Rect.class}, windowBounds(s.normal));
-        a.call(task, "setForceTranslucent", new Class<?>[] {boolean.class}, true);
-        a.call(task, "setAlwaysOnTop", new Class<?>[] {boolean.class}, true);
-        s.alwaysOnTop = true;
-        a.call(task, "moveToFront", new Class<?>[] {String.class}, "sunwindow-open");
-        admit(s);
+        try {
+            a.call(task, "setWindowingMode", new Class<?>[] {int.class}, 5);
+            a.call(task, "setBounds", new Class<?>[] {Rect.class}, windowBounds(s.normal));
+            a.call(task, "setForceTranslucent", new Class<?>[] {boolean.class}, true);
+            a.call(task, "setAlwaysOnTop", new Class<?>[] {boolean.class}, true);
+            s.alwaysOnTop = true;
+            a.call(task, "moveToFront", new Class<?>[] {String.class}, "sunwindow-open");
+            admit(s);
+        } catch (Exception failure) {
+            // A task left half configured is kept for the recovery policy, which RESTORE runs.
+            sessions.remove(s);
+            if (active == s) active = null;
+            recovery.add(s);
+            throw failure;
+        }
         if (hideRecents) {
             history.windowed(new WindowHistory.Entry(s.taskId, s.userId, s.pkg, s.component, s.baseId));
             historyPending = true;
@@ -1073,6 +1083,7 @@ final class WindowEngine {
                 .putExtra("protocol", Wire.PROTOCOL).putExtra("sequence", ++sequence)
                 .putExtra("state", state()).putExtra("event", event)
                 .putExtra("normalOccupied", active != null && "normal".equals(active.frame))
+                .putExtra("blockUpNavigation", active != null && "normal".equals(active.frame) && active.presented)
                 .putExtra("waitingOpen", launch != null);
         if (launch != null) frame.putExtra("waitingToken", launch.state.hint)
                 .putExtra("waitingPackage", launch.state.expectedPackage);
@@ -1921,11 +1932,16 @@ final class WindowEngine {
         return new ShareLaunch(r, s.task, ShareWindow.installerOptions(options), s, (String) a.field(r, "packageName"), true);
     }
 
-    /** A share chooser started from a window opens as a window of its own. */
+    /**
+     * A share chooser started from a window opens as a window of its own; on a landscape display
+     * only when landscapeShareWindow is set.
+     */
     ShareLaunch prepareShare(Object r, Object source, ActivityOptions options, int startFlags) throws Exception {
         Session s = session(taskOf(source));
         Intent intent = (Intent) a.field(r, "intent");
-        if (s == null || !ShareWindow.shareChooserIntent(intent) || ShareWindow.explicitTask(options)) return null;
+        Rect display = s == null ? null : display();
+        if (s == null || !ShareWindow.shareChooserIntent(intent) || ShareWindow.explicitTask(options)
+                || display.width() > display.height() && !landscapeShareWindow) return null;
         return new ShareLaunch(r, s.task, ShareWindow.launchOptions(options, windowBounds(s.normal)), s,
                 (String) a.field(r, "packageName"), false);
     }

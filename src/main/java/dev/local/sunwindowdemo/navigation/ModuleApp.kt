@@ -32,6 +32,15 @@ import dev.local.sunwindowdemo.core.ui.AppQueryField
 import dev.local.sunwindowdemo.core.ui.LocalAppQuery
 import dev.local.sunwindowdemo.core.ui.SettingsPage
 import dev.local.sunwindowdemo.core.ui.UiPreferences
+import dev.local.sunwindowdemo.features.background.BackgroundAdvancedScreen
+import dev.local.sunwindowdemo.features.background.BackgroundAppScreen
+import dev.local.sunwindowdemo.features.background.BackgroundScreen
+import dev.local.sunwindowdemo.features.background.BackgroundWakeLocksScreen
+import dev.local.sunwindowdemo.features.iconlayers.IconAppScreen
+import dev.local.sunwindowdemo.features.iconlayers.IconDiagnosticsScreen
+import dev.local.sunwindowdemo.features.iconlayers.IconLayersScreen
+import dev.local.sunwindowdemo.features.shade.ShadeScreen
+import dev.local.sunwindowdemo.features.shade.ShadeSection
 import dev.local.sunwindowdemo.home.AboutScreen
 import dev.local.sunwindowdemo.home.HomeScreen
 import dev.local.sunwindowdemo.home.LicensesScreen
@@ -108,8 +117,18 @@ internal fun ModuleApp(
                             )
                         }
                         Page.Licenses -> ScrollPage(bottomInset) { LicensesScreen() }
+                        Page.IconLayers -> ScrollPage(bottomInset) { IconLayersScreen(onSelectApp) { onOpenPage(Page.IconDiagnostics) } }
+                        Page.IconApp -> ScrollPage(bottomInset) { IconAppScreen(initialAppPackage) }
+                        Page.IconDiagnostics -> ScrollPage(bottomInset) { IconDiagnosticsScreen() }
                         Page.Logs -> ScrollPage(bottomInset) { dev.local.sunwindowdemo.features.diagnostics.DiagnosticsScreen() }
                         Page.Tools -> ScrollPage(bottomInset) { ToolsScreen({ onOpenPage(Page.Diagnostics) }, { onOpenPage(Page.IconDiagnostics) }, { onOpenPage(Page.Logs) }) }
+                        // ShadeScreen scrolls and pads itself, so it is not wrapped in ScrollPage.
+                        Page.Shade -> ShadeScreen(bottomInset)
+                        Page.SystemControls -> ShadeScreen(bottomInset, section = ShadeSection.Controls)
+                        Page.Background -> ScrollPage(bottomInset) { BackgroundScreen(onSelectBackgroundApp) { onOpenPage(Page.BackgroundWakeLocks) } }
+                        Page.BackgroundApp -> ScrollPage(bottomInset) { initialAppPackage?.let { BackgroundAppScreen(it, onSelectBackgroundAdvancedApp) } }
+                        Page.BackgroundAdvanced -> ScrollPage(bottomInset) { initialAppPackage?.let { BackgroundAdvancedScreen(it) } }
+                        Page.BackgroundWakeLocks -> ScrollPage(bottomInset) { BackgroundWakeLocksScreen() }
                         // One line per page whose screen compiles; a page without one shows only
                         // its title bar.
                         else -> Unit
