@@ -1,8 +1,9 @@
 /*
  * Joins the optional feature installers to the module entry points that call them: installServer
- * (SunWindowModule) installs motion access and background management; installSystemUi and connectSystemUi (BackBridge)
- * install and connect the shade and status-bar features. installNotifications, installLauncher
- * and connectLauncher join nothing yet. createInput returns null. hostExtras returns a new
+ * (SunWindowModule) installs motion access and background management; installSystemUi and
+ * connectSystemUi (BackBridge) install and connect the shade and status-bar features.
+ * installNotifications, installLauncher and connectLauncher join nothing yet. createInput returns
+ * null. hostExtras returns a new
  * WindowHostExtras on each call, which owns its own EdgeTouchHost: edge-touch queries, the
  * environment and protected rects go to that host, close closes it, and the other callbacks do
  * nothing and report false.
