@@ -13,11 +13,13 @@ import android.view.HapticFeedbackConstants
 import android.view.View
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -25,6 +27,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
@@ -32,12 +35,14 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.layout.ContentScale
@@ -73,7 +78,7 @@ internal fun GameQuickContent(
     media: GameMediaState,
     entries: List<GameQuickItem>,
     quick: (String) -> Unit,
-    states: Map<String, Boolean> = emptyMap()
+    states: Map<String, Boolean?> = emptyMap()
 ) {
     val colors = MaterialTheme.colorScheme
     // Worked out once per composition and reused for all four section surfaces so they always
@@ -112,7 +117,7 @@ internal fun GameQuickContent(
                         .semantics { contentDescription = "屏幕亮度" },
                     enabled = sliders.brightnessEnabled,
                     valueRange = 0f..1000f,
-                    onValueChangeFinished = remember(sliders) { sliders::brightnessCommitted }
+                    onValueChangeFinished = remember(sliders) { sliders::endBrightness }
                 )
             }
         }
@@ -129,7 +134,7 @@ internal fun GameQuickContent(
                     )
                 }
                 // Works the same way as the brightness slider: beginVolume then setVolumeProgress
-                // on each change, and volumeCommitted when the drag finishes.
+                // on each change, and endVolume when the drag finishes.
                 Slider(
                     value = sliders.volume,
                     onValueChange = remember(sliders) {
@@ -142,7 +147,7 @@ internal fun GameQuickContent(
                         .semantics { contentDescription = "媒体音量" },
                     enabled = sliders.volumeEnabled,
                     valueRange = sliders.volumeMin..maxOf(sliders.volumeMin + 1f, sliders.volumeMax),
-                    onValueChangeFinished = remember(sliders) { sliders::volumeCommitted }
+                    onValueChangeFinished = remember(sliders) { sliders::endVolume }
                 )
             }
         }
@@ -223,5 +228,35 @@ internal fun GameQuickContent(
                 itemsIndexed(rows) { _, row -> quickRow(row, states, colors, quick) }
             }
         }
+    }
+}
+
+/**
+ * Draws one row of up to four quick entries in equal cells; a short row is padded with empty
+ * cells so the columns line up. An entry whose state is true is drawn in the primary colours,
+ * while false, unknown (null) or an id with no state uses the plain container colours. A tap
+ * calls quick with the entry's id.
+ */
+@Composable
+internal fun quickRow(row: List<GameQuickItem>, states: Map<String, Boolean?>, colors: ColorScheme, quick: (String) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        row.forEach { item ->
+            val on = states[item.id] == true
+            Column(
+                Modifier.weight(1f).clip(RoundedCornerShape(16.dp)).clickable { quick(item.id) }.padding(4.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                Box(
+                    Modifier.size(48.dp).clip(CircleShape).background(if (on) colors.primary else colors.surfaceContainerHighest),
+                    contentAlignment = Alignment.Center
+                ) {
+                    item.icon?.let {
+                        Image(it, null, Modifier.size(24.dp), colorFilter = ColorFilter.tint(if (on) colors.onPrimary else colors.onSurface))
+                    }
+                }
+                Text(item.label, color = colors.onSurface, style = MaterialTheme.typography.labelSmall, maxLines = 1)
+            }
+        }
+        repeat(4 - row.size) { Spacer(Modifier.weight(1f)) }
     }
 }

@@ -101,7 +101,7 @@ internal class GameQuickView(
                                 entries,
                                 { id ->
                                     if (!suspended && isShown) {
-                                        this@GameQuickView.gameQuickFeedback()
+                                        gameQuickFeedback(this@GameQuickView)
                                         action(id)
                                         quickState.refresh()
                                     }

@@ -1,7 +1,7 @@
 /*
  * Joins the optional feature installers to the module entry points that call them: installServer
- * (SunWindowModule) installs motion access and background management; installSystemUi and
- * connectSystemUi (BackBridge) install and connect the shade and status-bar features.
+ * (SunWindowModule) installs motion access, background management and the edge input filter;
+ * installSystemUi and connectSystemUi (BackBridge) install and connect the shade and status-bar features.
  * installNotifications, installLauncher and connectLauncher join nothing yet. createInput returns
  * null. hostExtras returns a new
  * WindowHostExtras on each call, which owns its own EdgeTouchHost: edge-touch queries, the
@@ -18,6 +18,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import dev.local.sunwindowdemo.features.background.BackgroundHost;
+import dev.local.sunwindowdemo.features.edgetouch.EdgeInputFilter;
 import dev.local.sunwindowdemo.features.edgetouch.EdgeTouchHost;
 import dev.local.sunwindowdemo.features.motion.MotionAccess;
 import dev.local.sunwindowdemo.features.shade.LandscapeShade;
@@ -42,6 +43,7 @@ final class ProductFeatures {
     static void installServer(XposedModule module, ClassLoader classLoader, Consumer<String> log) {
         MotionAccess.install(module, classLoader, log);
         BackgroundHost.install(module, classLoader, log);
+        EdgeInputFilter.install(module, classLoader, log);
     }
 
     static void installSystemUi(XposedModule module, ClassLoader classLoader, Consumer<String> log) {

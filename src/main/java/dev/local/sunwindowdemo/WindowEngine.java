@@ -51,7 +51,6 @@ import dev.local.sunwindowdemo.core.ModuleIdentity;
 import io.github.libxposed.api.XposedModule;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -786,7 +785,7 @@ final class WindowEngine {
         s.placement = start == null ? MotionStyle.visibility(target, 0f).placement()
                 : new Geometry.Placement(target.width(), target.height(), start.width() / target.width(),
                 start.left, start.top);
-        animate(s, target, 1f, () -> { s.entering = false; s.presented = true; });
+        animate(s, target, 1f, () -> { s.entering = false; s.presented = true; trace.stop(); });
         resume();
         publish("ACTIVE", null, null);
         log.accept("WINDOW_ACTIVE task=" + s.taskId + " package=" + s.pkg + " form=" + s.frame);
@@ -1075,8 +1074,8 @@ final class WindowEngine {
     }
 
     /**
-     * The frame every reply carries: backend state, the active window's geometry and controls
-     * state, the pinned window as pinnedFrame, the open wait and the foreground facts.
+     * The frame every reply carries: backend state and status report, the active window's geometry
+     * and controls state, the pinned window as pinnedFrame, the open wait and the foreground facts.
      */
     private Intent frame(String event) {
         Intent frame = new Intent(Wire.RESULT).addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY)
@@ -1091,6 +1090,24 @@ final class WindowEngine {
         if (pinned != null) frame.putExtra("pinnedFrame", window(pinned, new Intent(Wire.RESULT)
                 .putExtra("protocol", Wire.PROTOCOL).putExtra("sequence", sequence).putExtra("state", "active")));
         environment(frame);
+        boolean multiWindow = false, freeform = false, known = true;
+        try {
+            multiWindow = (Boolean) a.field(atm, "mSupportsMultiWindow");
+            freeform = (Boolean) a.field(atm, "mSupportsFreeformWindowManagement");
+        } catch (Exception failure) {
+            known = false;
+        }
+        Session recovered = recovery.isEmpty() ? null : recovery.get(0);
+        frame.putExtra("backendOwner", Wire.PKG).putExtra("ownershipConflict", false)
+                .putExtra("delegatedToStandalone", false)
+                .putExtra("capabilitiesKnown", known).putExtra("preflightReady", preflight)
+                .putExtra("supportsMultiWindow", multiWindow).putExtra("supportsFreeform", freeform)
+                .putExtra("hostConnected", hostReady && hostLease != null && hostLease.isBinderAlive())
+                .putExtra("hasJournal", recovered != null)
+                .putExtra("lastTouch", lastTouch)
+                .putExtra("report", report(multiWindow, freeform));
+        if (recovered != null) frame.putExtra("recoverPackage", recovered.pkg)
+                .putExtra("recoverToken", recovered.token).putExtra("recoverComponent", recovered.component);
         return frame;
     }
 
@@ -1157,30 +1174,13 @@ final class WindowEngine {
     }
 
     /**
-     * A broadcast RESULT with the status report, the capabilities and the control channel. STATUS
-     * replies echo a request id of 1 to 128 characters.
+     * A broadcast RESULT with the control channel; an error replaces the report, and STATUS replies
+     * echo a request id of 1 to 128 characters.
      */
     private void publish(String event, String requestId, String error) {
         if (context == null) return;
         Intent result = frame(event);
-        boolean multiWindow = false, freeform = false, known = true;
-        try {
-            multiWindow = (Boolean) a.field(atm, "mSupportsMultiWindow");
-            freeform = (Boolean) a.field(atm, "mSupportsFreeformWindowManagement");
-        } catch (Exception failure) {
-            known = false;
-        }
-        Session recovered = recovery.isEmpty() ? null : recovery.get(0);
-        result.putExtra("backendOwner", Wire.PKG).putExtra("ownershipConflict", false)
-                .putExtra("delegatedToStandalone", false)
-                .putExtra("capabilitiesKnown", known).putExtra("preflightReady", preflight)
-                .putExtra("supportsMultiWindow", multiWindow).putExtra("supportsFreeform", freeform)
-                .putExtra("hostConnected", hostReady && hostLease != null && hostLease.isBinderAlive())
-                .putExtra("hasJournal", recovered != null)
-                .putExtra("lastTouch", lastTouch)
-                .putExtra("report", error != null ? error : report(multiWindow, freeform));
-        if (recovered != null) result.putExtra("recoverPackage", recovered.pkg)
-                .putExtra("recoverToken", recovered.token).putExtra("recoverComponent", recovered.component);
+        if (error != null) result.putExtra("report", error);
         if (requestId != null && !requestId.isEmpty() && requestId.length() <= 128)
             result.putExtra("requestId", requestId);
         deliver(result, true);
@@ -1771,10 +1771,14 @@ final class WindowEngine {
 
     // ---- launches ----------------------------------------------------------------------------
 
-    /** The PendingIntent of the pending open, recognised by its sender target. */
+    /**
+     * The PendingIntent of the pending open, recognised by its sender target once
+     * launchRoutingReady has confirmed PendingIntent.getTarget.
+     */
     Object shortcutLaunchTicket(Object originatingPendingIntent, Object sourceRecord) throws Exception {
         AndroidWindowLaunch current = launch;
-        if (current == null || launchPending == null || originatingPendingIntent == null) return null;
+        if (!launchRouting || current == null || launchPending == null || originatingPendingIntent == null)
+            return null;
         return Objects.equals(a.call(originatingPendingIntent, "getTarget"), a.call(launchPending, "getTarget"))
                 ? current : null;
     }

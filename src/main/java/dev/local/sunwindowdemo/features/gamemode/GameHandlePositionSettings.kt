@@ -76,7 +76,7 @@ fun GameHandlePositionScreen(bottomInset: Dp = 0.dp) {
 }
 
 @Composable
-fun GameHandlePositionSettings(config: Bundle, model: GameHandleGeometry) {
+internal fun GameHandlePositionSettings(config: Bundle, model: GameHandleGeometry) {
     val context = LocalContext.current
     // rememberSaveable keeps the selected tab across recreation; it starts from the orientation
     // the geometry was measured in.

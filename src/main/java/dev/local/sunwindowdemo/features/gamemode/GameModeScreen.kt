@@ -156,7 +156,7 @@ fun GameQuickScreen(
     LaunchedEffect(tab, onAppTabChanged) { onAppTabChanged(tab == 0) }
     val selectedApps = config.getStringArrayList("quick_apps").orEmpty()
     val selected = config.getStringArrayList("quick").orEmpty()
-    // Each catalog row is used as an indexed triple: id at 0, title at 1, subtitle at 2.
+    // Each catalog row is an indexed pair: id at 0, title at 1.
     val quickActions = QuickActionCatalog.described().toList()
     Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
         TabRow(selectedTabIndex = tab) {
@@ -191,7 +191,7 @@ fun GameQuickScreen(
                 val available = rows.filterNot { selected.contains(it[0]) }
                 items(available.size, key = { available[it][0] }) { index ->
                     val action = available[index]
-                    SettingRow(action[1], action[2], { GameModeStore.quick(context, action[0], true) }, { QuickIcon(action[0]) }) { Glyph("add") }
+                    SettingRow(action[1], null, { GameModeStore.quick(context, action[0], true) }, { QuickIcon(action[0]) }) { Glyph("add") }
                 }
             }
         }

@@ -5,7 +5,7 @@ package dev.local.sunwindowdemo.features.gamemode
 
 import androidx.compose.ui.geometry.Offset
 
-private data class TrialTouch(
+internal data class TrialTouch(
     val position: Offset,
     val blocked: Boolean,
 )

@@ -95,7 +95,7 @@ fun MotionScreen(apps: List<LaunchableApp>, loaded: Boolean, bottomInset: Dp = 0
                 ) { MotionStore.enabled(context, it) }
             }
         },
-        rowContent = { app ->
+        row = { app ->
             val mode = selected[app.packageName] ?: defaultMode
             SettingRow(
                 title = app.label,
