@@ -1,12 +1,18 @@
 /*
  * Joins the optional feature installers to the module entry points that call them: installServer
  * (SunWindowModule) installs motion access, background management and the edge input filter;
- * installSystemUi and connectSystemUi (BackBridge) install and connect the shade and status-bar features.
- * installNotifications, installLauncher and connectLauncher join nothing yet. createInput returns
- * null. hostExtras returns a new
- * WindowHostExtras on each call, which owns its own EdgeTouchHost: edge-touch queries, the
- * environment and protected rects go to that host, close closes it, and the other callbacks do
- * nothing and report false.
+ * installSystemUi and connectSystemUi (BackBridge) install and connect the shade and status-bar features,
+ * the rotation suggestion and the desktop-sleep host; installLauncher and connectLauncher
+ * (LauncherGuard) install the launcher's rotation proposal and desktop double tap.
+ * installNotifications (BackBridge) hands SystemUI's notifications to the contact switch
+ * (ContactNotifications) and installs the barrage heads-up hook (BarrageHeadsUp). createInput
+ * returns null. hostExtras returns a new WindowHostExtras on each call, which owns its own
+ * EdgeTouchHost, SuggestionHost, GameModeHost and BarrageHost: edge-touch queries, the edge
+ * environment and protected rects go to the edge host; notifications, rotation suggestions and the
+ * environment's overlay and keyboard facts go to the suggestion host; the game host starts with
+ * the companions and takes the fullscreen app and the game-handle input; the barrage host starts
+ * and closes with startBarrage and closeBarrage and takes notifications, heads-up suppression and
+ * the facts that suspend it; close closes the edge, suggestion and game hosts.
  */
 package dev.local.sunwindowdemo;
 
@@ -16,6 +22,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 
 import dev.local.sunwindowdemo.features.background.BackgroundHost;
 import dev.local.sunwindowdemo.features.edgetouch.EdgeInputFilter;
@@ -54,11 +61,14 @@ final class ProductFeatures {
         LockscreenFingerprintLayers.install(module, classLoader, log);
         NativeQsSliders.install(module, classLoader);
         NativeQsGridHost.install(module, classLoader, log);
+        RotationSuggestion.install(module, classLoader, log);
     }
 
     static void installNotifications(
             XposedModule module, ClassLoader classLoader, Consumer<String> log
     ) {
+        ContactNotifications.install(module, classLoader, log);
+        BarrageHeadsUp.install(module, classLoader, log);
     }
 
     static void connectSystemUi(Application application, Consumer<String> log) {
@@ -68,12 +78,18 @@ final class ProductFeatures {
         NativeQsSliders.connect(application);
         StatusBarOffset.connect(application);
         SignalDisplay.connect(application);
+        RotationSuggestion.connect(application);
+        DesktopSleepHost.connect(application, log);
     }
 
     static void installLauncher(XposedModule module, ClassLoader classLoader, Consumer<String> log) {
+        LauncherRotationSuggestion.install(module, classLoader, log);
+        // DesktopDoubleTap connects itself on the first hooked touch.
+        DesktopDoubleTap.install(module, classLoader, log);
     }
 
     static void connectLauncher(Context hostContext) {
+        LauncherRotationSuggestion.connect(hostContext);
     }
 
     /**
@@ -91,44 +107,65 @@ final class ProductFeatures {
     }
 
     static HostExtras hostExtras(Context accessContext) {
-        // A new instance with its own edge-touch host is returned on each call, so closing one has
-        // no effect on another.
+        // A new instance with its own edge-touch and suggestion hosts is returned on each call, so
+        // closing one has no effect on another.
         return new WindowHostExtras(accessContext);
     }
 
     private static final class WindowHostExtras implements HostExtras {
         private final EdgeTouchHost edge;
+        private final SuggestionHost suggestions;
+        private final GameModeHost game;
+        private final BarrageHost barrage;
 
         WindowHostExtras(Context context) {
             edge = new EdgeTouchHost(context);
+            suggestions = new SuggestionHost(context);
+            game = new GameModeHost(context);
+            barrage = new BarrageHost(context, game);
         }
 
         @Override
         public void startCompanions() {
+            game.start();
         }
 
         @Override
         public void startBarrage() {
+            barrage.start();
         }
 
         @Override
         public void notification(
                 NotificationListenerService service, StatusBarNotification notification
         ) {
+            suggestions.notification(service, notification);
+            barrage.notification(notification);
+        }
+
+        @Override
+        public boolean suppressBarrageHeadsUp(StatusBarNotification notification) {
+            return barrage.suppress(notification);
+        }
+
+        @Override
+        public int gameHandleInput(MotionEvent event, Runnable claim) {
+            return game.input(event, claim);
         }
 
         @Override
         public void notificationRemoved(StatusBarNotification notification) {
+            suggestions.notificationRemoved(notification.getKey());
         }
 
         @Override
         public boolean rotationSuggestion(Runnable confirm, Runnable dismiss) {
-            // Returns false without running confirm or dismiss.
-            return false;
+            return suggestions.rotationSuggestion(confirm, dismiss);
         }
 
         @Override
         public void publishRotationSettings() {
+            suggestions.publishRotationSettings();
         }
 
         @Override
@@ -140,15 +177,18 @@ final class ProductFeatures {
         public void environment(
                 String packageName,
                 boolean fullscreen,
-                boolean imeStarted,
+                boolean systemOverlay,
                 String imeTitle,
                 boolean imeFocused,
                 boolean immersiveActive,
                 boolean quickPanelVisible,
                 boolean openIntercepted,
-                int fullscreenWarmupUntil,
+                int imeTop,
                 String suppressedPackage
         ) {
+            suggestions.environment(systemOverlay, imeTop);
+            game.environment(packageName, fullscreen);
+            barrage.environment(systemOverlay, imeTitle, imeFocused, quickPanelVisible, openIntercepted);
         }
 
         @Override
@@ -163,11 +203,14 @@ final class ProductFeatures {
 
         @Override
         public void closeBarrage() {
+            barrage.close();
         }
 
         @Override
         public void close() {
             edge.close();
+            suggestions.close();
+            game.close();
         }
     }
 }

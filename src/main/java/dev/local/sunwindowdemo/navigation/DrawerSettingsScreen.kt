@@ -75,7 +75,8 @@ private fun writeConf(key: String, value: Boolean) {
 fun DrawerSettingsScreen() {
     val context = LocalContext.current
     // remember reads the file only on first composition, not on recomposition.
-    var enabled by remember { mutableStateOf(readConf("enabled", false)) }
+    // A missing key reads as true, as DrawerConfig and writeConf take it.
+    var enabled by remember { mutableStateOf(readConf("enabled", true)) }
     var longEdit by remember { mutableStateOf(readConf("longedit", true)) }
 
     Column(

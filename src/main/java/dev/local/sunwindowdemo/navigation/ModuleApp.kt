@@ -47,7 +47,7 @@ import dev.local.sunwindowdemo.home.LicensesScreen
 import dev.local.sunwindowdemo.home.ToolsScreen
 
 /** Pages whose screens filter an app list by LocalAppQuery. */
-private val appSearchPages = setOf(Page.Blocked, Page.Motion, Page.GameMode)
+private val appSearchPages = setOf(Page.Blocked, Page.WindowExclusions, Page.Motion, Page.GameMode)
 
 @Composable
 internal fun ModuleApp(
@@ -117,6 +117,14 @@ internal fun ModuleApp(
                             )
                         }
                         Page.Licenses -> ScrollPage(bottomInset) { LicensesScreen() }
+                        Page.Window -> ScrollPage(bottomInset) { dev.local.sunwindowdemo.features.floatingwindow.ui.WindowScreen(controller.preferences, onOpenPage, controller::toggleControl, controller.enablePrompt, controller.enableChecking, controller::dismissEnablePrompt, controller::confirmEnablePrompt) }
+                        Page.Gestures -> ScrollPage(bottomInset) { dev.local.sunwindowdemo.features.floatingwindow.ui.GestureScreen(controller.preferences, controller::boolean, controller::number) }
+                        Page.Behavior -> ScrollPage(bottomInset) { dev.local.sunwindowdemo.features.floatingwindow.ui.BehaviorScreen(controller.preferences, controller::boolean, controller::number) }
+                        Page.Prevention -> ScrollPage(bottomInset) { dev.local.sunwindowdemo.features.floatingwindow.ui.PreventionScreen(controller.preferences, controller::boolean, { onOpenPage(Page.Blocked) }, { onOpenPage(Page.WindowExclusions) }) }
+                        // The two app pickers hold their own lazy lists.
+                        Page.Blocked -> dev.local.sunwindowdemo.features.floatingwindow.ui.AppPickerScreen(controller, bottomInset)
+                        Page.WindowExclusions -> dev.local.sunwindowdemo.features.floatingwindow.ui.AppPickerScreen(controller, bottomInset, windowExclusions = true, showSystemApps = true)
+                        Page.Diagnostics -> ScrollPage(bottomInset) { dev.local.sunwindowdemo.features.floatingwindow.ui.DiagnosticsScreen(controller) }
                         Page.IconLayers -> ScrollPage(bottomInset) { IconLayersScreen(onSelectApp) { onOpenPage(Page.IconDiagnostics) } }
                         Page.IconApp -> ScrollPage(bottomInset) { IconAppScreen(initialAppPackage) }
                         Page.IconDiagnostics -> ScrollPage(bottomInset) { IconDiagnosticsScreen() }
@@ -129,6 +137,25 @@ internal fun ModuleApp(
                         Page.BackgroundApp -> ScrollPage(bottomInset) { initialAppPackage?.let { BackgroundAppScreen(it, onSelectBackgroundAdvancedApp) } }
                         Page.BackgroundAdvanced -> ScrollPage(bottomInset) { initialAppPackage?.let { BackgroundAdvancedScreen(it) } }
                         Page.BackgroundWakeLocks -> ScrollPage(bottomInset) { BackgroundWakeLocksScreen() }
+                        Page.EdgeTouch -> dev.local.sunwindowdemo.features.edgetouch.EdgeTouchScreen(bottomInset)
+                        Page.Motion -> dev.local.sunwindowdemo.features.motion.MotionScreen(controller.apps, controller.catalogLoaded, bottomInset)
+                        // The game and barrage screens scroll and pad themselves as well.
+                        Page.GameMode -> dev.local.sunwindowdemo.features.gamemode.GameModeScreen(controller.apps, controller.catalogLoaded, bottomInset, { onOpenPage(Page.GameQuick) }, { onOpenPage(Page.Barrage) }, { onOpenPage(Page.GameCorner) }, { onOpenPage(Page.GameHandle) })
+                        Page.GameQuick -> dev.local.sunwindowdemo.features.gamemode.GameQuickScreen(controller.apps, controller.catalogLoaded, bottomInset)
+                        Page.GameCorner -> dev.local.sunwindowdemo.features.gamemode.GameCornerScreen(bottomInset)
+                        Page.GameHandle -> dev.local.sunwindowdemo.features.gamemode.GameHandlePositionScreen(bottomInset)
+                        Page.Barrage -> dev.local.sunwindowdemo.features.barrage.BarrageScreen(bottomInset) { onOpenPage(Page.BarrageHistory) }
+                        Page.BarrageHistory -> dev.local.sunwindowdemo.features.barrage.BarrageHistoryScreen(bottomInset)
+                        // These four screens scroll and pad themselves, like ShadeScreen.
+                        Page.Dock -> DockSettingsScreen()
+                        Page.Recents -> RecentsSettingsScreen()
+                        Page.Drawer -> DrawerSettingsScreen()
+                        Page.LockScreen -> LockScreenSettingsScreen()
+                        Page.Harassment -> ScrollPage(bottomInset) { dev.local.sunwindowdemo.features.callblocking.HarassmentScreen({ onOpenPage(Page.Calls) }, { onOpenPage(Page.Sms) }) }
+                        Page.Calls -> dev.local.sunwindowdemo.features.callblocking.CallBlockingScreen(false, bottomInset) { onOpenPage(Page.Records) }
+                        Page.Records -> dev.local.sunwindowdemo.features.callblocking.CallBlockingScreen(true, bottomInset)
+                        Page.Sms -> dev.local.sunwindowdemo.features.smsblocking.SmsBlockingScreen(false, bottomInset) { onOpenPage(Page.SmsRecords) }
+                        Page.SmsRecords -> dev.local.sunwindowdemo.features.smsblocking.SmsBlockingScreen(true, bottomInset)
                         // One line per page whose screen compiles; a page without one shows only
                         // its title bar.
                         else -> Unit

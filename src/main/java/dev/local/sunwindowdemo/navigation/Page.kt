@@ -27,6 +27,8 @@ enum class Page(val title: String) {
     Behavior("窗口与多任务"),
     Prevention("小窗触发限制"),
     Blocked("禁用应用"),
+    /** The window-exclusions picker that the Prevention page's second app row opens. */
+    WindowExclusions("不以小窗打开的应用"),
     About("关于"),
     Logs("诊断日志"),
     Licenses("开源许可"),
@@ -47,4 +49,6 @@ enum class Page(val title: String) {
     SystemControls("状态栏与控制中心"),
     Dock("Dock 栏"),
     Recents("多任务"),
+    Drawer("桌面"),
+    LockScreen("锁屏快捷方式"),
 }

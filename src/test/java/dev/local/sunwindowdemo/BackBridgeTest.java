@@ -1,0 +1,97 @@
+package dev.local.sunwindowdemo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Process;
+import android.view.WindowManagerGlobal;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import io.github.libxposed.api.Hooks;
+import io.github.libxposed.api.ModuleLoader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Job X2: SystemUI's app start, through BackBridge's hook, starts SystemUiHost, which shows a window's controls. */
+@RunWith(RobolectricTestRunner.class)
+public class BackBridgeTest {
+    /** SystemUI's Application as the hook sees it: its package is com.android.systemui. */
+    static final class SystemUiApplication extends Application {
+        SystemUiApplication(Context base) {
+            attachBaseContext(base);
+        }
+
+        @Override
+        public String getPackageName() {
+            return BackBridge.PACKAGE;
+        }
+    }
+
+    /** The host's statics outlive the test in this JVM; other tests run as the app, not as SystemUI. */
+    @After
+    public void tearDown() {
+        ShadowBinder.reset();
+        Hooks.reset();
+        Wire.listen(null);
+        SystemUiHost.live = null;
+        Config.hostPreferences = null;
+    }
+
+    @Test
+    public void systemUiStartRunsHostThatShowsWindowControls() throws Throwable {
+        Application app = ApplicationProvider.getApplicationContext();
+        app.getSharedPreferences("corner", 0).edit().putBoolean("enabled", true).commit();
+        BackBridge bridge = new BackBridge();
+        ModuleLoader.startApp(List.of(bridge), BackBridge.PACKAGE, BackBridge.PACKAGE,
+                getClass().getClassLoader());
+
+        Hooks.invoke(Instrumentation.class.getDeclaredMethod(
+                        "callApplicationOnCreate", Application.class),
+                new Instrumentation(), new SystemUiApplication(app));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(SystemUiHost.live);
+        assertTrue(bridge.logLines().toString(), bridge.logLines().contains("I/BackLong: BACK_CONNECTED"));
+
+        // The host asked the backend for STATUS and offered its frame channel; the backend answers
+        // as system_server with a frame of an active, presented window.
+        IBinder frames = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (Wire.COMMAND.equals(sent.getAction()) && sent.getExtras().getBinder("frameChannel") != null) {
+                frames = sent.getExtras().getBinder("frameChannel");
+            }
+        }
+        assertNotNull(frames);
+        Intent frame = new Intent(Wire.RESULT).putExtra("protocol", 16).putExtra("sequence", 1L)
+                .putExtra("state", "active").putExtra("presented", true).putExtra("frame", "normal")
+                .putExtra("token", Wire.token()).putExtra("taskId", 42)
+                .putExtra("x", 100f).putExtra("y", 300f).putExtra("width", 600f).putExtra("height", 900f);
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(Wire.CHANNEL);
+        frame.writeToParcel(data, 0);
+        data.setDataPosition(0);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        assertTrue(frames.transact(Wire.MESSAGE, data, null, IBinder.FLAG_ONEWAY));
+        data.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
+        assertTrue(Arrays.toString(windows),
+                Arrays.stream(windows).anyMatch(name -> name.startsWith("NativeComplements-controls")));
+    }
+}

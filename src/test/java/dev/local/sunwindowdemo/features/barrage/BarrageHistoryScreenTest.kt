@@ -1,0 +1,37 @@
+package dev.local.sunwindowdemo.features.barrage
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job A6: the barrage history page lists a stored message and clears the history. */
+@RunWith(RobolectricTestRunner::class)
+class BarrageHistoryScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    @Test
+    fun listsStoredMessageAndClears() {
+        val context = compose.activity
+        BarrageStore.addHistory(context, Bundle().apply {
+            putString("package", "com.example.chat")
+            putString("app", "Chat")
+            putString("source", "Ann")
+            putString("text", "hello")
+        })
+        context.setContent { BarrageHistoryScreen() }
+        compose.onNodeWithText("Chat").assertExists()
+        compose.onNodeWithText("清空记录").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("暂无弹幕记录").assertExists()
+        assertEquals(0, BarrageStore.historyCount(context))
+    }
+}

@@ -1,0 +1,71 @@
+package dev.local.sunwindowdemo.home
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import dev.local.sunwindowdemo.features.shade.ShadeStore
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job A12: About's backup rows export the settings to a picked document and restore them from one. */
+@RunWith(RobolectricTestRunner::class)
+class BackupSettingsTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val document = Uri.parse("content://com.android.externalstorage.documents/document/backup.json")
+
+    /** Answers the document picker the row opened with the chosen document. */
+    private fun pick() {
+        compose.waitForIdle()
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(document))
+        compose.waitForIdle()
+    }
+
+    /** The file work runs on the IO dispatcher; the message shows once it is done. */
+    private fun awaitMessage(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun restore(bytes: ByteArray) {
+        shadowOf(compose.activity.contentResolver).registerInputStream(document, ByteArrayInputStream(bytes))
+        compose.onNodeWithText("恢复备份").performClick()
+        pick()
+    }
+
+    @Test
+    fun exportedSettingComesBackOnRestore() {
+        val app = compose.activity.applicationContext
+        // The window page writes "enabled" when the settings are first set up.
+        app.getSharedPreferences("corner", 0).edit().putBoolean("enabled", false).commit()
+        ShadeStore.setOffset(app, 12)
+        compose.activity.setContent { BackupSettings() }
+        val exported = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(document, exported)
+        compose.onNodeWithText("导出备份").performClick()
+        pick()
+        awaitMessage("备份已导出")
+
+        ShadeStore.setOffset(app, -8)
+        restore(exported.toByteArray())
+        awaitMessage("覆盖并恢复")
+        compose.onNodeWithText("覆盖并恢复").performClick()
+        awaitMessage("设置已恢复")
+        assertEquals(12, ShadeStore.offset(app))
+
+        restore(exported.toString(Charsets.UTF_8).replace("\"dev.nativecomplements.module\"", "\"com.example.other\"").toByteArray())
+        awaitMessage("无法恢复")
+    }
+}
