@@ -24,6 +24,10 @@ public class StatusBarOffsetTest {
     public void shadeChangedFromThisAppReloadsTheSettings() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         Robolectric.setupContentProvider(ShadeProvider.class, ShadeStore.AUTHORITY);
+        // Each test has a new Application, but the one-time flag outlives it when SystemUI's start ran earlier.
+        java.lang.reflect.Field connected = StatusBarOffset.class.getDeclaredField("connected");
+        connected.setAccessible(true);
+        connected.setBoolean(null, false);
         StatusBarOffset.connect(app);
         assertEquals(0, awaitOffset(app, 0));
 
