@@ -174,7 +174,9 @@ internal class GameQuickView(
         quickState.close()
         owner?.close()
         owner = null
-        removeAllViews()
+        // The children have just been detached from the window; removeAllViews would detach them a
+        // second time, which the ComposeView does not survive, so they are only dropped.
+        detachAllViewsFromParent()
         super.onDetachedFromWindow()
     }
 }

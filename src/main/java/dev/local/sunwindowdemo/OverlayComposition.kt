@@ -6,6 +6,7 @@
  */
 package dev.local.sunwindowdemo
 
+import android.content.ComponentCallbacks
 import android.content.Context
 import android.view.ContextThemeWrapper
 import androidx.compose.runtime.Composable
@@ -70,6 +71,14 @@ class OverlayComposition(
             // reached through the package context.
             override fun getApplicationContext(): Context =
                 this@OverlayComposition.context.applicationContext
+
+            // ComposeView registers component callbacks on its context. The package context has
+            // no application in this process, so they go to the caller's application too.
+            override fun registerComponentCallbacks(callback: ComponentCallbacks) =
+                applicationContext.registerComponentCallbacks(callback)
+
+            override fun unregisterComponentCallbacks(callback: ComponentCallbacks) =
+                applicationContext.unregisterComponentCallbacks(callback)
         }
         return ComposeView(themed).also { view ->
             compose = view

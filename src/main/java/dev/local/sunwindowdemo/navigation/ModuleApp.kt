@@ -156,6 +156,8 @@ internal fun ModuleApp(
                         Page.Records -> dev.local.sunwindowdemo.features.callblocking.CallBlockingScreen(true, bottomInset)
                         Page.Sms -> dev.local.sunwindowdemo.features.smsblocking.SmsBlockingScreen(false, bottomInset) { onOpenPage(Page.SmsRecords) }
                         Page.SmsRecords -> dev.local.sunwindowdemo.features.smsblocking.SmsBlockingScreen(true, bottomInset)
+                        Page.Suggestions -> ScrollPage(bottomInset) { dev.local.sunwindowdemo.features.suggestions.SuggestionScreen(controller) { onOpenPage(Page.SuggestionApps) } }
+                        Page.SuggestionApps -> ScrollPage(bottomInset) { dev.local.sunwindowdemo.features.suggestions.SuggestionAppsScreen() }
                         // One line per page whose screen compiles; a page without one shows only
                         // its title bar.
                         else -> Unit

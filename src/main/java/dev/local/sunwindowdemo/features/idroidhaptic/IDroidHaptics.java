@@ -124,11 +124,20 @@ final class IDroidHaptics {
 
     static Parsed parse(VibrationEffect e) {
         if (e == null) return null;
+        // Since Android 12 an effect keeps these fields in the segments of a
+        // VibrationEffect.Composed, so a one-segment effect is read from its segment (a step keeps
+        // its amplitude as 0 to 1, or -1 for the default); longer compositions stay untouched.
+        Object src = e;
+        if (get(e, "mSegments") instanceof java.util.List<?> segments) {
+            if (segments.size() != 1) return null;
+            src = segments.get(0);
+        }
         // One-shot style effects expose a positive duration; the frequency uses the same mapping
         // as the vibrate(long) hook.
-        Integer dur = getInt(e, "mDuration");
+        Integer dur = getInt(src, "mDuration");
         if (dur != null && dur > 0) {
-            Integer amp = getInt(e, "mAmplitude");
+            Integer amp = get(src, "mAmplitude") instanceof Float f
+                    ? (f < 0f ? -1 : Math.round(f * 255f)) : getInt(src, "mAmplitude");
             int a = amp == null ? -1 : amp;
             // -1 is VibrationEffect.DEFAULT_AMPLITUDE and is read as 0.7; otherwise 0 to 255 maps
             // to 0 to 1, e.g. 128 gives about 0.50.
@@ -136,7 +145,7 @@ final class IDroidHaptics {
             float hz = dur <= 40 ? 300f - (dur - 8) * 7f : 80f;
             return new Parsed(strength, hz);
         }
-        Integer effId = getInt(e, "mEffectId");
+        Integer effId = getInt(src, "mEffectId");
         if (effId != null) {
             float s = predefinedStrength(effId);
             if (s >= 0f) {
@@ -157,13 +166,17 @@ final class IDroidHaptics {
     }
 
     private static Integer getInt(Object o, String field) {
+        Object v = get(o, field);
+        // Null for a missing field, a non-Integer value or any reflection failure.
+        return v instanceof Integer ? (Integer) v : null;
+    }
+
+    private static Object get(Object o, String field) {
         try {
             Field f = findField(o.getClass(), field);
             if (f == null) return null;
             f.setAccessible(true);
-            Object v = f.get(o);
-            // Null for a missing field, a non-Integer value or any reflection failure.
-            return v instanceof Integer ? (Integer) v : null;
+            return f.get(o);
         } catch (Throwable t) { return null; }
     }
 
