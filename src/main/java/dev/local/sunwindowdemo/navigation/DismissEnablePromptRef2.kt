@@ -9,11 +9,9 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** WindowController::dismissEnablePrompt 的函数引用 */
-internal class DismissEnablePromptRef2(receiver: Any) : FunctionReferenceImpl(0, receiver, WindowController::class.java, "dismissEnablePrompt", "dismissEnablePrompt()V", 0), Function0<Unit> {
+internal class DismissEnablePromptRef2(receiver: Any) : FunctionReferenceImpl(0, receiver, WindowController::class.java, "dismissEnablePrompt", "dismissEnablePrompt()V", 0), Function0<Any?> {
     /**
      * The receiver is cast on every call, so a non-WindowController throws ClassCastException.
      */
-    override fun invoke() {
-        (receiver as WindowController).dismissEnablePrompt()
-    }
+    override fun invoke(): Any? = (receiver as WindowController).dismissEnablePrompt()
 }
