@@ -1,0 +1,71 @@
+package dev.local.sunwindowdemo.features.callblocking
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Bundle
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Job A10: Harassment leads to Calls, where a SIM 1 pattern is added and strangers are rejected;
+ * Records is then cleared.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallBlockingScreenTest {
+  @get:Rule val compose = createEmptyComposeRule()
+  private val context = ApplicationProvider.getApplicationContext<Application>()
+
+  /** Named, not referenced, so this test compiles and is skipped while the activity is left out. */
+  @Before
+  fun settingsActivityInBuild() {
+    assumeTrue(runCatching { Class.forName(SETTINGS) }.isSuccess)
+  }
+
+  @Test
+  fun patternStrangersAndClearedRecords() {
+    CallBlockingStore.recordBlocked(context, Bundle().apply { putString("number", "13900000000") })
+    ActivityScenario.launch<Activity>(
+      Intent().setClassName(context, SETTINGS).putExtra("settingsPage", "Harassment"),
+    ).use { compose.onNodeWithText("来电拦截").performClick() }
+    ActivityScenario.launch<Activity>(shadowOf(context).nextStartedActivity).use {
+      compose.onAllNodesWithText("添加号码规则")[0].performScrollTo().performClick()
+      compose.onNode(hasSetTextAction()).performTextInput("+86 138*")
+      compose.onNodeWithText("保存").performClick()
+      compose.onAllNodesWithText("拦截陌生号码")[0].performScrollTo().performClick()
+      compose.onNodeWithText("拦截记录").performScrollTo().performClick()
+    }
+    val config = CallBlockingStore.readConfig(context)
+    assertArrayEquals(arrayOf("138*"), config.getStringArray("sim1_patterns"))
+    assertTrue(config.getBoolean("sim1_reject_strangers"))
+    val records = shadowOf(context).nextStartedActivity
+    assertEquals("Records", records.getStringExtra("settingsPage"))
+    ActivityScenario.launch<Activity>(records).use {
+      compose.onNodeWithText("清空记录").performClick()
+      compose.onNodeWithText("清空").performClick()
+      compose.onNodeWithText("暂无拦截记录").assertExists()
+    }
+    assertTrue(CallBlockingStore.readRecords(context).isEmpty())
+  }
+
+  private companion object {
+    const val SETTINGS = "dev.local.sunwindowdemo.SettingsActivity"
+  }
+}
