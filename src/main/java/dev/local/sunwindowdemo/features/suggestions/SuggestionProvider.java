@@ -7,37 +7,18 @@
  */
 package dev.local.sunwindowdemo.features.suggestions;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Binder;
 import android.os.Bundle;
 import android.util.Log;
 
+import dev.local.sunwindowdemo.core.SystemUiSettingsProvider;
+
 import java.util.TreeSet;
 
-public final class SuggestionProvider extends ContentProvider {
+public final class SuggestionProvider extends SystemUiSettingsProvider {
     public static final String AUTHORITY = "dev.nativecomplements.module.suggestions";
 
     @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public Bundle call(String method, String arg, Bundle extras) {
-        final int caller = Binder.getCallingUid();
-        try {
-            if (caller != getContext().getApplicationInfo().uid
-                    && caller != getContext().getPackageManager().getApplicationInfo(
-                            "com.android.systemui", 0).uid) {
-                throw new SecurityException("suggestions reader");
-            }
-        } catch (PackageManager.NameNotFoundException error) {
-            throw new SecurityException(error);
-        }
+    protected Bundle answer(String method, Bundle extras) {
         if ("read".equals(method)) return SuggestionStore.read(getContext());
         if ("rotation_status".equals(method) && extras != null) {
             StringBuilder status = new StringBuilder("SUGGESTIONS_ROTATION_STATUS");
@@ -47,30 +28,5 @@ public final class SuggestionProvider extends ContentProvider {
             return null;
         }
         throw new IllegalArgumentException("method");
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        throw new UnsupportedOperationException();
     }
 }
