@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,20 @@ class MainActivityTest {
         ActivityScenario.launch<SettingsActivity>(opened).use {
             repeat(7) { compose.onNodeWithText("版本 1.2fix").performClick() }
             compose.onNodeWithText("开发者工具").performScrollTo().assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun recoverAsksTheBackendToRestoreAndOldPageNamesOpenTheirPages() {
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).setAction("recover")).use {
+            val ops = shadowOf(context as android.app.Application).broadcastIntents
+                .filter { it.action == Wire.PKG + ".COMMAND" }.map { it.getStringExtra("op") }
+            assertTrue(ops.toString(), "RESTORE" in ops)
+        }
+        for ((name, title) in listOf("Tombstone" to "后台管理", "GameApps" to "游戏模式", "Nowhere" to "类原生补全计划")) {
+            ActivityScenario.launch<SettingsActivity>(
+                Intent(context, SettingsActivity::class.java).putExtra(MainActivity.PAGE_EXTRA, name)
+            ).use { compose.onNodeWithText(title).assertIsDisplayed() }
         }
     }
 }
