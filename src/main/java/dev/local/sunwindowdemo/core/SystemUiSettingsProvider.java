@@ -5,23 +5,14 @@
  */
 package dev.local.sunwindowdemo.core;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 
-public abstract class SystemUiSettingsProvider extends ContentProvider {
+public abstract class SystemUiSettingsProvider extends CallOnlyProvider {
 
     /** Answers an admitted caller; an unknown method throws IllegalArgumentException. */
     protected abstract Bundle answer(String method, Bundle extras);
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
 
     @Override
     public final Bundle call(String method, String arg, Bundle extras) {
@@ -36,30 +27,5 @@ public abstract class SystemUiSettingsProvider extends ContentProvider {
             throw new SecurityException(error);
         }
         return answer(method, extras);
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        throw new UnsupportedOperationException();
     }
 }

@@ -8,24 +8,20 @@
  */
 package dev.local.sunwindowdemo.pick;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import dev.local.sunwindowdemo.core.CallOnlyProvider;
 import dev.local.sunwindowdemo.core.ModuleIdentity;
 import dev.local.sunwindowdemo.core.ui.PickConfig;
 import dev.local.sunwindowdemo.core.ui.PickPrefs;
 
 import java.util.ArrayList;
 
-public final class ConfigProvider extends ContentProvider {
+public final class ConfigProvider extends CallOnlyProvider {
     public static final Uri URI = Uri.parse("content://" + ModuleIdentity.CURRENT.authority("pickconfig") + "/config");
 
-    @Override
-    public boolean onCreate() { return true; }
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -63,19 +59,5 @@ public final class ConfigProvider extends ContentProvider {
             }
             default -> throw new IllegalArgumentException("method");
         }
-    }
-
-    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        throw new UnsupportedOperationException();
-    }
-    @Override public String getType(Uri uri) { return null; }
-    @Override public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
-    }
-    @Override public int delete(Uri uri, String selection, String[] args) {
-        throw new UnsupportedOperationException();
-    }
-    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        throw new UnsupportedOperationException();
     }
 }

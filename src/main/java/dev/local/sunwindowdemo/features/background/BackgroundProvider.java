@@ -7,19 +7,12 @@
  */
 package dev.local.sunwindowdemo.features.background;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 
-public final class BackgroundProvider extends ContentProvider {
+import dev.local.sunwindowdemo.core.CallOnlyProvider;
 
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
+public final class BackgroundProvider extends CallOnlyProvider {
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -40,30 +33,5 @@ public final class BackgroundProvider extends ContentProvider {
         if (!BackgroundLaunchLog.READ.equals(method)) throw new IllegalArgumentException("method");
         result.putString(BackgroundLaunchLog.EVENTS, BackgroundLaunchLog.snapshot(getContext()));
         return result;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        throw new UnsupportedOperationException();
     }
 }

@@ -6,24 +6,17 @@
  */
 package dev.local.sunwindowdemo.features.callblocking;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 
+import dev.local.sunwindowdemo.core.CallOnlyProvider;
 import dev.local.sunwindowdemo.features.smsblocking.SmsBlockingProvider;
 
-public final class CallBlockingProvider extends ContentProvider {
+public final class CallBlockingProvider extends CallOnlyProvider {
     public static final String AUTHORITY = "dev.nativecomplements.module.callblocking";
     public static final Uri CONFIG = Uri.parse("content://" + AUTHORITY + "/config");
     private static final int SYSTEM_UID = 1000;
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -59,30 +52,5 @@ public final class CallBlockingProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("method");
         }
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        throw new UnsupportedOperationException();
     }
 }

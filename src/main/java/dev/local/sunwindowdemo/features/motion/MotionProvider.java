@@ -6,19 +6,12 @@
  */
 package dev.local.sunwindowdemo.features.motion;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 
-public final class MotionProvider extends ContentProvider {
+import dev.local.sunwindowdemo.core.CallOnlyProvider;
 
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
+public final class MotionProvider extends CallOnlyProvider {
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -30,30 +23,5 @@ public final class MotionProvider extends ContentProvider {
         if (!"backend".equals(method)) throw new IllegalArgumentException("method");
         MotionStore.backend(getContext(), arg, extras == null ? "" : extras.getString("error", ""));
         return Bundle.EMPTY;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        throw new UnsupportedOperationException();
     }
 }

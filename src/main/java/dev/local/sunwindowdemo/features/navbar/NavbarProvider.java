@@ -7,24 +7,17 @@
  */
 package dev.local.sunwindowdemo.features.navbar;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.UserHandle;
 
+import dev.local.sunwindowdemo.core.CallOnlyProvider;
 import dev.local.sunwindowdemo.core.LauncherTargets;
 
-public final class NavbarProvider extends ContentProvider {
+public final class NavbarProvider extends CallOnlyProvider {
     public static final Uri URI = Uri.parse("content://" + NavbarStore.AUTHORITY);
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -51,30 +44,5 @@ public final class NavbarProvider extends ContentProvider {
         } catch (PackageManager.NameNotFoundException absent) {
             return -1;
         }
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        throw new UnsupportedOperationException();
     }
 }
