@@ -2,8 +2,8 @@
  * The appearance menu in Home's top bar: dark mode following the system or set by hand, dynamic
  * colour, the wallpaper mode (none, wallpaper, blurred wallpaper) and a custom wallpaper image.
  * Each choice goes to the callback that stores it and recolours the UI; the checks are read back
- * from UiPreferences whenever a revision says they changed. A picked image is copied to the app's
- * custom wallpaper file before the flag is set, so a failed copy changes nothing.
+ * from UiPreferences whenever a revision says they changed. A picked image is read whole, then written to
+ * the app's custom wallpaper file before the flag is set, so an unreadable document changes nothing.
  */
 package dev.local.sunwindowdemo.navigation
 
@@ -57,9 +57,8 @@ internal fun AppearanceMenu(
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         if (uri == null) return@rememberLauncherForActivityResult
         val copied = runCatching {
-            context.contentResolver.openInputStream(uri)!!.use { input ->
-                File(context.filesDir, UiPreferences.CUSTOM_WALLPAPER_FILE).outputStream().use { input.copyTo(it) }
-            }
+            val image = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+            File(context.filesDir, UiPreferences.CUSTOM_WALLPAPER_FILE).writeBytes(image)
         }
         if (copied.isSuccess) {
             uiPrefs.hasCustomWallpaper = true

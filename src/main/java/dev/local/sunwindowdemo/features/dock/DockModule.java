@@ -427,7 +427,7 @@ public final class DockModule extends XposedModule {
          * Reads hidden View and AttachInfo fields; returns null when the view is not attached or
          * reflection fails.
          */
-        private Object getViewRootImpl_2() {
+        private Object attachedViewRootImpl() {
             try {
                 Field af = View.class.getDeclaredField("mAttachInfo");
                 af.setAccessible(true);
@@ -458,7 +458,7 @@ public final class DockModule extends XposedModule {
             // the plain fill.
             if (enableBlur && blurPx > 0) {
                 try {
-                    Object vri = getViewRootImpl_2();
+                    Object vri = attachedViewRootImpl();
                     if (vri != null) {
                         java.lang.reflect.Method create = vri.getClass()
                                 .getDeclaredMethod("createBackgroundBlurDrawable");

@@ -10,6 +10,7 @@ package dev.local.sunwindowdemo.features.idroidhaptic;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.os.VibrationAttributes;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
@@ -132,8 +133,8 @@ public final class HapticModule extends XposedModule {
                             float hz = ms <= 40 ? 300f - (ms - 8) * 7f : 80f;
                             VibrationEffect eff = haptics.tap(0.7f, hz, conf.gain);
                             VibrationEffect[] repl = callVibrateEffect(chain.getThisObject(), eff);
-                            // When a replacement array is returned, its first element becomes the
-                            // result and the original call is skipped.
+                            // The tap has played in place of the app's duration, so the original
+                            // call is skipped (vibrate(long) returns nothing).
                             if (repl != null) return repl[0];
                         }
                     }
@@ -195,8 +196,10 @@ public final class HapticModule extends XposedModule {
     }
 
     private VibrationEffect[] callVibrateEffect(Object vibratorObj, VibrationEffect eff) {
-        // no replacement path; null makes the caller proceed with the original call
-        return null;
+        // The VibrationAttributes overload is not hooked, so the tap plays as built, without being
+        // reshaped again by the VibrationEffect hooks.
+        ((Vibrator) vibratorObj).vibrate(eff, new VibrationAttributes.Builder().build());
+        return new VibrationEffect[] { eff };
     }
 
     private VibrationEffect reshape(VibrationEffect effect) {

@@ -9,12 +9,14 @@ import io.github.libxposed.api.Hooks
 import io.github.libxposed.api.ModuleLoader
 import io.github.libxposed.api.XposedModule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -46,6 +48,17 @@ class HapticModuleTest {
         // Strength 0.5 at 216 Hz; Robolectric's vibrator has no primitives and no amplitude
         // control, so IDroidHaptics plays it as the predefined click.
         assertEquals(listOf(VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK)), reached)
+    }
+
+    @Test
+    fun vibrateLongPlaysTheComputedTapInsteadOfTheDuration() {
+        File(HapticConfig.CONF).writeText("enabled=true\n")
+        Hooks.invoke(Vibrator::class.java.getDeclaredMethod("vibrate", Long::class.javaPrimitiveType), vibrator, 20L)
+        // Strength 0.7 at 216 Hz, played as the predefined click; the 20 ms original is skipped, and
+        // the module's VibrationEffect hook does not see the tap again.
+        assertEquals(VibrationEffect.EFFECT_CLICK, shadowOf(vibrator).effectId)
+        assertNotEquals(20L, shadowOf(vibrator).milliseconds)
+        assertEquals(emptyList<Any?>(), reached)
     }
 
     @Test
