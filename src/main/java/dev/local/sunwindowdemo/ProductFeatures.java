@@ -1,11 +1,13 @@
 /*
  * Joins the optional feature installers to the module entry points that call them: installServer
- * (SunWindowModule) installs motion access, background management and the edge input filter;
+ * (SunWindowModule) installs motion access, background management, the edge input filter and the
+ * keep-awake offer;
  * installSystemUi and connectSystemUi (BackBridge) install and connect the shade and status-bar features,
  * the rotation suggestion and the desktop-sleep host; installLauncher and connectLauncher
  * (LauncherGuard) install the launcher's rotation proposal and desktop double tap.
  * installNotifications (BackBridge) hands SystemUI's notifications to the contact switch
- * (ContactNotifications) and installs the barrage heads-up hook (BarrageHeadsUp). createInput
+ * (ContactNotifications), installs the barrage heads-up hook (BarrageHeadsUp) and hands what
+ * SystemUI's notification listener posts and removes to the live SystemUiHost. createInput
  * returns null. hostExtras returns a new WindowHostExtras on each call, which owns its own
  * EdgeTouchHost, SuggestionHost, GameModeHost and BarrageHost: edge-touch queries, the edge
  * environment and protected rects go to the edge host; notifications, rotation suggestions and the
@@ -16,12 +18,17 @@
  */
 package dev.local.sunwindowdemo;
 
+import android.app.ActivityThread;
 import android.app.Application;
+import android.app.BroadcastOptions;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.view.Display;
 import android.view.MotionEvent;
 
 import dev.local.sunwindowdemo.features.background.BackgroundHost;
@@ -36,8 +43,11 @@ import dev.local.sunwindowdemo.features.shade.SignalDisplay;
 import dev.local.sunwindowdemo.features.shade.StatusBarOffset;
 import dev.local.sunwindowdemo.features.shade.WifiSignalVisibility;
 
+import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.Consumer;
 
 /**
@@ -51,6 +61,42 @@ final class ProductFeatures {
         MotionAccess.install(module, classLoader, log);
         BackgroundHost.install(module, classLoader, log);
         EdgeInputFilter.install(module, classLoader, log);
+        installAwakeOffer(module, classLoader, log);
+    }
+
+    /**
+     * Offers SystemUI's keep-awake suggestion: when the default display group's screen dims for
+     * want of user activity, SuggestionHost gets SUGGESTION_AWAKE with the uptime it dimmed at. The
+     * broadcast leaves the power manager's lock through the main looper.
+     */
+    static void installAwakeOffer(XposedModule module, ClassLoader classLoader, Consumer<String> log) {
+        try {
+            Class<?> group = Class.forName("com.android.server.power.PowerGroup", false, classLoader);
+            Field dimField = Class.forName("com.android.server.power.PowerManagerService", false, classLoader)
+                    .getDeclaredField("USER_ACTIVITY_SCREEN_DIM");
+            dimField.setAccessible(true);
+            int dim = dimField.getInt(null);
+            Method summary = group.getDeclaredMethod("getUserActivitySummaryLocked");
+            Method groupId = group.getDeclaredMethod("getGroupId");
+            groupId.setAccessible(true);
+            Handler main = new Handler(Looper.getMainLooper());
+            module.hook(group.getDeclaredMethod("setUserActivitySummaryLocked", int.class))
+                    .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE).intercept(chain -> {
+                        int before = (Integer) summary.invoke(chain.getThisObject());
+                        Object result = chain.proceed();
+                        if ((before & dim) == 0 && ((Integer) chain.getArg(0) & dim) != 0
+                                && (Integer) groupId.invoke(chain.getThisObject()) == Display.DEFAULT_DISPLAY_GROUP) {
+                            Intent offer = new Intent("dev.nativecomplements.module.SUGGESTION_AWAKE")
+                                    .setPackage("com.android.systemui").putExtra("time", SystemClock.uptimeMillis());
+                            main.post(() -> ActivityThread.currentApplication().sendBroadcast(offer, null,
+                                    BroadcastOptions.makeBasic().setShareIdentityEnabled(true).toBundle()));
+                        }
+                        return result;
+                    });
+            log.accept("AWAKE_OFFER_READY");
+        } catch (ReflectiveOperationException | RuntimeException failure) {
+            log.accept("AWAKE_OFFER_UNAVAILABLE " + failure.getClass().getSimpleName());
+        }
     }
 
     static void installSystemUi(XposedModule module, ClassLoader classLoader, Consumer<String> log) {
@@ -69,6 +115,35 @@ final class ProductFeatures {
     ) {
         ContactNotifications.install(module, classLoader, log);
         BarrageHeadsUp.install(module, classLoader, log);
+        try {
+            listenNotifications(module, Class.forName(
+                    "com.android.systemui.statusbar.NotificationListener", false, classLoader));
+            log.accept("NOTIFICATION_LISTENER_READY");
+        } catch (ReflectiveOperationException | RuntimeException failure) {
+            log.accept("NOTIFICATION_LISTENER_UNAVAILABLE " + failure.getClass().getSimpleName());
+        }
+    }
+
+    /**
+     * After SystemUI's own notification listener has handled a posted or removed notification,
+     * the live host gets it too, with the listener that can cancel it.
+     */
+    static void listenNotifications(XposedModule module, Class<?> listener) throws NoSuchMethodException {
+        module.hook(listener.getMethod("onNotificationPosted", StatusBarNotification.class,
+                NotificationListenerService.RankingMap.class)).intercept(chain -> {
+            Object result = chain.proceed();
+            SystemUiHost host = SystemUiHost.live;
+            if (host != null) host.suggestionNotification(
+                    (NotificationListenerService) chain.getThisObject(), (StatusBarNotification) chain.getArg(0));
+            return result;
+        });
+        module.hook(listener.getMethod("onNotificationRemoved", StatusBarNotification.class,
+                NotificationListenerService.RankingMap.class, int.class)).intercept(chain -> {
+            Object result = chain.proceed();
+            SystemUiHost host = SystemUiHost.live;
+            if (host != null) host.suggestionNotificationRemoved((StatusBarNotification) chain.getArg(0));
+            return result;
+        });
     }
 
     static void connectSystemUi(Application application, Consumer<String> log) {

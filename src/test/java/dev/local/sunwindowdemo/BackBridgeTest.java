@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
@@ -23,8 +24,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBinder;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,9 +46,36 @@ public class BackBridgeTest {
         }
     }
 
+    /** Starts SystemUI's side as its app start does: BackBridge loaded, then SystemUI's Application created. */
+    static BackBridge startSystemUi(Application app) throws Throwable {
+        BackBridge bridge = new BackBridge();
+        ModuleLoader.startApp(List.of(bridge), BackBridge.PACKAGE, BackBridge.PACKAGE,
+                BackBridgeTest.class.getClassLoader());
+        Hooks.invoke(Instrumentation.class.getDeclaredMethod(
+                        "callApplicationOnCreate", Application.class),
+                new Instrumentation(), new SystemUiApplication(app));
+        shadowOf(Looper.getMainLooper()).idle();
+        return bridge;
+    }
+
+    /** Hands intent to the receivers registered for its action as sent by uid; Robolectric fills in no sender uid. */
+    static void deliver(Application app, Intent intent, int uid) {
+        for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
+            if (!wrapper.intentFilter.hasAction(intent.getAction())) continue;
+            BroadcastReceiver receiver = wrapper.broadcastReceiver;
+            receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 1, false, false,
+                    true, null, 0, 0, uid, app.getPackageName()));
+            receiver.onReceive(app, intent);
+        }
+    }
+
     /** The host's statics outlive the test in this JVM; other tests run as the app, not as SystemUI. */
     @After
     public void tearDown() {
+        resetSystemUi();
+    }
+
+    static void resetSystemUi() {
         ShadowBinder.reset();
         Hooks.reset();
         Wire.listen(null);
@@ -57,14 +87,7 @@ public class BackBridgeTest {
     public void systemUiStartRunsHostThatShowsWindowControls() throws Throwable {
         Application app = ApplicationProvider.getApplicationContext();
         app.getSharedPreferences("corner", 0).edit().putBoolean("enabled", true).commit();
-        BackBridge bridge = new BackBridge();
-        ModuleLoader.startApp(List.of(bridge), BackBridge.PACKAGE, BackBridge.PACKAGE,
-                getClass().getClassLoader());
-
-        Hooks.invoke(Instrumentation.class.getDeclaredMethod(
-                        "callApplicationOnCreate", Application.class),
-                new Instrumentation(), new SystemUiApplication(app));
-        shadowOf(Looper.getMainLooper()).idle();
+        BackBridge bridge = startSystemUi(app);
         assertNotNull(SystemUiHost.live);
         assertTrue(bridge.logLines().toString(), bridge.logLines().contains("I/BackLong: BACK_CONNECTED"));
 

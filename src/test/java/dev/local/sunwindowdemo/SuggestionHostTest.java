@@ -5,12 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Instrumentation;
 import android.app.Notification;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Telephony;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -21,21 +20,22 @@ import androidx.test.core.app.ApplicationProvider;
 import dev.local.sunwindowdemo.features.suggestions.SuggestionStore;
 
 import io.github.libxposed.api.Hooks;
-import io.github.libxposed.api.ModuleLoader;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
-/** Job X2: SystemUI's SuggestionHost, reached through BackBridge and ProductFeatures.hostExtras. */
+/**
+ * Job X2: SystemUI's SuggestionHost, reached through BackBridge and ProductFeatures.hostExtras: an SMS
+ * reaches it from the app's SMS receiver, and its notification through SystemUI's listener.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionHostTest {
     private static final String SMS = "dev.nativecomplements.module.SUGGESTION_SMS";
@@ -45,34 +45,28 @@ public class SuggestionHostTest {
 
     @After
     public void tearDown() {
-        ShadowBinder.reset();
-        Hooks.reset();
-        Wire.listen(null);
-        SystemUiHost.live = null;
-        Config.hostPreferences = null;
+        BackBridgeTest.resetSystemUi();
     }
 
     @Test
     public void smsCodeIsOfferedAndItsNotificationHidden() throws Throwable {
         Application app = ApplicationProvider.getApplicationContext();
         for (String key : new String[] {"enabled", "otp", "hide_sms"}) SuggestionStore.setBoolean(app, key, true);
-        ModuleLoader.startApp(List.of(new BackBridge()), BackBridge.PACKAGE, BackBridge.PACKAGE,
-                getClass().getClassLoader());
-        Hooks.invoke(Instrumentation.class.getDeclaredMethod("callApplicationOnCreate", Application.class),
-                new Instrumentation(), new BackBridgeTest.SystemUiApplication(app));
+        BackBridge bridge = BackBridgeTest.startSystemUi(app);
 
-        // The module app hands SystemUI an SMS body; Robolectric fills in no sender uid, so the
-        // app's uid is set on the delivery here. Until the host has read its settings, it is dropped.
+        // An SMS arrives at the module app, which hands its body to SystemUI; Robolectric fills in
+        // no sender uid, so the app's uid is set on that delivery here. Until the host has read its
+        // settings, it is dropped.
         View button = null;
         for (int tries = 0; button == null && tries < 200; tries++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
-                if (!wrapper.intentFilter.hasAction(SMS)) continue;
-                BroadcastReceiver receiver = wrapper.broadcastReceiver;
-                receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 1, false, false,
-                        true, null, 0, 0, Process.myUid(), app.getPackageName()));
-                receiver.onReceive(app, new Intent(SMS).putExtra("body", BODY));
-            }
+            app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                    .putExtra("pdus", new Object[] {deliverPdu(BODY)}).putExtra("format", "3gpp"));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent sms = null;
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) if (SMS.equals(sent.getAction())) sms = sent;
+            assertEquals("com.android.systemui", sms.getPackage());
+            BackBridgeTest.deliver(app, sms, Process.myUid());
             shadowOf(Looper.getMainLooper()).idle();
             button = codeButton();
             if (button == null) Thread.sleep(10);
@@ -82,18 +76,31 @@ public class SuggestionHostTest {
         button.getViewTreeObserver().dispatchOnDraw();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The SMS app's notification for that message arrives through SystemUI's listener and is
-        // hidden, since its code is on screen.
+        // The SMS app's notification for that message arrives through SystemUI's listener (its
+        // class stands in for SystemUI's, which is missing here) and is hidden, since its code is
+        // on screen.
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+        ProductFeatures.listenNotifications(bridge, Listener.class);
         Listener listener = Robolectric.setupService(Listener.class);
         Notification notification = new Notification.Builder(app, "sms")
                 .setContentText(BODY).setSmallIcon(android.R.drawable.sym_def_app_icon).build();
         StatusBarNotification posted = new StatusBarNotification("com.example.sms", "com.example.sms", 7, null,
                 Process.myUid(), 0, notification, Process.myUserHandle(), null, 0L);
         shadowOf(listener).addActiveNotification(posted);
-        SystemUiHost.live.suggestionNotification(listener, posted);
+        Hooks.invoke(NotificationListenerService.class.getMethod("onNotificationPosted",
+                StatusBarNotification.class, NotificationListenerService.RankingMap.class), listener, posted, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, listener.getActiveNotifications().length);
+    }
+
+    /** A GSM SMS-DELIVER PDU from 10086 whose text is in UCS-2. */
+    private static byte[] deliverPdu(String text) {
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        byte[] head = {0, 0x04, 5, (byte) 0x81, 0x01, 0x68, (byte) 0xF0, 0, 0x08, 0x62, 0x21, 0x11, 0x11, 0x11, 0x11, 0,
+                (byte) body.length};
+        byte[] pdu = Arrays.copyOf(head, head.length + body.length);
+        System.arraycopy(body, 0, pdu, head.length, body.length);
+        return pdu;
     }
 
     private static View codeButton() {

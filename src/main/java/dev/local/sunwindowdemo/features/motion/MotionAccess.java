@@ -1,7 +1,7 @@
 /*
  * Runs in the system server to restrict or restore per-app sensor access according to a
  * configuration read from a content provider. install hooks ActivityRecord.setState to report
- * focused resumes to a MotionPolicy, then connect waits for boot, obtains the system context and
+ * focused resumes to a MotionPolicy and every resume to IconLayerProvider as a launch, then connect waits for boot, obtains the system context and
  * starts polling and listening for configuration and package changes. reload turns the
  * configuration into per-uid rules and package names, and reconcile compares the desired block
  * state with the applied map and issues restrict or restore commands through SensorCommand. All
@@ -23,11 +23,13 @@ import android.os.Process;
 import android.os.SystemClock;
 
 import dev.local.sunwindowdemo.core.HostSnapshot;
+import dev.local.sunwindowdemo.features.iconlayers.IconLayerStore;
 
 import io.github.libxposed.api.XposedInterface;
 import io.github.libxposed.api.XposedModule;
 
 import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -94,13 +96,15 @@ public final class MotionAccess {
             Method uid = record.getDeclaredMethod("getUid");
             Method pid = record.getDeclaredMethod("getPid");
             Method focused = record.getDeclaredMethod("isFocusedActivityOnDisplay");
-            for (AccessibleObject value : new AccessibleObject[] {set, uid, pid, focused}) {
+            Field packageName = record.getDeclaredField("packageName");
+            for (AccessibleObject value : new AccessibleObject[] {set, uid, pid, focused, packageName}) {
                 value.setAccessible(true);
             }
             // Return types are checked so that a changed platform signature fails here, logging
             // MOTION_UNAVAILABLE, instead of failing inside the hook.
             if (set.getReturnType() != void.class || uid.getReturnType() != int.class
-                    || pid.getReturnType() != int.class || focused.getReturnType() != boolean.class) {
+                    || pid.getReturnType() != int.class || focused.getReturnType() != boolean.class
+                    || packageName.getType() != String.class) {
                 throw new NoSuchMethodException("motion foreground signatures");
             }
             MotionAccess access = new MotionAccess(log);
@@ -108,6 +112,11 @@ public final class MotionAccess {
             module.hook(set).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE).intercept(chain -> {
                 Object result = chain.proceed();
                 try {
+                    // Any resume counts as a launch for icon layering.
+                    if ("RESUMED".equals(String.valueOf((Object) chain.getArg(0)))) {
+                        String launched = (String) packageName.get(chain.getThisObject());
+                        access.worker.post(() -> access.started(launched));
+                    }
                     // The State value's string form must be RESUMED and the activity must be
                     // focused on its display, so resumes that do not take focus never start a
                     // window.
@@ -148,9 +157,7 @@ public final class MotionAccess {
                 worker.postDelayed(this::connect, 5000L);
                 return;
             }
-            Class<?> activityThread = Class.forName("android.app.ActivityThread");
-            Object current = activityThread.getDeclaredMethod("currentActivityThread").invoke(null);
-            context = (Context) activityThread.getDeclaredMethod("getSystemContext").invoke(current);
+            context = systemContext();
             sensors = new SensorCommand();
             // A first command runs before ready is set; if it throws, ready stays false and
             // connect retries after 10 s.
@@ -170,6 +177,25 @@ public final class MotionAccess {
             failure(failure);
             status("系统传感器接口未就绪：" + reason(failure));
             worker.postDelayed(this::connect, 10_000L);
+        }
+    }
+
+    private static Context systemContext() throws ReflectiveOperationException {
+        Class<?> activityThread = Class.forName("android.app.ActivityThread");
+        Object current = activityThread.getDeclaredMethod("currentActivityThread").invoke(null);
+        return (Context) activityThread.getDeclaredMethod("getSystemContext").invoke(current);
+    }
+
+    /**
+     * Tells IconLayerProvider that an app was launched, so it generates layers for the app when
+     * it is set to algorithmic colour; this needs no connect.
+     */
+    private void started(String launched) {
+        try {
+            (context != null ? context : systemContext()).getContentResolver()
+                    .call(IconLayerStore.URI, "started", launched, null);
+        } catch (Exception failure) {
+            failure(failure);
         }
     }
 

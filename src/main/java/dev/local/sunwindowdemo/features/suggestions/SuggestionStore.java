@@ -3,18 +3,23 @@
  * group name SettingsBackup exports and restores). Each setter clamps its value to the range the
  * page and the backup schema allow, writes it, then broadcasts SUGGESTIONS_CHANGED to SystemUI with
  * the sender's identity shared, so SuggestionHost reads the settings again. read returns every
- * setting, clamped, in one Bundle; SuggestionProvider serves it to SystemUI.
+ * setting, clamped, in one Bundle; SuggestionProvider serves it to SystemUI. SmsReceiver passes
+ * each received SMS on to SystemUI the same way.
  */
 package dev.local.sunwindowdemo.features.suggestions;
 
 import android.app.BroadcastOptions;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
 
 public final class SuggestionStore {
     public static final String CHANGED = "dev.nativecomplements.module.SUGGESTIONS_CHANGED";
+    static final String SMS = "dev.nativecomplements.module.SUGGESTION_SMS";
     /**
      * Every switch is off until the user turns it on.
      */
@@ -74,11 +79,28 @@ public final class SuggestionStore {
     }
 
     private static void changed(Context ctx) {
+        toSystemUi(ctx, new Intent(CHANGED));
+    }
+
+    private static void toSystemUi(Context ctx, Intent intent) {
         ctx.sendBroadcast(
-                new Intent(CHANGED).setPackage("com.android.systemui"),
+                intent.setPackage("com.android.systemui"),
                 null,
                 BroadcastOptions.makeBasic()
                         .setShareIdentityEnabled(true)
                         .toBundle());
+    }
+
+    /**
+     * Receives each incoming SMS and hands its body (the parts joined) to SystemUI's
+     * SuggestionHost as SMS, which offers the code it holds.
+     */
+    public static final class SmsReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            StringBuilder body = new StringBuilder();
+            for (SmsMessage part : Telephony.Sms.Intents.getMessagesFromIntent(intent)) body.append(part.getMessageBody());
+            toSystemUi(context, new Intent(SMS).putExtra("body", body.toString()));
+        }
     }
 }
