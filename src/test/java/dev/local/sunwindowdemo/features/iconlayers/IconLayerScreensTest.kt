@@ -1,6 +1,7 @@
 package dev.local.sunwindowdemo.features.iconlayers
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -8,13 +9,14 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import dev.local.sunwindowdemo.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
@@ -28,33 +30,53 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
 /**
- * Job A8, the pages as MainActivity's ModuleApp shows them (tested as composables: MainActivity is
- * left out of this build): what is chosen on IconApp reaches the launcher through
- * IconLayerProvider's "read" and openFile; the lab icon shows on IconDiagnostics.
+ * Job A8, the pages opened in SettingsActivity as the app opens them: what is chosen on IconApp
+ * reaches the launcher through IconLayerProvider's "read" and openFile; the lab icon shows on
+ * IconDiagnostics.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IconLayerScreensTest {
     @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createEmptyComposeRule()
 
+    private val context = ApplicationProvider.getApplicationContext<Application>()
     private val pkg = "com.ex.app"
+    private val red = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+            .compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
 
     @Before
     fun install() {
-        shadowOf(compose.activity.packageManager).installPackage(PackageInfo().apply {
+        val app = ApplicationInfo().apply {
             packageName = pkg
-            applicationInfo = ApplicationInfo().apply {
-                packageName = pkg
-                nonLocalizedLabel = "Example"
-            }
+            nonLocalizedLabel = "Example"
+        }
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = app
         })
     }
 
+    /** Starts SettingsActivity on the page its settingsPage extra names, with the app for IconApp. */
+    private fun page(page: String, block: (Activity) -> Unit) {
+        ActivityScenario.launch<SettingsActivity>(Intent(context, SettingsActivity::class.java)
+            .putExtra("settingsPage", page).putExtra("iconAppPackage", pkg)).use { it.onActivity { activity -> block(activity) } }
+    }
+
+    /** Taps row and answers the picker it starts with bytes; returns the picker's intent. */
+    private fun pick(activity: Activity, row: String, bytes: ByteArray): Intent {
+        val picked = Uri.parse("content://com.ex.files/picked")
+        shadowOf(context.contentResolver).registerInputStream(picked, ByteArrayInputStream(bytes))
+        compose.onNodeWithText(row).performScrollTo().performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+        return request.intent
+    }
+
     @Test
-    fun policyChosenForAnAppIsReadByTheProvider() {
-        val context = compose.activity
-        context.setContent { Column { IconAppScreen(pkg) } }
+    fun policyChosenForAnAppIsReadByTheProvider() = page("IconApp") {
         compose.onNodeWithText("算法分层").performClick()
         compose.waitForIdle()
         val read = context.contentResolver.call(IconLayerStore.URI, "read", null, null)!!
@@ -62,19 +84,8 @@ class IconLayerScreensTest {
     }
 
     @Test
-    fun pickedImageIsImportedAndServedByOpenFile() {
-        val context = compose.activity
-        val picked = Uri.parse("content://com.ex.pictures/red.png")
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-        shadowOf(context.contentResolver).registerInputStream(picked, ByteArrayInputStream(png.toByteArray()))
-        context.setContent { Column { IconAppScreen(pkg) } }
-        compose.onNodeWithText("背景图片").performClick()
-        val request = shadowOf(context).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        shadowOf(context).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+    fun pickedImageIsImportedAndServedByOpenFile() = page("IconApp") { activity ->
+        assertEquals(Intent.ACTION_GET_CONTENT, pick(activity, "背景图片", red).action)
         compose.waitUntil(5_000) { IconPolicy.read(context, pkg).background.isNotEmpty() }
         val policy = IconPolicy.parse(IconLayerStore.read(context).getString("policies"))[pkg]!!
         assertEquals(IconPolicy.MANUAL, policy.color)
@@ -85,9 +96,7 @@ class IconLayerScreensTest {
     }
 
     @Test
-    fun labIconShowsOnDiagnostics() {
-        val context = compose.activity
-        context.setContent { Column { IconDiagnosticsScreen() } }
+    fun labIconShowsOnDiagnostics() = page("IconDiagnostics") {
         compose.onNodeWithText("测试图标").performClick()
         compose.waitForIdle()
         assertEquals(1, IconLayerStore.read(context).getInt("mode"))
