@@ -1,9 +1,10 @@
 /*
  * The icon-layer pages, each a plain list of groups over IconLayerStore and IconPolicy. IconLayers
- * holds the two switches, batch color choices and the launchable apps, each opening IconApp;
- * IconApp one app's color, monochrome and notification modes, the images picked for its layers and
- * a preview of the result; IconDiagnostics the lab icon's mode with its preview and the status the
- * launcher last reported. The pages re-read the store whenever its preferences change.
+ * holds the two switches, the icon pack import (importIconPack), batch color choices and the
+ * launchable apps, each opening IconApp; IconApp one app's color, monochrome and notification
+ * modes, the images picked for its layers and a preview of the result; IconDiagnostics the lab
+ * icon's mode with its preview and the status the launcher last reported. The pages re-read the
+ * store whenever its preferences change.
  */
 package dev.local.sunwindowdemo.features.iconlayers
 
@@ -44,6 +45,8 @@ import dev.local.sunwindowdemo.core.ui.Hint
 import dev.local.sunwindowdemo.core.ui.SettingRow
 import dev.local.sunwindowdemo.core.ui.SettingsGroup
 import dev.local.sunwindowdemo.core.ui.ToggleRow
+import java.io.IOException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -55,6 +58,29 @@ fun IconLayersScreen(onApp: (String) -> Unit, onDiagnostics: () -> Unit) {
     val apps by produceState(emptyList<LaunchableApp>(), context) { value = launchableApps(context) }
     val policies = remember(config) { IconPolicy.parse(config.getString("policies", "{}")) }
     val originals = config.getStringArrayList("originals").orEmpty()
+    val scope = rememberCoroutineScope()
+    var progress by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf("") }
+    // The sources of an opened archive holding several, and the choice the import waits for.
+    var choice by remember { mutableStateOf<Pair<List<IconArchive.Source>, CompletableDeferred<IconArchive.Source>>?>(null) }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) scope.launch {
+            error = ""
+            try {
+                importIconPack(context, uri, { message, done, total ->
+                    progress = if (total > 0) "$message $done/$total" else message
+                }) { sources ->
+                    progress = ""
+                    CompletableDeferred<IconArchive.Source>().also { choice = sources to it }.await()
+                }
+            } catch (failure: IOException) {
+                error = failure.message.orEmpty()
+            } finally {
+                progress = ""
+                choice = null
+            }
+        }
+    }
     SettingsGroup {
         ToggleRow("启用图标适配", "桌面按每个应用的设置替换图标图层", config.getBoolean("enabled")) {
             IconLayerStore.enabled(context, it)
@@ -62,7 +88,21 @@ fun IconLayersScreen(onApp: (String) -> Unit, onDiagnostics: () -> Unit) {
         ToggleRow("通知图标", "解析应用的通知图标图层", config.getBoolean("notifications")) {
             IconLayerStore.notifications(context, it)
         }
+        val library = config.getString("title").orEmpty().ifEmpty { null }?.let { "$it · ${config.getInt("count")} 个图标" }
+        SettingRow("导入图标包", library, onClick = if (progress.isNotEmpty() || choice != null) null else {
+            { picker.launch(arrayOf("application/zip")) }
+        })
         SettingRow("图标实验与诊断", "测试图标与桌面连接状态", onClick = onDiagnostics)
+    }
+    if (progress.isNotEmpty()) Hint(progress)
+    if (error.isNotEmpty()) Hint(error)
+    choice?.let { (sources, chosen) ->
+        GroupTitle("选择图标来源")
+        SettingsGroup {
+            for (source in sources) {
+                SettingRow(source.title, "${source.completeCount()} 个图标", onClick = { chosen.complete(source) })
+            }
+        }
     }
     if (apps.isNotEmpty()) {
         GroupTitle("批量设置")

@@ -121,6 +121,16 @@ public final class IconLayerStore {
     }
 
     /**
+     * Makes an imported library generation the current one, with the title of the source it was
+     * imported from and the number of packages written.
+     */
+    public static void library(Context context, String generation, String title, int count) {
+        prefs(context).edit().putString("generation", generation).putString("title", title)
+                .putInt("count", count).apply();
+        refresh(context);
+    }
+
+    /**
      * Edits a copy of the stored set, since changing the set returned by getStringSet in place is
      * not reliably saved.
      */

@@ -2,14 +2,24 @@ package dev.local.sunwindowdemo.features.iconlayers
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.content.pm.IncrementalStatesInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.Process
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +27,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dev.local.sunwindowdemo.SettingsActivity
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
@@ -26,13 +37,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /**
  * Job A8, the pages opened in SettingsActivity as the app opens them: what is chosen on IconApp
  * reaches the launcher through IconLayerProvider's "read" and openFile; the lab icon shows on
- * IconDiagnostics.
+ * IconDiagnostics; an icon pack imported on IconLayers becomes the library the launcher reads.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +62,7 @@ class IconLayerScreensTest {
             .compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
+    /** Installs the app with a launcher activity, as the provider's targets require. */
     @Before
     fun install() {
         val app = ApplicationInfo().apply {
@@ -57,6 +73,16 @@ class IconLayerScreensTest {
             packageName = pkg
             applicationInfo = app
         })
+        val activity = ActivityInfo().apply {
+            packageName = pkg
+            name = "$pkg.Main"
+            applicationInfo = app
+        }
+        val internal = LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0), Process.myUserHandle())
+        shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(),
+            ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
+                ClassParameter.from(Context::class.java, context),
+                ClassParameter.from(LauncherActivityInfoInternal::class.java, internal)))
     }
 
     /** Starts SettingsActivity on the page its settingsPage extra names, with the app for IconApp. */
@@ -74,6 +100,15 @@ class IconLayerScreensTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         return request.intent
     }
+
+    private fun zip(vararg entries: Pair<String, ByteArray>) = ByteArrayOutputStream().also { bytes ->
+        ZipOutputStream(bytes).use { zip ->
+            for ((name, data) in entries) {
+                zip.putNextEntry(ZipEntry(name))
+                zip.write(data)
+            }
+        }
+    }.toByteArray()
 
     @Test
     fun policyChosenForAnAppIsReadByTheProvider() = page("IconApp") {
@@ -103,5 +138,22 @@ class IconLayerScreensTest {
         assertNotNull(compose.onNodeWithContentDescription("测试图标").fetchSemanticsNode())
         // The placeholder foreground art is drawn at the icon's centre.
         assertEquals(0xFF37474F.toInt(), IconImages.render(LayeredTestIcon(context.resources, 1), 192).getPixel(96, 96))
+    }
+
+    @Test
+    fun importedIconPackIsTheLibraryTheLauncherReads() = page("IconLayers") { activity ->
+        pick(activity, "导入图标包", zip("icons/$pkg/0.png" to red, "icons/$pkg/1.png" to red, "icons/com.ex.other/0.png" to red))
+        // The row shows the new library and takes taps again once the import has finished.
+        compose.waitUntil(5_000) {
+            compose.onAllNodes(hasText("1 个图标", substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
+        }
+        val read = context.contentResolver.call(IconLayerStore.URI, "read", null, null)!!
+        val generation = read.getString("generation")!!
+        assertEquals(listOf(pkg), read.getStringArrayList("packages"))
+        val layer = IconLayerStore.URI.buildUpon().path("layers").appendPath(generation).appendPath(pkg).appendPath("0.png").build()
+        assertArrayEquals(red, context.contentResolver.openInputStream(layer)!!.use { it.readBytes() })
+        pick(activity, "导入图标包", zip("a/icons" to red, "b/icons" to red))
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("包含多个内层图标包，请先解压并选择其中一个").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(generation, IconLayerStore.read(context).getString("generation"))
     }
 }
