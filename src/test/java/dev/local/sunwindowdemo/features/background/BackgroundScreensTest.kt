@@ -1,14 +1,16 @@
 package dev.local.sunwindowdemo.features.background
 
+import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import dev.local.sunwindowdemo.SettingsActivity
+import dev.local.sunwindowdemo.openSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,11 +23,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BackgroundScreensTest {
     @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createEmptyComposeRule()
 
     @Test
     fun autostartAndModeReachTheProviderRead() {
-        val context = compose.activity
+        val context = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(context.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.ex.app"
             applicationInfo = ApplicationInfo().apply {
@@ -34,15 +36,15 @@ class BackgroundScreensTest {
                 nonLocalizedLabel = "Example"
             }
         })
-        var opened: String? = null
-        context.setContent { Column { BackgroundScreen(onApp = { opened = it }, onWakeLocks = {}) } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Example").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Example").performClick()
-        assertEquals("com.ex.app", opened)
-        context.setContent { Column { BackgroundAppScreen(opened!!, onAdvanced = {}) } }
-        compose.onNodeWithText("允许自启动").performClick()
-        compose.onNodeWithText("允许后台运行").performClick()
-        compose.waitForIdle()
+        openSettings("Background").use {
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Example").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Example").performClick()
+        }
+        ActivityScenario.launch<SettingsActivity>(shadowOf(context).nextStartedActivity).use {
+            compose.onNodeWithText("允许自启动").performClick()
+            compose.onNodeWithText("允许后台运行").performClick()
+            compose.waitForIdle()
+        }
         val rule = BackgroundStore.settings(context.contentResolver.call(BackgroundStore.URI, "read", null, null))
             .rule("com.ex.app")
         assertTrue(rule.autostart())

@@ -1,11 +1,12 @@
 package dev.local.sunwindowdemo.features.barrage
 
+import android.content.Context
 import android.os.Bundle
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import dev.local.sunwindowdemo.openSettings
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -16,22 +17,23 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class BarrageHistoryScreenTest {
     @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createEmptyComposeRule()
 
     @Test
     fun listsStoredMessageAndClears() {
-        val context = compose.activity
+        val context = ApplicationProvider.getApplicationContext<Context>()
         BarrageStore.addHistory(context, Bundle().apply {
             putString("package", "com.example.chat")
             putString("app", "Chat")
             putString("source", "Ann")
             putString("text", "hello")
         })
-        context.setContent { BarrageHistoryScreen() }
-        compose.onNodeWithText("Chat").assertExists()
-        compose.onNodeWithText("清空记录").performClick()
-        compose.waitForIdle()
-        compose.onNodeWithText("暂无弹幕记录").assertExists()
+        openSettings("BarrageHistory").use {
+            compose.onNodeWithText("Chat").assertExists()
+            compose.onNodeWithText("清空记录").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("暂无弹幕记录").assertExists()
+        }
         assertEquals(0, BarrageStore.historyCount(context))
     }
 }

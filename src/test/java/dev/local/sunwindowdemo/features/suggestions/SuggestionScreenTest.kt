@@ -1,23 +1,19 @@
 package dev.local.sunwindowdemo.features.suggestions
 
+import android.content.Context
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
-import dev.local.sunwindowdemo.WindowController
+import dev.local.sunwindowdemo.openSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SuggestionScreenTest {
     @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createEmptyComposeRule()
 
     /** The sheets' sliders sit side by side; each is told apart by where its range starts. */
     private fun slide(from: Float, value: Float) = compose.onNode(SemanticsMatcher("slider from $from") {
@@ -39,21 +35,18 @@ class SuggestionScreenTest {
 
     @Test
     fun switchesAndSheetSlidersReachTheProvider() {
-        // As ModuleApp's ScrollPage holds it.
-        compose.activity.setContent {
-            Column(Modifier.verticalScroll(rememberScrollState())) { SuggestionScreen(WindowController(compose.activity)) {} }
+        openSettings("Suggestions").use {
+            compose.onNodeWithText("启用快捷建议").performClick()
+            compose.onNodeWithText("屏幕旋转").performScrollTo().performClick()
+            compose.onNodeWithText("验证码填充").performScrollTo().performClick()
+            slide(50f, 250f)
+            Espresso.pressBack()
+            compose.onNodeWithText("按钮显示").performScrollTo().performClick()
+            slide(5f, 90f)
+            slide(32f, 64f)
+            compose.waitForIdle()
         }
-        compose.onNodeWithText("启用快捷建议").performClick()
-        compose.onNodeWithText("屏幕旋转").performScrollTo().performClick()
-        compose.onNodeWithText("验证码填充").performScrollTo().performClick()
-        slide(50f, 250f)
-        Espresso.pressBack()
-        compose.onNodeWithText("按钮显示").performScrollTo().performClick()
-        slide(5f, 90f)
-        slide(32f, 64f)
-        compose.waitForIdle()
-
-        val read = compose.activity.contentResolver.call(
+        val read = ApplicationProvider.getApplicationContext<Context>().contentResolver.call(
             Uri.parse("content://" + SuggestionProvider.AUTHORITY), "read", null, null)!!
         assertTrue(read.getBoolean("enabled"))
         assertTrue(read.getBoolean("rotate"))
