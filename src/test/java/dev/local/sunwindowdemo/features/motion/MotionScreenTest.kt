@@ -1,34 +1,40 @@
 package dev.local.sunwindowdemo.features.motion
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import dev.local.sunwindowdemo.LaunchableApp
+import androidx.test.core.app.ApplicationProvider
+import dev.local.sunwindowdemo.addLauncherApp
+import dev.local.sunwindowdemo.openSettings
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Job A9: the motion page stores a per-app mode, and system_server's "read" returns it. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // LauncherActivityInfo's label trim measures glyphs
 class MotionScreenTest {
     @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createEmptyComposeRule()
 
     @Test
     fun enabledAndAnAppModeReachTheProvider() {
-        compose.activity.setContent { MotionScreen(listOf(LaunchableApp("com.example.game", "Game")), loaded = true) }
-        compose.onNodeWithText("启用控制").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Game").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Game").performClick()
-        compose.onNodeWithText("始终限制").performClick()
-        compose.waitForIdle()
-        val read = compose.activity.contentResolver.call(MotionStore.URI, "read", null, null)!!
+        addLauncherApp("com.example.game", "Game")
+        openSettings("Motion").use {
+            compose.onNodeWithText("启用控制").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Game").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Game").performClick()
+            compose.onNodeWithText("始终限制").performClick()
+            compose.waitForIdle()
+        }
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val read = context.contentResolver.call(MotionStore.URI, "read", null, null)!!
         assertTrue(read.getBoolean("enabled"))
         assertArrayEquals(arrayOf("com.example.game"), read.getStringArray("packages"))
         assertArrayEquals(intArrayOf(2), read.getIntArray("modes"))
