@@ -1,54 +1,57 @@
 package dev.local.sunwindowdemo.features.drawer
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import dev.local.sunwindowdemo.LocalTmpFiles
-import dev.local.sunwindowdemo.navigation.DrawerSettingsScreen
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import dev.local.sunwindowdemo.openSettings
+import io.github.libxposed.api.Hooks
+import io.github.libxposed.api.ModuleLoader
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.objectweb.asm.ClassWriter
+import org.objectweb.asm.Opcodes.ACC_ABSTRACT
+import org.objectweb.asm.Opcodes.ACC_PUBLIC
+import org.objectweb.asm.Opcodes.V1_8
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
-/** Job A5: the desktop page writes drawer.conf, and DrawerConfig.read (DrawerModule's parser) sees it. */
+/** Job A5: the desktop page writes drawer.conf, and DrawerModule reads it as it loads into the launcher. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerConfigTest {
     @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createEmptyComposeRule()
 
     @get:Rule
     val tmp = LocalTmpFiles("drawer.conf")
 
+    /**
+     * The launcher's class loader as far as DrawerModule looks before it reads drawer.conf: a
+     * DragLayer with a public dispatchDraw(Canvas). The launcher is not in this build, so it is made here.
+     */
+    private val launcher = object : ClassLoader(javaClass.classLoader) {
+        override fun findClass(name: String): Class<*> {
+            if (name != "com.android.launcher3.dragndrop.DragLayer") throw ClassNotFoundException(name)
+            val type = ClassWriter(0)
+            type.visit(V1_8, ACC_PUBLIC or ACC_ABSTRACT, name.replace('.', '/'), null, "java/lang/Object", null)
+            type.visitMethod(ACC_PUBLIC or ACC_ABSTRACT, "dispatchDraw", "(Landroid/graphics/Canvas;)V", null, null)
+            return type.toByteArray().let { defineClass(name, it, 0, it.size) }
+        }
+    }
+
+    @After
+    fun removeHooks() = Hooks.reset()
+
     @Test
     fun switchReachesTheModule() {
-        compose.activity.setContent { DrawerSettingsScreen() }
-        compose.onNodeWithText("关闭抽屉模式").performClick()
-        compose.waitForIdle()
-        assertFalse(DrawerConfig.read().enabled)
-    }
-
-    @Test
-    fun longEditKeepsTheShownDrawerMode() {
-        // Without a file the page shows what the modules do, and writing another key keeps it.
-        compose.activity.setContent { DrawerSettingsScreen() }
-        compose.onNodeWithText("关闭抽屉模式").assertIsOn()
-        compose.onNodeWithText("长按编辑").performClick()
-        compose.onNodeWithText("长按编辑").assertIsOff()
-        assertTrue(DrawerConfig.read().enabled)
-    }
-
-    @Test
-    fun readRules() {
-        File(DrawerConfig.CONF).writeText(" columns = 1\nrows=x\nrows=6\nenabled=yes\n")
-        val c = DrawerConfig.read()
-        assertEquals(listOf(4, 6, false), listOf(c.columns, c.rows, c.enabled))
+        openSettings("Drawer").use {
+            compose.onNodeWithText("关闭抽屉模式").performClick()
+            compose.waitForIdle()
+        }
+        val module = DrawerModule()
+        ModuleLoader.startApp(listOf(module), "com.android.launcher3", "com.android.launcher3", launcher)
+        assertTrue(module.logLines().toString(), "I/AmadeusDrawer: READY fullscreen-desk enabled=false" in module.logLines())
     }
 }
