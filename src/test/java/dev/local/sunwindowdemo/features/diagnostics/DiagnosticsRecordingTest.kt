@@ -1,10 +1,17 @@
 package dev.local.sunwindowdemo.features.diagnostics
 
+import android.app.Application
+import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import dev.local.sunwindowdemo.SettingsActivity
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -14,18 +21,59 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
-/** Job A13: the Logs page's root recording, the module events it keeps and the zip export. */
+/**
+ * Job A13: the Logs page's root recording through DiagnosticsRecordingService up to its
+ * notification's stop, the module events it keeps and the zip export.
+ */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsRecordingTest {
     @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun openLogs() = ActivityScenario.launch<SettingsActivity>(
+        Intent(app, SettingsActivity::class.java).putExtra("settingsPage", "Logs"))
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun notificationStopEndsTheRecordingStartedOnTheLogsPage() {
+        // While this names the test's JVM, its su (src/test/bin/su) grants the root check and runs
+        // the capture's script.
+        val grant = File("target/su-grant").apply { writeText("${ProcessHandle.current().pid()}") }
+        try {
+            openLogs().use {
+                compose.waitUntil(5_000) { compose.onAllNodes(hasText("开始记录") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+                compose.onNodeWithText("开始记录").performClick()
+                compose.onNodeWithText("授权并开始").performClick()
+                compose.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
+                val service = Robolectric.buildService(DiagnosticsRecordingService::class.java, shadowOf(app).nextStartedService)
+                    .create().startCommand(0, 1)
+                waitForText("正在记录")
+
+                shadowOf(service.get()).lastForegroundNotification.actions.single().actionIntent.send()
+                service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+                // The capture returns once its script ended; the service then stops itself on the
+                // main thread, and the system destroys it.
+                compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); shadowOf(service.get()).isStoppedBySelf }
+                service.destroy()
+                waitForText("已停止")
+                compose.onNodeWithText("手动停止", substring = true).assertExists()
+            }
+        } finally {
+            grant.delete()
+        }
+    }
 
     @Test
     fun startWithoutRootShowsRootDenied() {
-        val app = compose.activity.applicationContext
         // The capture's own script, run by a shell whose user is not root (uid 2000, Android's shell).
         val shell = ProcessBuilder("sh", "-c", "id() { echo 2000; }\n" + DiagnosticsCapture.script("2026-01-01 00:00:00.000")).start()
         val result = DiagnosticsCapture(shell, DiagnosticsCapture.MAX_BYTES, DiagnosticsCapture.MAX_DURATION_MS, 10_000)
@@ -36,15 +84,11 @@ class DiagnosticsRecordingTest {
         DiagnosticsStore.connect(app)
         DiagnosticsStore.prepare()
         DiagnosticsStore.finished(result)
-        compose.activity.setContent { DiagnosticsScreen() }
-        compose.waitUntil(5_000) {
-            compose.onAllNodesWithText("Root 不可用或授权已失效，未获得完整日志", substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        openLogs().use { waitForText("Root 不可用或授权已失效，未获得完整日志") }
     }
 
     @Test
     fun eventsSentWhileRecordingAreExported() {
-        val app = compose.activity.applicationContext
         val resolver = app.contentResolver
         // What the recording service does once root printed the capture's ready marker.
         DiagnosticsStore.connect(app)
