@@ -72,13 +72,14 @@ final class ProductFeatures {
     static void installAwakeOffer(XposedModule module, ClassLoader classLoader, Consumer<String> log) {
         try {
             Class<?> group = Class.forName("com.android.server.power.PowerGroup", false, classLoader);
-            Field dimField = Class.forName("com.android.server.power.PowerManagerService", false, classLoader)
-                    .getDeclaredField("USER_ACTIVITY_SCREEN_DIM");
+            Class<?> power = Class.forName("com.android.server.power.PowerManagerService", false, classLoader);
+            Field dimField = power.getDeclaredField("USER_ACTIVITY_SCREEN_DIM");
             dimField.setAccessible(true);
             int dim = dimField.getInt(null);
             Method summary = group.getDeclaredMethod("getUserActivitySummaryLocked");
             Method groupId = group.getDeclaredMethod("getGroupId");
             groupId.setAccessible(true);
+            Method caller = power.getDeclaredMethod("updateUserActivitySummaryLocked", long.class, int.class);
             Handler main = new Handler(Looper.getMainLooper());
             module.hook(group.getDeclaredMethod("setUserActivitySummaryLocked", int.class))
                     .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE).intercept(chain -> {
@@ -93,6 +94,8 @@ final class ProductFeatures {
                         }
                         return result;
                     });
+            // The setter's only caller is deoptimized so the hook is not bypassed by inlining.
+            module.deoptimize(caller);
             log.accept("AWAKE_OFFER_READY");
         } catch (ReflectiveOperationException | RuntimeException failure) {
             log.accept("AWAKE_OFFER_UNAVAILABLE " + failure.getClass().getSimpleName());

@@ -2,7 +2,6 @@ package dev.local.sunwindowdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNoException;
 
 import io.github.libxposed.api.Hooks;
 import io.github.libxposed.api.ModuleLoader;
@@ -20,8 +19,7 @@ import java.util.List;
 /**
  * Each module whose targets live only in system_server, SystemUI, a launcher or the phone app is
  * listed in java_init.list and, loaded through the stand-in, looks its target classes up in its
- * own processes and in no other (there it installs no hook). A module left out of the build is
- * skipped.
+ * own processes and in no other (there it installs no hook).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ModuleProcessesTest {
@@ -68,12 +66,7 @@ public class ModuleProcessesTest {
     public void loadsForItsProcessesOnly() throws Exception {
         ClassLoader running = getClass().getClassLoader();
         assertTrue(ModuleLoader.entryClasses(running).contains(module));
-        Class<? extends XposedModule> type = null;
-        try {
-            type = Class.forName(module, true, running).asSubclass(XposedModule.class);
-        } catch (ClassNotFoundException leftOut) {
-            assumeNoException("left out of this build", leftOut);
-        }
+        Class<? extends XposedModule> type = Class.forName(module, true, running).asSubclass(XposedModule.class);
         for (String process : PROCESSES) {
             Hooks.reset();
             RecordingLoader loader = new RecordingLoader(running);

@@ -69,6 +69,8 @@ public class ServerFeaturesTest {
     @Test
     public void dimmingForWantOfActivityOffersSystemUiTheKeepAwake() throws Throwable {
         Class<?> group = Class.forName("com.android.server.power.PowerGroup");
+        assertTrue(Hooks.deoptimized().contains(Class.forName("com.android.server.power.PowerManagerService")
+                .getDeclaredMethod("updateUserActivitySummaryLocked", long.class, int.class)));
         Object display = allocate(group);
         Hooks.invoke(group.getDeclaredMethod("setUserActivitySummaryLocked", int.class), display,
                 /* USER_ACTIVITY_SCREEN_DIM */ 2);

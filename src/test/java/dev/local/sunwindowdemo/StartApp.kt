@@ -6,8 +6,8 @@
  * *Test, so only an explicit run starts it:
  *   mvn -o -q test -Dtest=StartApp
  * An activity that this build leaves out (build/left-out.txt) is reported and skipped. The launcher
- * start asks for root once (su); here su does not exist, and the request fails as it does on a
- * device without root. Dynamic colour is switched off first, as a user does in the appearance menu:
+ * start asks for root once (su); here it finds the test su (src/test/bin/su), which refuses as a
+ * device without root does. Dynamic colour is switched off first, as a user does in the appearance menu:
  * this build's resources lack the system palette that dynamic colour reads (material3's values-v34
  * are dropped for aapt), so it would paint every colour black.
  */

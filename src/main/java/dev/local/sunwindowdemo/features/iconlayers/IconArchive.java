@@ -112,8 +112,10 @@ public final class IconArchive implements AutoCloseable {
             if (pair.paths[layer] != null) pair.duplicate = true;
             pair.paths[layer] = name;
         }
+        // Only a source that holds a complete pair is offered; one without is no icons at all.
         for (Map.Entry<String, Map<String, Pair>> root : roots.entrySet()) {
-            sources.add(new Source(root.getKey(), new ArrayList<>(root.getValue().values())));
+            Source source = new Source(root.getKey(), new ArrayList<>(root.getValue().values()));
+            if (source.completeCount() > 0) sources.add(source);
         }
     }
 

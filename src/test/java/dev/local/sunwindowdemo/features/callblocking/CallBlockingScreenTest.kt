@@ -16,8 +16,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,12 +30,6 @@ import org.robolectric.Shadows.shadowOf
 class CallBlockingScreenTest {
   @get:Rule val compose = createEmptyComposeRule()
   private val context = ApplicationProvider.getApplicationContext<Application>()
-
-  /** Named, not referenced, so this test compiles and is skipped while the activity is left out. */
-  @Before
-  fun settingsActivityInBuild() {
-    assumeTrue(runCatching { Class.forName(SETTINGS) }.isSuccess)
-  }
 
   @Test
   fun patternStrangersAndClearedRecords() {

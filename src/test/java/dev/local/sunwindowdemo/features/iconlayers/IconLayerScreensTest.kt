@@ -155,5 +155,9 @@ class IconLayerScreensTest {
         pick(activity, "导入图标包", zip("a/icons" to red, "b/icons" to red))
         compose.waitUntil(5_000) { compose.onAllNodesWithText("包含多个内层图标包，请先解压并选择其中一个").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(generation, IconLayerStore.read(context).getString("generation"))
+        pick(activity, "导入图标包", zip("icons/com.example.alpha/0.png" to red, "icons/com.example.beta/0.png" to red))
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("未找到按包名排列的 0.png 和 1.png 图标").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(generation, IconLayerStore.read(context).getString("generation"))
+        assertEquals(read.getString("title"), IconLayerStore.read(context).getString("title"))
     }
 }
