@@ -120,10 +120,10 @@ public class ServerFeaturesTest {
     }
 
     /** An instance made without its constructor, as the framework's own objects can't be built here. */
-    private static Object allocate(Class<?> type) throws Exception {
+    public static <T> T allocate(Class<T> type) throws Exception {
         Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         unsafe.setAccessible(true);
         Object allocator = unsafe.get(null);
-        return allocator.getClass().getMethod("allocateInstance", Class.class).invoke(allocator, type);
+        return type.cast(allocator.getClass().getMethod("allocateInstance", Class.class).invoke(allocator, type));
     }
 }

@@ -115,11 +115,7 @@ public class WindowBackendSelectionTest {
         Method main = WindowManagerService.class.getDeclaredMethod("main", Context.class,
                 InputManagerService.class, boolean.class, WindowManagerPolicy.class, ActivityTaskManagerService.class);
         Method ready = WindowManagerService.class.getDeclaredMethod("systemReady");
-        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
-        Object allocator = unsafe.get(null);
-        WindowManagerService service = (WindowManagerService) allocator.getClass()
-                .getMethod("allocateInstance", Class.class).invoke(allocator, WindowManagerService.class);
+        WindowManagerService service = ServerFeaturesTest.allocate(WindowManagerService.class);
         Field serviceContext = WindowManagerService.class.getDeclaredField("mContext");
         serviceContext.setAccessible(true);
         serviceContext.set(service, context);

@@ -194,11 +194,7 @@ public class WindowEngineTest {
 
     /** A FrameworkAccess made without its constructor, holding only its two lookup caches. */
     private static FrameworkAccess access() throws Exception {
-        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
-        Object allocator = unsafe.get(null);
-        FrameworkAccess access = (FrameworkAccess) allocator.getClass()
-                .getMethod("allocateInstance", Class.class).invoke(allocator, FrameworkAccess.class);
+        FrameworkAccess access = ServerFeaturesTest.allocate(FrameworkAccess.class);
         for (String cache : new String[] {"methods", "fields"}) {
             Field field = FrameworkAccess.class.getDeclaredField(cache);
             field.setAccessible(true);

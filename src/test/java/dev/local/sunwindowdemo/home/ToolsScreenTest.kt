@@ -1,13 +1,12 @@
 package dev.local.sunwindowdemo.home
 
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import dev.local.sunwindowdemo.SettingsActivity
+import dev.local.sunwindowdemo.openSettings
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -21,9 +20,6 @@ class ToolsScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun open(page: String): ActivityScenario<SettingsActivity> = ActivityScenario.launch(
-        Intent(ApplicationProvider.getApplicationContext(), SettingsActivity::class.java).putExtra("settingsPage", page))
-
     private fun ActivityScenario<SettingsActivity>.openedPage(): String? {
         var page: String? = null
         onActivity { page = shadowOf(it).nextStartedActivity?.getStringExtra("settingsPage") }
@@ -32,15 +28,15 @@ class ToolsScreenTest {
 
     @Test
     fun versionTapsRevealToolsWhichOpensTheLogs() {
-        open("About").use { about ->
+        openSettings("About").use { about ->
             repeat(7) { compose.onNodeWithText("版本 1.2fix").performClick() }
             compose.onNodeWithText("开发者工具").performScrollTo().performClick()
             assertEquals("Tools", about.openedPage())
         }
-        open("Tools").use { tools ->
+        openSettings("Tools").use { tools ->
             compose.onNodeWithText("诊断日志").performScrollTo().performClick()
             assertEquals("Logs", tools.openedPage())
         }
-        open("Logs").use { compose.onNodeWithText("开始记录").assertExists() }
+        openSettings("Logs").use { compose.onNodeWithText("开始记录").assertExists() }
     }
 }

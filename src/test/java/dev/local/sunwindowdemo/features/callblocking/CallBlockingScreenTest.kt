@@ -2,7 +2,6 @@ package dev.local.sunwindowdemo.features.callblocking
 
 import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.os.Bundle
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import dev.local.sunwindowdemo.openSettings
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,9 +34,7 @@ class CallBlockingScreenTest {
   @Test
   fun patternStrangersAndClearedRecords() {
     CallBlockingStore.recordBlocked(context, Bundle().apply { putString("number", "13900000000") })
-    ActivityScenario.launch<Activity>(
-      Intent().setClassName(context, SETTINGS).putExtra("settingsPage", "Harassment"),
-    ).use { compose.onNodeWithText("来电拦截").performClick() }
+    openSettings("Harassment").use { compose.onNodeWithText("来电拦截").performClick() }
     ActivityScenario.launch<Activity>(shadowOf(context).nextStartedActivity).use {
       compose.onAllNodesWithText("添加号码规则")[0].performScrollTo().performClick()
       compose.onNode(hasSetTextAction()).performTextInput("+86 138*")
@@ -55,9 +53,5 @@ class CallBlockingScreenTest {
       compose.onNodeWithText("暂无拦截记录").assertExists()
     }
     assertTrue(CallBlockingStore.readRecords(context).isEmpty())
-  }
-
-  private companion object {
-    const val SETTINGS = "dev.local.sunwindowdemo.SettingsActivity"
   }
 }

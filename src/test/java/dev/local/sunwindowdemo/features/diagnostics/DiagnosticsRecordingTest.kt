@@ -1,7 +1,6 @@
 package dev.local.sunwindowdemo.features.diagnostics
 
 import android.app.Application
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -9,9 +8,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import dev.local.sunwindowdemo.SettingsActivity
+import dev.local.sunwindowdemo.openSettings
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -36,9 +34,6 @@ class DiagnosticsRecordingTest {
     val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun openLogs() = ActivityScenario.launch<SettingsActivity>(
-        Intent(app, SettingsActivity::class.java).putExtra("settingsPage", "Logs"))
-
     private fun waitForText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
@@ -49,7 +44,7 @@ class DiagnosticsRecordingTest {
         // the capture's script.
         val grant = File("target/su-grant").apply { writeText("${ProcessHandle.current().pid()}") }
         try {
-            openLogs().use {
+            openSettings("Logs").use {
                 compose.waitUntil(5_000) { compose.onAllNodes(hasText("开始记录") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
                 compose.onNodeWithText("开始记录").performClick()
                 compose.onNodeWithText("授权并开始").performClick()
@@ -84,7 +79,7 @@ class DiagnosticsRecordingTest {
         DiagnosticsStore.connect(app)
         DiagnosticsStore.prepare()
         DiagnosticsStore.finished(result)
-        openLogs().use { waitForText("Root 不可用或授权已失效，未获得完整日志") }
+        openSettings("Logs").use { waitForText("Root 不可用或授权已失效，未获得完整日志") }
     }
 
     @Test

@@ -16,8 +16,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import dev.local.sunwindowdemo.DiagnosticActivity
-import dev.local.sunwindowdemo.SettingsActivity
 import dev.local.sunwindowdemo.core.ModuleIdentity
+import dev.local.sunwindowdemo.openSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,15 +35,12 @@ class WindowScreensTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun open(page: String) = ActivityScenario.launch<SettingsActivity>(
-        Intent(context, SettingsActivity::class.java).putExtra("settingsPage", page))
-
     private fun read() = context.contentResolver.call(
         Uri.parse("content://" + ModuleIdentity.CURRENT.authority("settings")), "read", null, null)!!
 
     @Test
     fun gestureToggleAndSliderReachTheProvider() {
-        open("Gestures").use {
+        openSettings("Gestures").use {
             compose.onNodeWithText("菜单背景模糊").performScrollTo().performClick()
             // The fan count slider (扇区快捷项数量) is the page's only one ranging 1..5.
             compose.onNode(SemanticsMatcher("fan count slider") {
@@ -57,7 +54,7 @@ class WindowScreensTest {
 
     @Test
     fun enablingWithoutFreeformSettingAsksForItAndSavesNothing() {
-        open("Window").use {
+        openSettings("Window").use {
             compose.onNodeWithText("启用小窗").performScrollTo().performClick()
             compose.waitForIdle()
             compose.onNodeWithText("需要 Freeform 能力").assertExists()
@@ -68,7 +65,7 @@ class WindowScreensTest {
 
     @Test
     fun diagnosticsPageOpensDiagnosticActivityUnderItsToken() {
-        open("Diagnostics").use { scenario ->
+        openSettings("Diagnostics").use { scenario ->
             compose.onNodeWithText("触摸与键盘诊断").performScrollTo().performClick()
             compose.waitForIdle()
             var started: Intent? = null

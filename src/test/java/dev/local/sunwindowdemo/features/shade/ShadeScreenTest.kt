@@ -1,6 +1,5 @@
 package dev.local.sunwindowdemo.features.shade
 
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
@@ -10,9 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import dev.local.sunwindowdemo.SettingsActivity
+import dev.local.sunwindowdemo.openSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,8 +27,7 @@ class ShadeScreenTest {
     @Test
     fun switchAndSliderReachWhatSystemUiReads() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        ActivityScenario.launch<SettingsActivity>(
-            Intent(context, SettingsActivity::class.java).putExtra("settingsPage", "SystemControls")).use {
+        openSettings("SystemControls").use {
             compose.onNodeWithText("横屏双栏").performScrollTo().performClick()
             // The offset slider is the only one whose range is -32..32.
             compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(0f, -32f..32f, 0)))

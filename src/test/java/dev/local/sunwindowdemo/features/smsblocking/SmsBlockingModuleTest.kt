@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.ContentResolver
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.telephony.SubscriptionManager
@@ -21,6 +20,8 @@ import com.android.internal.telephony.BlockChecker
 import com.android.internal.telephony.InboundSmsHandler
 import com.android.internal.telephony.InboundSmsTracker
 import com.android.internal.telephony.gsm.GsmInboundSmsHandler
+import dev.local.sunwindowdemo.ServerFeaturesTest
+import dev.local.sunwindowdemo.openSettings
 import io.github.libxposed.api.Hooks
 import io.github.libxposed.api.ModuleLoader
 import io.github.libxposed.api.XposedModule
@@ -52,7 +53,7 @@ class SmsBlockingModuleTest {
   fun senderRuleBlocksTheMessageAndRecordsIt() {
     shadowOf(context.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
       SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(0).setDisplayName("卡一").buildSubscriptionInfo())
-    ActivityScenario.launch<Activity>(Intent().setClassName(context, SETTINGS).putExtra("settingsPage", "Sms")).use {
+    openSettings("Sms").use {
       compose.onNodeWithText("启用短信拦截").performClick()
       compose.onAllNodesWithText("添加号码或发送方规则")[0].performScrollTo().performClick()
       compose.onNode(hasSetTextAction()).performTextInput("1069 0000")
@@ -89,9 +90,7 @@ class SmsBlockingModuleTest {
    * blocked message's raw rows are deleted permanently through the handler's resolver.
    */
   private fun phoneHandler(): InboundSmsHandler {
-    val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
-    val phone = unsafe.javaClass.getMethod("allocateInstance", Class::class.java)
-      .invoke(unsafe, GsmInboundSmsHandler::class.java) as InboundSmsHandler
+    val phone: InboundSmsHandler = ServerFeaturesTest.allocate(GsmInboundSmsHandler::class.java)
     val resolver = context.contentResolver
     for ((field, value) in listOf("mContext" to context, "mResolver" to resolver))
       handler.getDeclaredField(field).apply { isAccessible = true }.set(phone, value)
@@ -113,7 +112,6 @@ class SmsBlockingModuleTest {
   }
 
   private companion object {
-    const val SETTINGS = "dev.local.sunwindowdemo.SettingsActivity"
     const val PHONE = "com.android.phone"
   }
 }
