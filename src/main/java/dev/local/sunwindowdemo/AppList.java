@@ -104,6 +104,7 @@ public final class AppList {
         // leaves just the alphabetical grid; a tap launches the app's package name.
         panel.removeView(panel.header);
         panel.list.removeHeaderView(panel.selectedScroll);
+        panel.refreshRows();
         panel.setBackground(null);
         return panel;
     }
@@ -504,7 +505,11 @@ public final class AppList {
                 // A line break is inserted after either of two fixed prefixes so the label splits
                 // across the two title lines that the rebuild path allowed.
                 cell.title.setText(entry.label().replace("支付宝", "支付宝\n").replace("微信", "微信\n"));
-                cell.image.setImageDrawable(entry.icon());
+                Drawable icon = entry.icon();
+                if (icon != null && icon.getConstantState() != null) {
+                    icon = icon.getConstantState().newDrawable(c.getResources()).mutate();
+                }
+                cell.image.setImageDrawable(icon);
                 // In edit mode the description gains a hint that a tap adds the entry.
                 cell.setContentDescription(entry.label() + (editing ? "，点击添加" : ""));
                 cell.editing(editing, false, badgeBackground, badgeForeground);
@@ -1297,13 +1302,13 @@ public final class AppList {
         float dragY;
 
         /**
-         * Auto-scrolls the list while the drag point stays within an edge band at the list's top
-         * or bottom. The list's top is converted into the strip's coordinates through screen
-         * positions. Each 16 ms tick scrolls 10dp and previews the drop again; the loop stops when
+         * Auto-scrolls the list, when the strip is not in a shared header, while the drag point
+         * stays within an edge band at the list's top or bottom. The list's top is converted into
+         * the strip's coordinates through screen positions. Each 16 ms tick scrolls 10dp and previews the drop again; the loop stops when
          * the point leaves the band, editing ends or the hover target is lost.
          */
         void scrollDrag() {
-            if (!editing || saving || hover < 0 || disposed) return;
+            if (!editing || saving || hover < 0 || disposed || sharedHeader) return;
             int[] halfPosition = new int[2];
             int[] listPosition = new int[2];
             selectedScroll.getLocationOnScreen(halfPosition);
