@@ -43,9 +43,12 @@ final class ContactLayout {
         float availableHeight = Math.max(1, availableBottom - placement.y() - handleSize);
         if (contentHeight <= availableHeight) return placement;
 
-        // Shrinks by the overflow ratio; content 1200 high with 1000 available scales by 5/6. x
-        // moves by half the lost width so the panel stays centered, and y stays fixed.
-        float scale = placement.scale() * (availableHeight / contentHeight);
+        // Shrinks the panel alone so it, the margin and the offset fit the room, leaving the panel
+        // at least 1 high. x moves by half the lost width so the panel stays centered, and y
+        // stays fixed.
+        float panelRoom = Math.max(1, availableHeight - bottomMargin - offset);
+        float scale = placement.scale()
+                * Math.min(1, panelRoom / (placement.height() * placement.scale()));
         float x = placement.x()
                 + placement.width() * (placement.scale() - scale) / 2f;
         return new Geometry.Placement(placement.width(), placement.height(), scale, x, placement.y());
