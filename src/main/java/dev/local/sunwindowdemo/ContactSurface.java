@@ -45,7 +45,7 @@ final class ContactSurface implements AutoCloseable {
             try {
                 windowlessConstructor = windowlessType.getDeclaredConstructor(Configuration.class,
                         SurfaceControl.class, InputTransferToken.class);
-            } catch (NoSuchMethodException tokenType) {
+            } catch (NoSuchMethodException | NoClassDefFoundError tokenType) {
                 windowlessConstructor = windowlessType.getDeclaredConstructor(Configuration.class, SurfaceControl.class,
                         IBinder.class);
             }
