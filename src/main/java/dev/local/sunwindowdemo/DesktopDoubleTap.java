@@ -214,7 +214,8 @@ final class DesktopDoubleTap {
                 || workspace.getWindowVisibility() != View.VISIBLE || workspace.getDisplay() == null
                 || workspace.getDisplay().getDisplayId() != 0) return rejected(workspace, event, "desktop_tap_window");
         Object launcher = target.launcher().get(owner);
-        if (!(boolean) target.inState().invoke(launcher, target.normal()))
+        if (!(boolean) target.inState().invoke(launcher, target.normal())
+                || target.switching().getBoolean(workspace))
             return rejected(workspace, event, "desktop_tap_state");
         // getTopOpenView is static, so it is invoked with a null receiver; any open floating view
         // or shown overlay blocks the tap.
