@@ -29,6 +29,7 @@ import io.github.libxposed.api.XposedModule;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -43,8 +44,23 @@ final class RotationSuggestion {
      * with the binder it captured, so a callback left over from an earlier proposal does nothing.
      */
     private static IBinder pending;
+    /** Death recipient linked to pending, or null. */
+    private static IBinder.DeathRecipient death;
 
     private RotationSuggestion() {}
+
+    /** Unlinks the death recipient of pending and clears both fields. */
+    private static void release() {
+        if (pending != null && death != null) {
+            try {
+                pending.unlinkToDeath(death, 0);
+            } catch (NoSuchElementException ignored) {
+                // The link is already gone once the binder has died.
+            }
+        }
+        pending = null;
+        death = null;
+    }
 
     static void connect(Application application) {
         RotationDiagnostics.connect(application);
@@ -82,7 +98,7 @@ final class RotationSuggestion {
                     // shown; withdrawing an older binder is a no-op.
                     if (!request) {
                         if (pending == proposal) {
-                            pending = null;
+                            release();
                             host.rotationSuggestion(null, null);
                         }
                         return;
@@ -93,27 +109,30 @@ final class RotationSuggestion {
                     // the other then fails the identity check.
                     Runnable rotate = () -> {
                         if (pending == proposal) {
-                            pending = null;
+                            release();
                             LauncherRotationSuggestion.send(proposal, 2);
                         }
                     };
                     Runnable restore = () -> {
                         if (pending == proposal) {
-                            pending = null;
+                            release();
                             LauncherRotationSuggestion.send(proposal, 3);
                         }
                     };
-                    // pending is set before linkToDeath and before the host is asked, so the death
-                    // callback and both runnables can match it from the start.
-                    pending = proposal;
                     // If the launcher process dies, the notification is moved onto the main looper
                     // and hides the host suggestion only while this proposal is still pending.
-                    proposal.linkToDeath(() -> new Handler(Looper.getMainLooper()).post(() -> {
+                    IBinder.DeathRecipient recipient = () -> new Handler(Looper.getMainLooper()).post(() -> {
                         if (pending == proposal) {
-                            pending = null;
+                            release();
                             if (SystemUiHost.live != null) SystemUiHost.live.rotationSuggestion(null, null);
                         }
-                    }), 0);
+                    });
+                    proposal.linkToDeath(recipient, 0);
+                    // pending is set once linkToDeath succeeds and before the host is asked; the
+                    // death callback is posted to the main looper, so it still matches it.
+                    release();
+                    pending = proposal;
+                    death = recipient;
 
                     // When the host accepts, the launcher proposal replaces any native one, so
                     // owner is dropped; code 1 acknowledges the display, and if that send fails
@@ -122,11 +141,11 @@ final class RotationSuggestion {
                     if (host.rotationSuggestion(rotate, restore)) {
                         owner = null;
                         if (!LauncherRotationSuggestion.send(proposal, 1)) {
-                            pending = null;
+                            release();
                             host.rotationSuggestion(null, null);
                         }
                     } else {
-                        pending = null;
+                        release();
                     }
                 } catch (Exception exception) {
                     RotationDiagnostics.update("host", "Launcher桥接失败: " + exception.getClass().getSimpleName());
@@ -233,7 +252,7 @@ final class RotationSuggestion {
                 // pending flag and removing the queued cancel runnable keeps the controller from
                 // withdrawing the suggestion behind the host.
                 owner = self;
-                pending = null;
+                release();
                 pendingSuggestion.setBoolean(self, false);
                 ((Handler) uiHandler.get(self)).removeCallbacks((Runnable) cancelPending.get(self));
                 // Hide the native button while the suggestion is shown by the host instead.
