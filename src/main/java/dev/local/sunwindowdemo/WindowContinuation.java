@@ -229,11 +229,13 @@ final class WindowContinuation {
                         : engine.continueHiddenActivity(thisObject);
             }));
             // Deoptimize the caller so the visibility hook is not bypassed by inlining.
-            module.deoptimize(access.method(
+            if (!module.deoptimize(access.method(
                     access.activity,
                     "updateAndCheckVisibility",
                     boolean.class, boolean.class
-            ));
+            ))) {
+                throw new IllegalStateException("visibility caller deoptimization");
+            }
             // Signalled only after every primary hook and the deoptimization are in place.
             engine.continuationReady();
             log.accept("EDGE_CONTINUATION_READY hooks=" + hooks.size());
