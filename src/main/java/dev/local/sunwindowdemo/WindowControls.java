@@ -557,7 +557,7 @@ final class WindowControls {
         // Indices 1 to 4 are the scrims around the window in the normal frame.
         for (int index = 0; index < 4; index++) {
             View scrim = new ClearView();
-            new GestureDetector(c,
+            GestureDetector scrimDetector = new GestureDetector(c,
                     new GestureDetector.SimpleOnGestureListener() {
                         @Override public boolean onDown(MotionEvent event) { return true; }
                         @Override public boolean onSingleTapUp(MotionEvent event) {
@@ -584,6 +584,8 @@ final class WindowControls {
                     }
                     if (contactStream && host instanceof SystemUiHost uiHost) {
                         uiHost.dispatchContactTouch(event);
+                    } else if (!contactStream) {
+                        scrimDetector.onTouchEvent(event);
                     }
                     return true;
                 }
@@ -759,7 +761,14 @@ final class WindowControls {
             // The handle only works in a settled normal frame without pending input or a native
             // handle.
             if (!"normal".equals(frame) || transitioning || systemBlocked
-                    || inputPending || nativeHandle) return true;
+                    || inputPending || nativeHandle) {
+                int ended = event.getActionMasked();
+                if (handleMoving[0] && (ended == MotionEvent.ACTION_UP
+                        || ended == MotionEvent.ACTION_CANCEL)) {
+                    handleMoving[0] = false; dragging = false; normalDrag = false;
+                }
+                return true;
+            }
             int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) {
                 handleStart[0] = event.getRawX(); handleStart[1] = event.getRawY();
@@ -807,7 +816,14 @@ final class WindowControls {
         boolean[] active = {false};
         view.setOnTouchListener((v, event) -> {
             if (!"normal".equals(frame) || transitioning || systemBlocked
-                    || inputPending || nativeHandle) return true;
+                    || inputPending || nativeHandle) {
+                int ended = event.getActionMasked();
+                if (active[0] && (ended == MotionEvent.ACTION_UP
+                        || ended == MotionEvent.ACTION_CANCEL)) {
+                    active[0] = false; dragging = false; normalDrag = false;
+                }
+                return true;
+            }
             int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) {
                 start[0] = event.getRawX(); start[1] = event.getRawY();
