@@ -168,7 +168,7 @@ class WindowQuickHost(
                         Settings.System.putInt(
                             context.contentResolver,
                             Settings.System.USER_ROTATION,
-                            context.display?.rotation ?: 0
+                            runCatching { context.display?.rotation }.getOrNull() ?: 0
                         )
                     }
                     Settings.System.putInt(
@@ -373,13 +373,13 @@ class WindowQuickHost(
         val enable = !manager.isPowerSaveMode
         // Try the hidden platform method first, then fall back to the global setting.
         val platform = try {
-            PowerManager::class.java
+            val accepted = PowerManager::class.java
                 .getDeclaredMethod("setPowerSaveModeEnabled", java.lang.Boolean.TYPE)
                 .apply { isAccessible = true }
                 .invoke(manager, enable)
-            // Reached only when the reflective call did not throw; any Throwable from lookup or
-            // invoke falls through to the settings path.
-            true
+            // Counts only when the reflective call returned true; a false result or any Throwable
+            // from lookup or invoke falls through to the settings path.
+            accepted == true
         } catch (_: Throwable) { false }
         if (platform) return
         try {
