@@ -123,7 +123,8 @@ object ModuleInfo {
                 val info = ctx.packageManager.getPackageInfo(pkg, 0)
                 val version = info.versionName
                 if (!version.isNullOrBlank()) {
-                    return "LSPosed $version, API 102"
+                    val label = if (pkg == "org.lsposed.manager") "LSPosed" else "Xposed"
+                    return "$label $version"
                 }
             } catch (_: Throwable) {
             }
