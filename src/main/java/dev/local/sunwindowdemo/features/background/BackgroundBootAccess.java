@@ -34,10 +34,10 @@ final class BackgroundBootAccess {
             Object useless=chain.proceed();
             // The original check runs first, and a non-null result, or a true boolean argument, is
             // passed through unchanged.
-            if(useless!=null||(Boolean)chain.getArg(2))return useless;
-            Object candidate=chain.getArg(0);Intent receipt=(Intent)intent.get(candidate);
+            if(useless!=null||(Boolean)chain.getArg(3))return useless;
+            Object candidate=chain.getArg(1);Intent receipt=(Intent)intent.get(candidate);
             if(!isOwnerBoot(receipt,user.getInt(candidate),uid.getInt(candidate),pid.getInt(candidate),Process.myPid(),(String)caller.get(candidate),callerApp.get(candidate)))return useless;
-            ActivityInfo info=((ResolveInfo)chain.getArg(1)).activityInfo;
+            ActivityInfo info=((ResolveInfo)chain.getArg(2)).activityInfo;
             // The receiver's package must match its application package, and BackgroundStore must
             // accept the app, before any rule is applied.
             if(info==null||info.applicationInfo==null||info.packageName==null||!info.packageName.equals(info.applicationInfo.packageName)||!BackgroundStore.eligible(info.applicationInfo))return useless;
