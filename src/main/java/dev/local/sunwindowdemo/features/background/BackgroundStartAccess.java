@@ -19,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Process;
 
 import io.github.libxposed.api.XposedInterface;
@@ -675,7 +676,9 @@ final class BackgroundStartAccess {
                 // application thread, be cached, and carry app info whose package equals the
                 // recorded package. Only then does the host's rule decide.
                 result = process != null && (Integer) getPid.invoke(process) == request.pid()
-                        && uid.getInt(process) == sourceUid && request.thread().equals(getThread.invoke(process))
+                        && uid.getInt(process) == sourceUid && request.thread() instanceof IInterface requested
+                        && getThread.invoke(process) instanceof IInterface live
+                        && requested.asBinder() == live.asBinder()
                         && BackgroundBindAccess.cached((Integer) procState.invoke(process))
                         && appInfo.get(process) instanceof ApplicationInfo source
                         && source.packageName.equals(request.pkg()) && host.blocksColdStart(source, targetApp);
