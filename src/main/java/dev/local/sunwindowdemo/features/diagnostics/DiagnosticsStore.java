@@ -296,6 +296,7 @@ public final class DiagnosticsStore {
                 return;
             }
             starting = true;
+            startedElapsed = now();
             testEvents = false;
             pendingStopReason = null;
             status = "starting";
