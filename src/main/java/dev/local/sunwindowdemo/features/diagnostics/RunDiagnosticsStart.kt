@@ -10,6 +10,7 @@ import android.os.Bundle
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 suspend fun runDiagnosticsStart(
@@ -31,7 +32,7 @@ suspend fun runDiagnosticsStart(
             "启动失败，请检查 Root 授权后重试。"
         } finally {
             // Refresh the state and clear the busy flag before the message is shown
-            state.value = withContext(Dispatchers.IO) { diagnosticsState() }
+            state.value = withContext(NonCancellable + Dispatchers.IO) { diagnosticsState() }
             busy.value = false
         }
     }
