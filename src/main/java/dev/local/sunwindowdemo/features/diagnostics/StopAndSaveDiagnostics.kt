@@ -8,6 +8,7 @@ import android.os.Bundle
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal suspend fun stopAndSaveDiagnostics(
@@ -20,7 +21,9 @@ internal suspend fun stopAndSaveDiagnostics(
             DiagnosticsStore.stop()
         }
     } catch (cancelled: CancellationException) {
-        finishDiagnosticsStop(stateDelegate, busyDelegate)
+        withContext(NonCancellable) {
+            finishDiagnosticsStop(stateDelegate, busyDelegate)
+        }
         throw cancelled
     } catch (exception: Exception) {
         finishDiagnosticsStop(stateDelegate, busyDelegate)
