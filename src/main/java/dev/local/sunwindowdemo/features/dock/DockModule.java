@@ -123,9 +123,10 @@ public final class DockModule extends XposedModule {
             Class<?> hotseat = Class.forName("com.android.launcher3.Hotseat", false, cl);
 
             Method dispatchDraw = null;
-            // getMethods lists public methods, inherited ones included; the first one named
-            // dispatchDraw taking a single Canvas is used.
-            for (Method m : hotseat.getMethods()) {
+            // Declared methods are searched from Hotseat up through its superclasses, since
+            // dispatchDraw is protected; the first one named dispatchDraw taking a single Canvas is used.
+            for (Class<?> k = hotseat; k != null && dispatchDraw == null; k = k.getSuperclass())
+            for (Method m : k.getDeclaredMethods()) {
                 if ("dispatchDraw".equals(m.getName()) && m.getParameterCount() == 1) {
                     if (!m.getParameterTypes()[0].getName().equals("android.graphics.Canvas")) continue;
                     dispatchDraw = m;
@@ -155,7 +156,7 @@ public final class DockModule extends XposedModule {
                     // Any change in the string changes the key: dockBlurRadius going from 18 to 24
                     // turns "true|18.0|..." into "true|24.0|..." and triggers a resync.
                     int cfgKey = cfg.hashCode();
-                    if (realtimeView == null || realtimeCfgKey != cfgKey) {
+                    if (realtimeView == null || realtimeCfgKey != cfgKey || hotseatRef != self) {
                         realtimeCfgKey = cfgKey;
                         syncRealtimeView((View) self);
                     }
@@ -298,7 +299,9 @@ public final class DockModule extends XposedModule {
                         float a = hotseatRef.getAlpha();
                         // Alpha at or below 0.01 counts as hidden, giving GONE rather than an
                         // almost invisible view.
-                        boolean show = hotseatRef.getVisibility() == View.VISIBLE && a > 0.01f;
+                        // The view is also hidden while the dock is off or live blur is not in use.
+                        boolean show = dockEnable && realtimeBlurEnabled
+                                && hotseatRef.getVisibility() == View.VISIBLE && a > 0.01f;
                         int want = show ? View.VISIBLE : View.GONE;
                         if (realtimeView.getVisibility() != want) realtimeView.setVisibility(want);
                         // The 0.01 threshold skips redundant alpha sets during steady frames.

@@ -70,9 +70,9 @@ public final class DrawerModule extends XposedModule {
             Class<?> dragLayer = Class.forName(
                     "com.android.launcher3.dragndrop.DragLayer", false, cl);
             Method dispatchDraw = null;
-            // Scans public methods, inherited ones included, for dispatchDraw with a single Canvas
-            // parameter; if none matches, nothing is hooked.
-            for (Method m : dragLayer.getMethods()) {
+            // Scans DragLayer's own methods, since dispatchDraw is protected, for dispatchDraw with a
+            // single Canvas parameter; if none matches, nothing is hooked.
+            for (Method m : dragLayer.getDeclaredMethods()) {
                 if ("dispatchDraw".equals(m.getName())
                         && m.getParameterCount() == 1
                         && m.getParameterTypes()[0].getName()
