@@ -12,6 +12,7 @@ package dev.local.sunwindowdemo.features.drawer;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,9 +40,10 @@ public final class MultiSelectModule extends XposedModule {
     private static final String TAG = "AmadeusMultiSel";
     /**
      * Append-only list of deleted packages, one per line, written by appendBlacklist after each
-     * successful delete.
+     * successful delete. It lies in the data directory of the launcher package that loaded the
+     * module.
      */
-    static final String BLACKLIST = "/data/data/com.google.android.apps.nexuslauncher/files/desk_removed.conf";
+    private String blacklist;
 
     private ClassLoader classLoader;
     private Object launcherRef;
@@ -85,7 +87,7 @@ public final class MultiSelectModule extends XposedModule {
             note("ENTER multi deleteEnabled=" + !readEnabled());
             // Dispatch a synthetic CANCEL so the launcher's own long-press handling is reset.
             try {
-                long now = System.currentTimeMillis();
+                long now = SystemClock.uptimeMillis();
                 MotionEvent cancel = MotionEvent.obtain(now, now,
                         MotionEvent.ACTION_CANCEL, downX, downY, 0);
                 // Must be set before dispatch: the overlay is already in multi mode, so without it
@@ -116,6 +118,7 @@ public final class MultiSelectModule extends XposedModule {
         if (!"com.google.android.apps.nexuslauncher".equals(pkg)
                 && !"com.android.launcher3".equals(pkg)) return;
         attempted = true;
+        blacklist = "/data/data/" + pkg + "/files/desk_removed.conf";
         classLoader = param.getDefaultClassLoader();
         try {
             Class<?> launcherCls = Class.forName("com.android.launcher3.Launcher", false, classLoader);
@@ -313,7 +316,7 @@ public final class MultiSelectModule extends XposedModule {
      */
     private void appendBlacklist(String line) {
         try {
-            File f = new File(BLACKLIST);
+            File f = new File(blacklist);
             File dir = f.getParentFile();
             if (dir != null && !dir.exists()) dir.mkdirs();
             FileWriter fw = new FileWriter(f, true);
@@ -457,6 +460,7 @@ public final class MultiSelectModule extends XposedModule {
                     Process p = Runtime.getRuntime().exec(
                             new String[]{"su", "-c", "pm uninstall -k --user 0 " + pkg});
                     int code = p.waitFor();
+                    p.destroy();
                     // Only exit code 0 counts as success; rejected names and exceptions are
                     // counted as failures.
                     if (code == 0) ok++; else fail++;
