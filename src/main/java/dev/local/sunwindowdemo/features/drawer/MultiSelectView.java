@@ -288,7 +288,7 @@ public final class MultiSelectView extends View {
     }
 
     /** 启用或禁用"移出桌面"按钮. */
-    public void setDeleteEnabled(boolean v) { deleteEnabled = v; }
+    public void setDeleteEnabled(boolean v) { deleteEnabled = v; invalidate(); }
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
