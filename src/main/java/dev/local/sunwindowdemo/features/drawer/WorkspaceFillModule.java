@@ -40,6 +40,7 @@ public final class WorkspaceFillModule extends XposedModule {
      */
     private boolean attempted;
     private ClassLoader cl;
+    private String dataPkg = "com.google.android.apps.nexuslauncher";
     /**
      * Every lookup below passes initialize=false to Class.forName, so no launcher static
      * initializer runs just because a handle is resolved.
@@ -69,6 +70,7 @@ public final class WorkspaceFillModule extends XposedModule {
         if (!"com.google.android.apps.nexuslauncher".equals(pkg)
             && !"com.android.launcher3".equals(pkg)) return;
         attempted = true;
+        dataPkg = pkg;
         cl = param.getDefaultClassLoader();
         try {
             clsItemInfo = Class.forName("com.android.launcher3.model.data.ItemInfo", false, cl);
@@ -372,8 +374,8 @@ public final class WorkspaceFillModule extends XposedModule {
         List<Object> toAdd = new ArrayList<>();
         Set<String> addedPkgs = new HashSet<>();
         // ---- 模式持久化：读取上次模式与 snapshot（切换到 full-desk 时清空 blacklist）----
-        final String STATE_FILE = "/data/data/com.google.android.apps.nexuslauncher/files/desk_fill_state.conf";
-        final String BLACKLIST_FILE = "/data/data/com.google.android.apps.nexuslauncher/files/desk_removed.conf";
+        final String STATE_FILE = "/data/data/" + dataPkg + "/files/desk_fill_state.conf";
+        final String BLACKLIST_FILE = "/data/data/" + dataPkg + "/files/desk_removed.conf";
         // lastMode stays false when the state file is missing or unreadable, so a first enabled
         // run counts as a switch into full-desk.
         boolean currentMode = readEnabled(); // true=full-desk, false=snap
@@ -498,6 +500,10 @@ public final class WorkspaceFillModule extends XposedModule {
                 }
             } catch (Throwable t) { note("app skip " + t); }
         }
+        // The database is touched only when at least one item was placed, and before the files
+        // are saved, so a failed write saves no snapshot that holds its items; addItemsToDatabase
+        // receives the whole list through the controller's model writer.
+        if (!toAdd.isEmpty()) addItems.invoke(getModelWriter.invoke(controller), toAdd);
         // ---- 持久化：写黑名单，以及 mode + snapshot ----
         try {
             // The blacklist file is overwritten on every run that reaches this point, including
@@ -528,11 +534,7 @@ public final class WorkspaceFillModule extends XposedModule {
             fw.close();
             note("STATE saved mode=" + currentMode + " pkgs=" + allOnDesk.size());
         } catch (Throwable t) { note("state write err " + t); }
-        // The database is touched only when at least one item was placed; addItemsToDatabase
-        // receives the whole list through the controller's model writer.
         if (toAdd.isEmpty()) { note("nothing to add"); return; }
-        Object writer = getModelWriter.invoke(controller);
-        addItems.invoke(writer, toAdd);
         // The pages figure is screen+1, the screen where the cursor stopped.
         note("FILLED apps=" + toAdd.size() + " skipped=" + skipped + " pages=" + (screen + 1));
 
@@ -565,7 +567,7 @@ public final class WorkspaceFillModule extends XposedModule {
         // Rewrites the mode line and keeps every other non-empty line. After this writes
         // mode=false, the next enabled fill sees a switch, clears the blacklist and skips removal
         // detection.
-        final String STATE_FILE = "/data/data/com.google.android.apps.nexuslauncher/files/desk_fill_state.conf";
+        final String STATE_FILE = "/data/data/" + dataPkg + "/files/desk_fill_state.conf";
         try {
             java.io.File sf = new java.io.File(STATE_FILE);
             StringBuilder sb = new StringBuilder();
