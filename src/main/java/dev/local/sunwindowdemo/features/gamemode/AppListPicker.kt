@@ -194,8 +194,8 @@ fun AppListPicker(
                     header()
                     // A blank title still renders a group title, using the default label.
                     if (title != null) GroupTitle(title.ifBlank { "应用列表" })
-                    if (!loaded) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-                    if (loaded && indexed.isEmpty()) {
+                    if (!loaded || sections == null) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                    if (loaded && sections != null && indexed.isEmpty()) {
                         // emptyText appears only when there is no query; a query that filters
                         // everything out shows the no-match text instead.
                         Hint(if (query.isEmpty()) emptyText else "没有匹配的应用")
