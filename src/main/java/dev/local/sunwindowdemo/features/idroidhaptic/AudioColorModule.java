@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,6 +48,10 @@ public final class AudioColorModule extends XposedModule {
      * Concurrent because hooks run on whichever app threads create tracks.
      */
     private final Set<Integer> hookedSessions = ConcurrentHashMap.newKeySet();
+    /**
+     * Holds each attached effect so it stays reachable and is not finalized while in use.
+     */
+    private final Map<Integer, DynamicsProcessing> effects = new ConcurrentHashMap<>();
 
     @Override
     public void onModuleLoaded(ModuleLoadedParam param) {
@@ -101,14 +106,16 @@ public final class AudioColorModule extends XposedModule {
         for (Constructor<?> ctor : AudioTrack.class.getDeclaredConstructors()) {
             try {
                 hook(ctor).setExceptionMode(ExceptionMode.PROTECTIVE).intercept(chain -> {
-                    Object track = chain.proceed();
+                    // A constructor returns nothing; the new track is the this-object of the call.
+                    Object result = chain.proceed();
+                    Object track = chain.getThisObject();
                     try {
                         conf.reload();
                         if (conf.enabled && track instanceof AudioTrack) {
                             applyOnSession(((AudioTrack) track).getAudioSessionId(), "ctor");
                         }
                     } catch (Throwable t) { if (conf.log) note("ctor(err) " + t); }
-                    return track;
+                    return result;
                 });
             } catch (Throwable ignore) { /* some ctors not hookable; fine */ }
         }
@@ -135,6 +142,7 @@ public final class AudioColorModule extends XposedModule {
                     .build();
             dp = new DynamicsProcessing(0, session, cfg);
             dp.setEnabled(true);
+            effects.put(session, dp);
             note("ATTACH session=" + session + " preset=" + conf.preset + " via=" + from);
         } catch (Throwable t) {
             // The id is removed on failure so a later track on the same session can try again, and
@@ -161,7 +169,7 @@ public final class AudioColorModule extends XposedModule {
         // keep EQ_BANDS entries; the "ios" example gives 1, 0.6, -1, -1, -0.6, 1.2, 2, 2.4.
         float[] g = {b, b * 0.6f, m, m, m * 0.6f, t * 0.6f, t, t * 1.2f};
         float[] f = {60f, 170f, 450f, 1000f, 2500f, 5000f, 9000f, 14000f};
-        DynamicsProcessing.Eq eq = new DynamicsProcessing.Eq(true, false, EQ_BANDS);
+        DynamicsProcessing.Eq eq = new DynamicsProcessing.Eq(true, true, EQ_BANDS);
         for (int i = 0; i < EQ_BANDS; i++) eq.setBand(i, new DynamicsProcessing.EqBand(true, f[i], g[i]));
         return eq;
     }
