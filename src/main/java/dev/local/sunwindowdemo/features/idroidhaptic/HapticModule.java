@@ -160,7 +160,7 @@ public final class HapticModule extends XposedModule {
                     // A fixed light, sharp tap: strength 0.45 at 260 Hz, before gain.
                     VibrationEffect eff = haptics.tap(0.45f, 260f, conf.gain);
                     if (v != null) {
-                        v.vibrate(eff);
+                        callVibrateEffect(v, eff);
                         // Returning true reports the feedback as performed and skips the original
                         // method, so the framework's own feedback does not also play.
                         return true;
