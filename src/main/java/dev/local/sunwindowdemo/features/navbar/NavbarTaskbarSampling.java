@@ -46,6 +46,7 @@ final class NavbarTaskbarSampling {
         first = field(helper, "mFirstSamplingAfterStart", boolean.class);
         lastLuma = field(helper, "mLastMedianLuma", float.class);
         update = helper.getDeclaredMethod("updateSamplingListener");
+        update.setAccessible(true);
         // A signature mismatch is thrown as NoSuchMethodException, so resolve's catch treats a
         // wrong shape the same as an absent member.
         if (!callback.isInterface()
