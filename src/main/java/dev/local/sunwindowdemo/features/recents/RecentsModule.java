@@ -220,8 +220,9 @@ public final class RecentsModule extends XposedModule {
 
     // ---------- 自绘替身（独立悬浮 view，加在根上） ----------
     private void ensureProxy() {
-        // An attached proxy is kept; a detached one is rebuilt from scratch on the current root.
-        if (proxy != null && proxy.getParent() != null) return;
+        // A proxy under the button's current root is kept; otherwise it is rebuilt from scratch on
+        // the current root.
+        if (proxy != null && proxy.getParent() != null && proxy.getRootView() == cabRef.getRootView()) return;
         // 从旧父摘除（如有）
         if (proxy != null && proxy.getParent() instanceof ViewGroup) ((ViewGroup) proxy.getParent()).removeView(proxy);
         // Added to the button's root rather than its parent, so it floats over the whole window
