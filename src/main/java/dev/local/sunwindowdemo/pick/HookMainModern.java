@@ -284,7 +284,7 @@ public final class HookMainModern {
             });
         } catch (Throwable ignored) {}
         try {
-            Method fb2 = View.class.getDeclaredMethod("performHapticFeedback", int.class, boolean.class);
+            Method fb2 = View.class.getDeclaredMethod("performHapticFeedback", int.class, int.class);
             api.hook(fb2).setExceptionMode(ExceptionMode.PROTECTIVE).intercept(chain -> {
                 if (sysBusy() && Config.hapticOff()) {
                     return false;
@@ -571,9 +571,12 @@ public final class HookMainModern {
     }
 
     private static void cancelPending() {
-        // Removes the timer and forgets the target activity. It is safe to call when nothing is
-        // pending.
-        if (sPending != null) handler().removeCallbacks(sPending);
+        // Removes the timer, closes the busy window of a pending press and forgets the target
+        // activity. It is safe to call when nothing is pending.
+        if (sPending != null) {
+            handler().removeCallbacks(sPending);
+            sSysBusyUntil = 0L;
+        }
         sPending = null;
         sActivity = null;
     }
