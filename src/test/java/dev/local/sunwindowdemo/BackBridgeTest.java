@@ -13,6 +13,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -85,7 +89,28 @@ public class BackBridgeTest {
 
     @Test
     public void systemUiStartRunsHostThatShowsWindowControls() throws Throwable {
+        String[] windows = showWindow(ApplicationProvider.getApplicationContext());
+        assertTrue(Arrays.toString(windows),
+                Arrays.stream(windows).anyMatch(name -> name.startsWith("NativeComplements-controls")));
+    }
+
+    @Test
+    public void tapOnTheScrimBesideTheWindowClosesIt() throws Throwable {
         Application app = ApplicationProvider.getApplicationContext();
+        // The controls' root holds its views in the order they were added: the mini view, then the
+        // four scrims around the window.
+        String controls = Arrays.stream(showWindow(app))
+                .filter(name -> name.startsWith("NativeComplements-controls")).findFirst().orElseThrow();
+        View scrim = ((ViewGroup) WindowManagerGlobal.getInstance().getRootView(controls)).getChildAt(1);
+        long down = SystemClock.uptimeMillis();
+        scrim.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        scrim.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> "CLOSE".equals(sent.getStringExtra("op"))));
+    }
+
+    /** Starts SystemUI's side and has the backend present a window in the normal frame; returns the window names. */
+    private static String[] showWindow(Application app) throws Throwable {
         app.getSharedPreferences("corner", 0).edit().putBoolean("enabled", true).commit();
         BackBridge bridge = startSystemUi(app);
         assertNotNull(SystemUiHost.live);
@@ -112,9 +137,6 @@ public class BackBridgeTest {
         assertTrue(frames.transact(Wire.MESSAGE, data, null, IBinder.FLAG_ONEWAY));
         data.recycle();
         shadowOf(Looper.getMainLooper()).idle();
-
-        String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
-        assertTrue(Arrays.toString(windows),
-                Arrays.stream(windows).anyMatch(name -> name.startsWith("NativeComplements-controls")));
+        return WindowManagerGlobal.getInstance().getViewRootNames();
     }
 }
