@@ -91,6 +91,18 @@ class PickModuleTest {
     }
 
     @Test
+    fun movedPressLeavesLongClicksToTheApp() {
+        PickPrefs(context).save(PickConfig(suppress = true))
+        press(moveX = 200f)
+        // The app's next long click, once the moved press is over, runs its own action.
+        var longClicked = false
+        controller.get().image.setOnLongClickListener { longClicked = true; true }
+        val longClick = View::class.java.getDeclaredMethod("performLongClickInternal", Float::class.java, Float::class.java)
+        Hooks.invoke(longClick, controller.get().image, 100f, 100f)
+        assertTrue(longClicked)
+    }
+
+    @Test
     fun withoutSystemSelectTheImagePickerOpens() {
         PickPrefs(context).save(PickConfig(sysSelect = false, suggestMode = false))
         press()
