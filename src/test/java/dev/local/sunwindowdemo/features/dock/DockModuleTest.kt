@@ -1,13 +1,17 @@
 package dev.local.sunwindowdemo.features.dock
 
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.android.launcher3.Hotseat
 import dev.local.sunwindowdemo.LocalTmpFiles
 import dev.local.sunwindowdemo.openSettings
+import io.github.libxposed.api.Hooks
 import io.github.libxposed.api.ModuleLoader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,5 +41,7 @@ class DockModuleTest {
         val held = listOf("dockEnable", "dockColor", "dockHeightRatio", "dockRadius")
             .map { DockModule::class.java.getDeclaredField(it).apply { isAccessible = true }.get(module) }
         assertEquals(listOf(true, 0x33FFFFFF, 0.34f, 40f), held)
+        // The dock is painted from the Hotseat's own protected dispatchDraw.
+        assertTrue(Hooks.isHooked(Hotseat::class.java.getDeclaredMethod("dispatchDraw", Canvas::class.java)))
     }
 }
