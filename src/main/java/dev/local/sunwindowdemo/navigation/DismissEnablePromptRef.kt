@@ -1,6 +1,6 @@
 /*
- * Wraps a receiver as a zero-argument function that calls dismissEnablePrompt on it, the same as
- * DismissEnablePromptRef1, with identical reference metadata.
+ * Wraps a receiver as a zero-argument function that calls dismissEnablePrompt on it and carries
+ * that name and signature as reference metadata.
  */
 package dev.local.sunwindowdemo.navigation
 
@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** WindowController::dismissEnablePrompt 的函数引用 */
-internal class DismissEnablePromptRef2(receiver: Any) : FunctionReferenceImpl(0, receiver, WindowController::class.java, "dismissEnablePrompt", "dismissEnablePrompt()V", 0), Function0<Any?> {
+internal class DismissEnablePromptRef(receiver: Any) : FunctionReferenceImpl(0, receiver, WindowController::class.java, "dismissEnablePrompt", "dismissEnablePrompt()V", 0), Function0<Any?> {
     /**
      * The receiver is cast on every call, so a non-WindowController throws ClassCastException.
      */
