@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Point;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -410,20 +409,18 @@ public final class HookMainModern {
         }
         sendHeartbeat(activity);
 
-        int actionNow = ev.getActionMasked();
+        int action = ev.getActionMasked();
         // Excluded apps are checked only on DOWN. Because no press is then scheduled, their MOVE
         // events do nothing.
-        if (skip(activity) && actionNow == MotionEvent.ACTION_DOWN) return;
+        if (skip(activity) && action == MotionEvent.ACTION_DOWN) return;
 
-        int pc = ev.getPointerCount();
         // A second finger ends any pending press. Pinches and multi-touch gestures never trigger a
         // pick.
-        if (pc != 1) {
+        if (ev.getPointerCount() != 1) {
             cancelPending();
             return;
         }
 
-        int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             cancelPending();
             if (inNavigationGestureZone(activity, ev)) return;
@@ -553,14 +550,12 @@ public final class HookMainModern {
                 act.getContentResolver().call(ConfigProvider.URI, "trigger_select", null, b);
             } else {
                 if (!Config.suggestMode()) sSysBusyUntil = System.currentTimeMillis() + 2500L;
-                final Activity fAct = act;
-                final float fx = x, fy = y;
-                // The values are captured into finals because the statics may change before a
+                // The slop is captured into a final because the static may change before a
                 // deferred suggestion button runs doPick.
                 final int fslop = sSlop;
-                Runnable doPick = () -> ImagePicker.onLongPress(fAct, fx, fy, fslop);
+                Runnable doPick = () -> ImagePicker.onLongPress(act, x, y, fslop);
                 if (Config.suggestMode()) {
-                    SuggestionButton.showOnActivity(fAct, doPick);
+                    SuggestionButton.showOnActivity(act, doPick);
                 } else {
                     doPick.run();
                 }
@@ -599,10 +594,9 @@ public final class HookMainModern {
 
     private static void returnToApp(Context ctx) {
         try {
-            Uri u = Uri.parse("content://" + ModuleIdentity.CURRENT.authority("pickconfig") + "/config");
             // An absent bundle or an empty package means nothing is launched. Rotation restore is
             // still attempted, and its failure is ignored.
-            Bundle b = ctx.getContentResolver().call(u, "get_return_pkg", null, null);
+            Bundle b = ctx.getContentResolver().call(ConfigProvider.URI, "get_return_pkg", null, null);
             String pkg = b == null ? "" : b.getString("pkg", "");
             try {
                 ctx.getContentResolver().call(ConfigProvider.URI, "restore_rotation", null, null);
