@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.util.AtomicFile;
 import android.util.Log;
 
+import dev.local.sunwindowdemo.BuildConfig;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -195,8 +197,8 @@ public final class HostSnapshot {
             if (body.equals(persisted)) return;
             long now = System.currentTimeMillis();
             JSONObject json = new JSONObject()
-                    .put("format", FORMAT).put("feature", feature).put("version", "1.2fix")
-                    .put("versionCode", 397).put("savedAt", now)
+                    .put("format", FORMAT).put("feature", feature).put("version", BuildConfig.VERSION_NAME)
+                    .put("versionCode", BuildConfig.VERSION_CODE).put("savedAt", now)
                     .put("values", encoded);
             File parent = file.getBaseFile().getParentFile();
             // Create the snapshot directory on first use and restrict it to the owner.

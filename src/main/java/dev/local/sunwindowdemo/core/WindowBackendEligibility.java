@@ -128,7 +128,7 @@ public final class WindowBackendEligibility extends BroadcastReceiver {
         // forPackage throws for an unknown package before any reflection; the hidden package
         // manager interface is reached through the given class loader and queried for user 0.
         ModuleIdentity identity = ModuleIdentity.forPackage(expectedPackage);
-        Object thread = Class.forName("android.app.ActivityThread", false, classLoader)
+        Object packageManager = Class.forName("android.app.ActivityThread", false, classLoader)
                 .getDeclaredMethod("getPackageManager").invoke(null);
         Class<?> iface = Class.forName("android.content.pm.IPackageManager", false, classLoader);
         ComponentName marker = new ComponentName(identity.packageName(), CLASS);
@@ -137,7 +137,7 @@ public final class WindowBackendEligibility extends BroadcastReceiver {
         long flags = PackageManager.MATCH_DISABLED_COMPONENTS | PackageManager.MATCH_DIRECT_BOOT_AWARE
                 | PackageManager.MATCH_DIRECT_BOOT_UNAWARE;
         Object info = iface.getMethod("getReceiverInfo", ComponentName.class, long.class, int.class)
-                .invoke(thread, marker, flags, 0);
+                .invoke(packageManager, marker, flags, 0);
         if (info == null) return -1;
         // A receiver that is exported or has a different package or class is thrown as an error
         // rather than read as a state.
@@ -147,7 +147,7 @@ public final class WindowBackendEligibility extends BroadcastReceiver {
             throw new IllegalStateException("Unexpected eligibility marker");
         }
         int setting = (int) iface.getMethod("getComponentEnabledSetting",
-                ComponentName.class, int.class).invoke(thread, marker, 0);
+                ComponentName.class, int.class).invoke(packageManager, marker, 0);
         return switch (setting) {
             case PackageManager.COMPONENT_ENABLED_STATE_DEFAULT -> -1;
             case PackageManager.COMPONENT_ENABLED_STATE_ENABLED -> 1;

@@ -83,11 +83,12 @@ public final class WindowBackendSelection extends BroadcastReceiver {
         Object packageManager = activityThread.getDeclaredMethod("getPackageManager").invoke(null);
         Class<?> packageManagerClass = Class.forName("android.content.pm.IPackageManager", false, service);
 
-        // Queries the component for user 0 through the binder interface; the flag value is passed
-        // through unchanged.
+        // Queries the component for user 0 through the binder interface, disabled components and
+        // both direct-boot kinds included.
         Object receiver = packageManagerClass
                 .getMethod("getReceiverInfo", ComponentName.class, long.class, int.class)
-                .invoke(packageManager, MARKER, 0x000C_0200L, 0);
+                .invoke(packageManager, MARKER, PackageManager.MATCH_DISABLED_COMPONENTS
+                        | PackageManager.MATCH_DIRECT_BOOT_AWARE | PackageManager.MATCH_DIRECT_BOOT_UNAWARE, 0);
         // A missing component counts the same as no choice made.
         if (receiver == null) return "";
         if (!(receiver instanceof ActivityInfo)) throw new IllegalStateException("Unexpected backend marker");

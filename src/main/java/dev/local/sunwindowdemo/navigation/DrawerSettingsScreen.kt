@@ -53,19 +53,19 @@ private fun readConfMap(): LinkedHashMap<String, String> {
 private fun readConf(key: String, default: Boolean): Boolean = readConfMap()[key]?.toBoolean() ?: default
 
 private fun writeConf(key: String, value: Boolean) {
-    val m = readConfMap()
+    val map = readConfMap()
     // These four keys are added when absent, so every written file holds them. Values already
     // present are kept.
-    m["enabled"] = m["enabled"] ?: "true"
-    m["longedit"] = m["longedit"] ?: "true"
-    m["columns"] = m["columns"] ?: "4"
-    m["rows"] = m["rows"] ?: "5"
-    m[key] = value.toString()
+    map["enabled"] = map["enabled"] ?: "true"
+    map["longedit"] = map["longedit"] ?: "true"
+    map["columns"] = map["columns"] ?: "4"
+    map["rows"] = map["rows"] ?: "5"
+    map[key] = value.toString()
     val txt = buildString {
         appendLine("# Amadeus 桌面配置")
         // The linked map keeps keys in the order they were read, and keys added above are appended
         // after them.
-        m.forEach { (k, v) -> appendLine("$k=$v") }
+        map.forEach { (k, v) -> appendLine("$k=$v") }
     }
     // A failed write is ignored, and the toggle state already set in the UI is not rolled back.
     runCatching { File(DRAWER_CONF).writeText(txt) }

@@ -10,9 +10,9 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal val lambda349183129 = @Composable { it: RowScope -> 
+internal val emptyActions = @Composable { it: RowScope -> 
 
 }
-internal val lambda1535524629 = @Composable {
+internal val backArrowIcon = @Composable {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.Dp
 fun SettingsPage(
     title: String,
     onBack: (() -> Unit)? = null,
-    actions: @Composable RowScope.() -> Unit = lambda349183129,
+    actions: @Composable RowScope.() -> Unit = emptyActions,
     content: @Composable (bottomInset: Dp) -> Unit,
 ) {
     Scaffold(
@@ -35,7 +35,7 @@ fun SettingsPage(
             TopAppBar(
                 title = { Text(title) },
                 navigationIcon = {
-                    if (onBack != null) IconButton(onClick = onBack, content = lambda1535524629)
+                    if (onBack != null) IconButton(onClick = onBack, content = backArrowIcon)
                 },
                 actions = actions,
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
