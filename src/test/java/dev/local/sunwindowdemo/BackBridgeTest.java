@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job X2: SystemUI's app start, through BackBridge's hook, starts SystemUiHost, which shows a window's controls. */
+/** SystemUI's app start, through BackBridge's hook, starts SystemUiHost, which shows a window's controls. */
 @RunWith(RobolectricTestRunner.class)
 public class BackBridgeTest {
     /** SystemUI's Application as the hook sees it: its package is com.android.systemui. */
@@ -67,8 +67,9 @@ public class BackBridgeTest {
         for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
             if (!wrapper.intentFilter.hasAction(intent.getAction())) continue;
             BroadcastReceiver receiver = wrapper.broadcastReceiver;
-            receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 1, false, false,
-                    true, null, 0, 0, uid, app.getPackageName()));
+            receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null,
+                    BroadcastReceiver.PendingResult.TYPE_REGISTERED, false, false, true, null, 0, 0, uid,
+                    app.getPackageName()));
             receiver.onReceive(app, intent);
         }
     }

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * Job X2, barrage: in SystemUI a chat notification that SystemUI's listener receives while a listed
+ * Barrage: in SystemUI a chat notification that SystemUI's listener receives while a listed
  * game is played fullscreen runs across the screen and is added to the app's barrage history.
  */
 @RunWith(RobolectricTestRunner.class)

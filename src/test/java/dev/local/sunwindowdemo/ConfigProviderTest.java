@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowBinder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job P1: SystemUI and the app read the window settings and save shortcut targets through ConfigProvider. */
+/** SystemUI and the app read the window settings and save shortcut targets through ConfigProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigProviderTest {
     private static final Uri URI = Uri.parse("content://" + ConfigProvider.AUTHORITY);

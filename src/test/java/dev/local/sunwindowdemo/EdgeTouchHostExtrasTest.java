@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job X2: the host extras SystemUiHost makes own an EdgeTouchHost. With the feature enabled and the
+ * The host extras SystemUiHost makes own an EdgeTouchHost. With the feature enabled and the
  * environment reported clear, it covers the left and right strips (the default 8 dp at mdpi on the
  * 320x470 test display), blocks a touch inside them and not in the middle, and gives way to the
  * protected rects SystemUiHost hands it.

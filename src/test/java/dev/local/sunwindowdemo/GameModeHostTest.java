@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job X2, game overlay: in SystemUI, SystemUiHost's extras show the game handle while the backend
+ * Game overlay: in SystemUI, SystemUiHost's extras show the game handle while the backend
  * reports a listed game in fullscreen; an inward swipe beside the handle is claimed and opens the
  * quick panel. For any other fullscreen app there is no handle, the swipe passes and no panel opens.
  */

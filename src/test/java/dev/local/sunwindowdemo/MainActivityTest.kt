@@ -1,5 +1,5 @@
 /*
- * A1: the launcher start shows Home; a row opens its page in SettingsActivity through the page
+ * The launcher start shows Home; a row opens its page in SettingsActivity through the page
  * extra, and the About page it shows reveals the developer tools after seven taps on the version.
  */
 package dev.local.sunwindowdemo

@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 /**
- * Job X1: SunWindowModule loaded into system_server through the stand-in joins the edge input filter
+ * SunWindowModule loaded into system_server through the stand-in joins the edge input filter
  * (InputManagerService), motion access (ActivityRecord.setState) and the keep-awake offer (PowerGroup);
  * android-all holds those classes.
  */

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Job X2: SystemUI's SuggestionHost, reached through BackBridge and ProductFeatures.hostExtras: an SMS
+ * SystemUI's SuggestionHost, reached through BackBridge and ProductFeatures.hostExtras: an SMS
  * reaches it from the app's SMS receiver, and its notification through SystemUI's listener.
  */
 @RunWith(RobolectricTestRunner.class)

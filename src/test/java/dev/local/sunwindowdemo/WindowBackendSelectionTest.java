@@ -48,7 +48,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 
 /**
- * Job X1: SunWindowModule, loaded into system_server through the stand-in, selects the window
+ * SunWindowModule, loaded into system_server through the stand-in, selects the window
  * backend when WindowManagerService.main runs: with the window switch on it owns the backend and
  * answers no commands as a conflict; after another module image's claim it installs
  * WindowBackendConflict, which answers
@@ -90,8 +90,9 @@ public class WindowBackendSelectionTest {
         startWindowManager();
         // SystemUI's request, delivered with its shared identity (Robolectric passes no sender).
         BroadcastReceiver conflict = commandReceiver();
-        conflict.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 0, false, false, false, null, 0, 0,
-                SYSTEM_UI_UID, SYSTEM_UI));
+        conflict.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null,
+                BroadcastReceiver.PendingResult.TYPE_COMPONENT, false, false, false, null, 0, 0, SYSTEM_UI_UID,
+                SYSTEM_UI));
         conflict.onReceive(context, new Intent(Wire.COMMAND).putExtra("protocol", 16).putExtra("op", "STATUS"));
         Intent status = shadowOf(context).getBroadcastIntents().stream()
                 .filter(i -> Wire.RESULT.equals(i.getAction()) && SYSTEM_UI.equals(i.getPackage())).findFirst().orElseThrow();

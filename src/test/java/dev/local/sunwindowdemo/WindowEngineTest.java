@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Job X1: the engine attached to a stand-in WindowManagerService answers the Wire protocol the app,
+ * The engine attached to a stand-in WindowManagerService answers the Wire protocol the app,
  * SystemUI and the launcher speak. FrameworkAccess's constructor needs system_server classes, so the
  * engine gets an instance made without it; the commands below only use its reflective lookups.
  */
@@ -173,8 +173,8 @@ public class WindowEngineTest {
     private void send(BroadcastReceiver receiver, String action, String op, int uid, String pkg, Intent extras) {
         Intent request = new Intent(action).putExtras(extras).putExtra("protocol", Wire.PROTOCOL);
         if (op != null) request.putExtra("op", op);
-        receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 0, false, false, false,
-                null, 0, 0, uid, pkg));
+        receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null,
+                BroadcastReceiver.PendingResult.TYPE_COMPONENT, false, false, false, null, 0, 0, uid, pkg));
         receiver.onReceive(context, request);
         shadowOf(Looper.getMainLooper()).idle();
     }

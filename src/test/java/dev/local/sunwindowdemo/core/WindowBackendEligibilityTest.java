@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job P8: after boot the eligibility marker that system_server reads follows the window switch. */
+/** After boot the eligibility marker that system_server reads follows the window switch. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowBackendEligibilityTest {
     @Test

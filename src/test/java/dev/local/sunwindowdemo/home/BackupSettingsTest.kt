@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job A12: About's backup rows export the settings to a picked document and restore them from one. */
+/** About's backup rows export the settings to a picked document and restore them from one. */
 @RunWith(RobolectricTestRunner::class)
 class BackupSettingsTest {
     @get:Rule

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job A12: seven taps on About's version reveal the Tools row; Tools opens the diagnostics pages. */
+/** Seven taps on About's version reveal the Tools row; Tools opens the diagnostics pages. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsScreenTest {
     @get:Rule

@@ -1,5 +1,5 @@
 /*
- * A2: the appearance menu on Home stores each choice in amadeus_ui and recolours the window.
+ * The appearance menu on Home stores each choice in amadeus_ui and recolours the window.
  */
 package dev.local.sunwindowdemo.navigation
 

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.test.core.app.ApplicationProvider
@@ -28,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * Job X7: PickModule, listed in java_init.list and loaded by the stand-in into an app process; a
+ * PickModule, listed in java_init.list and loaded by the stand-in into an app process; a
  * press on another app's activity view, routed through the View.dispatchTouchEvent hook, with the
  * settings the app keeps (PickPrefs) read through the pick config provider.
  */
@@ -43,7 +44,7 @@ class PickModuleTest {
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             image = ImageView(this).apply { setImageBitmap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)) }
-            setContentView(FrameLayout(this).apply { addView(image, FrameLayout.LayoutParams(-1, -1)) })
+            setContentView(FrameLayout(this).apply { addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) })
         }
     }
 

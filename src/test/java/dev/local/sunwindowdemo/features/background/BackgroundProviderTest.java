@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job P7: BackgroundHost reports launch events; the log keeps only the newest 256 rows. */
+/** BackgroundHost reports launch events; the log keeps only the newest 256 rows. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundProviderTest {
     @Test

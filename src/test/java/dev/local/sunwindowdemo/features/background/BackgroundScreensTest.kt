@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job A11: an app's autostart and mode set on its page reach BackgroundHost's provider read. */
+/** An app's autostart and mode set on its page reach BackgroundHost's provider read. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundScreensTest {
     @get:Rule

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job A6: the barrage history page lists a stored message and clears the history. */
+/** The barrage history page lists a stored message and clears the history. */
 @RunWith(RobolectricTestRunner::class)
 class BarrageHistoryScreenTest {
     @get:Rule

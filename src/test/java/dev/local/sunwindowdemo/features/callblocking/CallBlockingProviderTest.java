@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Process;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Job P6: CallBlockingModule in system_server records a blocked call through the provider. */
+/** CallBlockingModule in system_server records a blocked call through the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class CallBlockingProviderTest {
     private final Context context = ApplicationProvider.getApplicationContext();
@@ -29,7 +30,7 @@ public class CallBlockingProviderTest {
 
     @Test
     public void systemRecordsABlockedCall() {
-        ShadowBinder.setCallingUid(1000);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         Bundle entry = new Bundle();
         entry.putString("number", "13900000000");
         entry.putString("reason", "stranger");

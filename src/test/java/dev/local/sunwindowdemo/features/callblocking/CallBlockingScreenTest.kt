@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job A10: Harassment leads to Calls, where a SIM 1 pattern is added and strangers are rejected;
+ * Harassment leads to Calls, where a SIM 1 pattern is added and strangers are rejected;
  * Records is then cleared.
  */
 @RunWith(RobolectricTestRunner::class)

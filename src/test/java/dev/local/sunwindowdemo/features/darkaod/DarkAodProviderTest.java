@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job P7: DarkAodHost in SystemUI calls "system" on the URI it observes. */
+/** DarkAodHost in SystemUI calls "system" on the URI it observes. */
 @RunWith(RobolectricTestRunner.class)
 public class DarkAodProviderTest {
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Job A13: the Logs page's root recording through DiagnosticsRecordingService up to its
+ * The Logs page's root recording through DiagnosticsRecordingService up to its
  * notification's stop, the module events it keeps and the zip export.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job A5: the Dock page writes dock.conf, and DockModule reads it as it loads into the Pixel launcher. */
+/** The Dock page writes dock.conf, and DockModule reads it as it loads into the Pixel launcher. */
 @RunWith(RobolectricTestRunner::class)
 class DockModuleTest {
     @get:Rule

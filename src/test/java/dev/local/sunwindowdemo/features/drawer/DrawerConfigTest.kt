@@ -18,7 +18,7 @@ import org.objectweb.asm.Opcodes.ACC_PUBLIC
 import org.objectweb.asm.Opcodes.V1_8
 import org.robolectric.RobolectricTestRunner
 
-/** Job A5: the desktop page writes drawer.conf, and DrawerModule reads it as it loads into the launcher. */
+/** The desktop page writes drawer.conf, and DrawerModule reads it as it loads into the launcher. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerConfigTest {
     @get:Rule

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Job P7: EdgeTouchHost in SystemUI calls "read"; other apps are refused. */
+/** EdgeTouchHost in SystemUI calls "read"; other apps are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class EdgeTouchProviderTest {
     @After

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job A9: the edge touch page writes EdgeTouchStore, and SystemUI's "read" sees it. */
+/** The edge touch page writes EdgeTouchStore, and SystemUI's "read" sees it. */
 @RunWith(RobolectricTestRunner::class)
 class EdgeTouchScreenTest {
     @get:Rule

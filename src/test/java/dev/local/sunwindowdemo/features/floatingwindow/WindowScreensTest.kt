@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job A3: the floating-window pages store their settings, and ConfigProvider's read (SystemUI's source) returns them. */
+/** The floating-window pages store their settings, and ConfigProvider's read (SystemUI's source) returns them. */
 @RunWith(RobolectricTestRunner::class)
 class WindowScreensTest {
     @get:Rule

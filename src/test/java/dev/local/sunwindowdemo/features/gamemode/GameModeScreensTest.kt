@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job A6: a game added, a quick app moved and a barrage colour picked on their pages are stored and shown again. */
+/** A game added, a quick app moved and a barrage colour picked on their pages are stored and shown again. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // LauncherActivityInfo's label trim measures glyphs
 class GameModeScreensTest {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Job P4: an app that is neither a launcher, SystemUI, Settings nor the system gets nothing. */
+/** An app that is neither a launcher, SystemUI, Settings nor the system gets nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class IconLayerProviderTest {
     @After

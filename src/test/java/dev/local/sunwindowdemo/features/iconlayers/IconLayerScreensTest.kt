@@ -37,7 +37,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 /**
- * Job A8, the pages opened in SettingsActivity as the app opens them: what is chosen on IconApp
+ * The pages opened in SettingsActivity as the app opens them: what is chosen on IconApp
  * reaches the launcher through IconLayerProvider's "read" and openFile; the lab icon shows on
  * IconDiagnostics; an icon pack imported on IconLayers becomes the library the launcher reads.
  */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /**
- * Job X7: AudioColorModule, listed in java_init.list and loaded by the stand-in into an app
+ * AudioColorModule, listed in java_init.list and loaded by the stand-in into an app
  * process, on an AudioTrack.Builder.build routed through its hook. Robolectric's audio effects of
  * SDK 35 are not recorded by its shadows, so the module's log line tells the attach.
  */

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * Job X7: HapticModule, listed in java_init.list and loaded by the stand-in into an app process;
+ * HapticModule, listed in java_init.list and loaded by the stand-in into an app process;
  * a vibrate call routed through its hook, and what the original vibrate then receives.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job A5: the lock-screen page writes lockscreen.conf, and LockScreenModule reads it as it loads into SystemUI. */
+/** The lock-screen page writes lockscreen.conf, and LockScreenModule reads it as it loads into SystemUI. */
 @RunWith(RobolectricTestRunner::class)
 class LockScreenModuleTest {
     @get:Rule

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Job P7: MotionAccess in system_server reports its status with "backend"; other apps are refused. */
+/** MotionAccess in system_server reports its status with "backend"; other apps are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionProviderTest {
     @After

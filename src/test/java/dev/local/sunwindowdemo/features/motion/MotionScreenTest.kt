@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job A9: the motion page stores a per-app mode, and system_server's "read" returns it. */
+/** The motion page stores a per-app mode, and system_server's "read" returns it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // LauncherActivityInfo's label trim measures glyphs
 class MotionScreenTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job X4: the stand-in loads NavbarModule into SystemUI, which looks up the navigation bar. */
+/** The stand-in loads NavbarModule into SystemUI, which looks up the navigation bar. */
 @RunWith(RobolectricTestRunner.class)
 public class NavbarModuleTest {
     @After

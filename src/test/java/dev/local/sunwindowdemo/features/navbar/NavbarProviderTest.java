@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Job P3: the IME, SystemUI and taskbar hosts read the handle settings through NavbarProvider. */
+/** The IME, SystemUI and taskbar hosts read the handle settings through NavbarProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class NavbarProviderTest {
     private final Context context = ApplicationProvider.getApplicationContext();

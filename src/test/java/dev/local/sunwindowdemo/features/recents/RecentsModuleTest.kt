@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job A5: the Recents page writes recents.conf, and RecentsModule reads it as it loads into the Pixel launcher. */
+/** The Recents page writes recents.conf, and RecentsModule reads it as it loads into the Pixel launcher. */
 @RunWith(RobolectricTestRunner::class)
 class RecentsModuleTest {
     @get:Rule

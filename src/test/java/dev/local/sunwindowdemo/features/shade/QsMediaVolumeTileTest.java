@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job P8: the media-volume tile mutes the music stream and restores it to the unmute percentage. */
+/** The media-volume tile mutes the music stream and restores it to the unmute percentage. */
 @RunWith(RobolectricTestRunner.class)
 public class QsMediaVolumeTileTest {
     private final int sdk = Build.VERSION.SDK_INT;

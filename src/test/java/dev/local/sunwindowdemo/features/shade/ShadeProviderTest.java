@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Job P2: SystemUI reads the shade settings through ShadeProvider, declared in the manifest. */
+/** SystemUI reads the shade settings through ShadeProvider, declared in the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class ShadeProviderTest {
     private static final Uri URI = Uri.parse("content://" + ShadeStore.AUTHORITY);

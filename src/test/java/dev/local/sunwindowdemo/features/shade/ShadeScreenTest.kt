@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job A4: the status bar and control center page writes ShadeStore, and SystemUI's read sees it. */
+/** The status bar and control center page writes ShadeStore, and SystemUI's read sees it. */
 @RunWith(RobolectricTestRunner::class)
 class ShadeScreenTest {
     @get:Rule

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: SHADE_CHANGED sent by this app passes the SystemUI listener's sender check. */
+/** SHADE_CHANGED sent by this app passes the SystemUI listener's sender check. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusBarOffsetTest {
     @Test

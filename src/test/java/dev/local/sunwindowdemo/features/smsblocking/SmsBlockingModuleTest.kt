@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /**
- * Job P6: a sender rule set on the Sms page reaches SmsBlockingModule in com.android.phone, which
+ * A sender rule set on the Sms page reaches SmsBlockingModule in com.android.phone, which
  * blocks a message played through InboundSmsHandler.processMessagePart; SmsRecords shows it.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Job P6: SmsBlockingModule in com.android.phone reads the SMS rules through the provider. */
+/** SmsBlockingModule in com.android.phone reads the SMS rules through the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsBlockingProviderTest {
     private static final int PHONE_UID = 1001;

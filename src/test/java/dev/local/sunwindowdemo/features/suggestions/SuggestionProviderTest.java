@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-/** P7: the suggestions provider answers only this app and SystemUI. */
+/** The suggestions provider answers only this app and SystemUI. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionProviderTest {
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job A7: the suggestions page writes SuggestionStore, and SystemUI's "read" sees it. */
+/** The suggestions page writes SuggestionStore, and SystemUI's "read" sees it. */
 @RunWith(RobolectricTestRunner::class)
 class SuggestionScreenTest {
     @get:Rule
