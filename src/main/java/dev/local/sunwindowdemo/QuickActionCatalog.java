@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 public final class QuickActionCatalog {
@@ -51,7 +52,15 @@ public final class QuickActionCatalog {
 
     private QuickActionCatalog() {}
 
-    public record Action(String id, String label, int icon) {}
+    public record Action(String id, String label, int icon) {
+        /**
+         * Combines an int seed with the hashes of two objects, null counting as zero, by the usual
+         * multiply-by-31 fold.
+         */
+        public static int hash(int seed, Object first, Object second) {
+            return (((seed * 31) + Objects.hashCode(first)) * 31) + Objects.hashCode(second);
+        }
+    }
 
     /**
      * Picks a system accent tone by night mode: backgrounds use 800 when dark and 100 when light,

@@ -8,6 +8,8 @@
  */
 package dev.local.sunwindowdemo;
 
+import java.util.Objects;
+
 final class WindowControl {
     /**
      * Returned by route(); IGNORE means the action is dropped, and GENERAL covers every action not
@@ -29,6 +31,13 @@ final class WindowControl {
      * State snapshot read only by route(); the window counts as mini only when form equals "mini".
      */
     record Facts(String form, boolean closing, boolean fullTransition, boolean transitioning, boolean entering, boolean edgeHidden) {
+        /**
+         * Folds the five Facts flags, then form, into one int hash with multiply-by-31-and-add; a
+         * null form adds 0 and overflow wraps.
+         */
+        public static int hash(boolean closing, boolean fullTransition, boolean transitioning, boolean entering, boolean edgeHidden, Object form) {
+            return (((((((((Boolean.hashCode(closing) * 31) + Boolean.hashCode(fullTransition)) * 31) + Boolean.hashCode(transitioning)) * 31) + Boolean.hashCode(entering)) * 31) + Boolean.hashCode(edgeHidden)) * 31) + Objects.hashCode(form);
+        }
     }
 
     /**
@@ -45,6 +54,13 @@ final class WindowControl {
             float barX,
             float barY
     ) {
+        /**
+         * Combines the seven Edge values into a single int hash by repeated multiply-by-31-and-add;
+         * a null placement or mini adds 0.
+         */
+        public static int hash(boolean hidden, boolean barDragging, int side, float barX, float barY, Object placement, Object mini) {
+            return (((((((((((Boolean.hashCode(hidden) * 31) + Boolean.hashCode(barDragging)) * 31) + side) * 31) + Float.hashCode(barX)) * 31) + Float.hashCode(barY)) * 31) + Objects.hashCode(placement)) * 31) + Objects.hashCode(mini);
+        }
     }
 
     /**
