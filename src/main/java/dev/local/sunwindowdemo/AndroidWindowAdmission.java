@@ -182,12 +182,12 @@ final class AndroidWindowAdmission {
 
         // validate runs only after the identity, diagnostic and crop checks have passed.
         validate(task, preserveInterim);
-        boolean folded = false;
+        boolean inherited = false;
         // With preserveInterim, inherited decides whether the Task is taken over as it is.
         // isAlwaysOnTop is only queried when the mode is 5.
         if (preserveInterim) {
             int currentMode = a.integer(task, "getWindowingMode");
-            folded =
+            inherited =
                     WindowAdmission.inherited(
                             true,
                             currentMode,
@@ -195,7 +195,7 @@ final class AndroidWindowAdmission {
         }
         // A Task that is not inherited must pass ownership. Always-on-top is only queried in mode
         // 1, and focusability only in mode 1 when the Task is not always on top.
-        if (!folded) {
+        if (!inherited) {
             int currentMode = a.integer(task, "getWindowingMode");
             boolean alwaysOnTop = currentMode == 1 && a.bool(task, "isAlwaysOnTop");
             require(
@@ -218,7 +218,7 @@ final class AndroidWindowAdmission {
         Rect last = (Rect) a.field(task, "mLastNonFullscreenBounds");
         session.lastNonFullscreenBounds = last == null ? null : new Rect(last);
         session.restoreNonFullscreenBounds = true;
-        if (folded) {
+        if (inherited) {
             // An inherited Task is recorded with a plain baseline configuration (activity type 1,
             // windowing mode 1, always-on-top state 2) and no bounds.
             session.lastNonFullscreenBounds = null;

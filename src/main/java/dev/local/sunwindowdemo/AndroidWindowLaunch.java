@@ -22,13 +22,12 @@ final class AndroidWindowLaunch {
      * Task identity match is only offered when the sender differs.
      */
     boolean accepts(long generation, IBinder afterSender, Object afterTask) {
-        long owner = state.generation;
-        if (owner != generation) return false;
-        boolean sameExposure = sender != null && sender.equals(afterSender);
+        if (state.generation != generation) return false;
+        boolean sameSender = sender != null && sender.equals(afterSender);
         return state.accepts(
                 generation,
-                sameExposure,
-                !sameExposure && task != null && task == afterTask);
+                sameSender,
+                !sameSender && task != null && task == afterTask);
     }
 
     boolean targetAllowed(String target, int user) {

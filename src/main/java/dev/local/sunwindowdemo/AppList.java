@@ -171,11 +171,10 @@ public final class AppList {
         for (AppCatalog.App app : apps) {
             panel.appRows.add(ShortcutTarget.app(panel.c, app));
         }
-        Panel owner = panel;
         // Chosen entries are looked up again by key in the new list so their labels and icons
         // refresh; a key that no longer resolves keeps its old target instead of being dropped.
         panel.chosen.replaceAll(target -> {
-            ShortcutTarget updated = ShortcutTarget.fromKey(owner.c, target.key(), apps);
+            ShortcutTarget updated = ShortcutTarget.fromKey(panel.c, target.key(), apps);
             return updated == null ? target : updated;
         });
         panel.renderSelected();
@@ -465,7 +464,6 @@ public final class AppList {
                                 -1, pixels(c, compact ? 82 : 86)));
                     }
                     QuickEntry entry = entries.get(i);
-                    QuickEntry captured = entry;
                     // The quick flag is true only when PaymentShortcuts has no target for the id;
                     // such tiles draw a tinted glyph on a disc, while the others keep their plain
                     // icon.
@@ -481,7 +479,7 @@ public final class AppList {
                     cell.title.setSingleLine(false);
                     cell.title.setMaxLines(2);
                     cell.title.getLayoutParams().height = pixels(c, 32);
-                    cell.setOnClickListener(ignored -> action.accept(captured.id()));
+                    cell.setOnClickListener(ignored -> action.accept(entry.id()));
                     cells.add(cell);
                     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1f);
                     p.setMargins(pixels(c, 2), 0, pixels(c, 2), 0);
@@ -714,7 +712,7 @@ public final class AppList {
             // valid distinct targets, the first twelve are kept.
             for (ShortcutTarget item : selected) {
                 if (item != null && ShortcutTarget.validKey(item.key())
-                        && selectedIndex(item.key()) < 0 && chosen.size() < 12) {
+                        && selectedIndex(item.key()) < 0 && chosen.size() < Config.MAX_TARGETS) {
                     chosen.add(item);
                 }
             }
@@ -781,8 +779,7 @@ public final class AppList {
             list.setNestedScrollingEnabled(true);
             list.setVerticalScrollBarEnabled(false);
             list.setSelector(new ColorDrawable(Color.TRANSPARENT));
-            FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(-1, -1);
-            body.addView(list, listParams);
+            body.addView(list, new FrameLayout.LayoutParams(-1, -1));
             // Two view types keep recycled views apart: type 0 is a heading TextView and type 1 a
             // tile row. Headings are disabled, so only tile rows take clicks.
             adapter = new BaseAdapter() {
@@ -1107,7 +1104,7 @@ public final class AppList {
             if (position >= 0) {
                 chosen.remove(position);
             } else {
-                if (chosen.size() >= 12) {
+                if (chosen.size() >= Config.MAX_TARGETS) {
                     Toast.makeText(c, "最多添加 12 个快捷入口", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1211,13 +1208,13 @@ public final class AppList {
                 if (!(selectedRows.getChildAt(r) instanceof LinearLayout row)) continue;
                 for (int column = 0; column < row.getChildCount(); column++) {
                     View child = row.getChildAt(column);
-                    if (!(child.getTag() instanceof Integer target)) continue;
+                    if (!(child.getTag() instanceof Integer tilePosition)) continue;
                     float dx = x - row.getLeft() - child.getLeft() - child.getWidth() / 2F;
                     float dy = y - row.getTop() - child.getTop() - child.getHeight() / 2F;
                     float distance = dx * dx + dy * dy;
                     if (distance < best) {
                         best = distance;
-                        position = target;
+                        position = tilePosition;
                     }
                 }
             }
@@ -1309,11 +1306,11 @@ public final class AppList {
          */
         void scrollDrag() {
             if (!editing || saving || hover < 0 || disposed || sharedHeader) return;
-            int[] halfPosition = new int[2];
+            int[] stripPosition = new int[2];
             int[] listPosition = new int[2];
-            selectedScroll.getLocationOnScreen(halfPosition);
+            selectedScroll.getLocationOnScreen(stripPosition);
             list.getLocationOnScreen(listPosition);
-            int listTop = listPosition[1] - halfPosition[1];
+            int listTop = listPosition[1] - stripPosition[1];
             // The band is 24dp, or a third of the list's height when that is smaller; at density 3
             // on a tall list that is 72 px.
             int edge = Math.min(dp(24), list.getHeight() / 3);

@@ -166,11 +166,11 @@ public final class BackBridge extends XposedModule {
                     "com.android.systemui.navigationbar.gestural"
                             + ".DisplayBackGestureHandlerImpl",
                     false, classLoader);
-            Class<?> callback = Class.forName(
+            Class<?> edgeHandler = Class.forName(
                     "com.android.systemui.navigationbar.gestural.EdgeBackGestureHandler",
                     false, classLoader);
-            Field displays = field(callback, "mDisplayBackGestureHandlers");
-            Method cancel = callback.getDeclaredMethod("cancelGesture", MotionEvent.class);
+            Field displays = field(edgeHandler, "mDisplayBackGestureHandlers");
+            Method cancel = edgeHandler.getDeclaredMethod("cancelGesture", MotionEvent.class);
             Method displayId = MotionEvent.class.getDeclaredMethod("getDisplayId");
             Class<?> unitType = Class.forName("kotlin.Unit", false, classLoader);
             Field unitField = unitType.getField("INSTANCE");
@@ -234,7 +234,7 @@ public final class BackBridge extends XposedModule {
             EdgeBackHookTarget.Callback syntheticCallback = null;
             try {
                 syntheticCallback =
-                        EdgeBackHookTarget.synthetic(handler, callback, classLoader);
+                        EdgeBackHookTarget.synthetic(handler, edgeHandler, classLoader);
             } catch (ReflectiveOperationException mismatch) {
                 note("EDGE_BACK_ADMISSION_SYNTHETIC_UNAVAILABLE "
                         + mismatch.getClass().getSimpleName());
@@ -270,7 +270,7 @@ public final class BackBridge extends XposedModule {
                                     try {
                                         EdgeBackHookTarget.Callback captured =
                                                 EdgeBackHookTarget.captured(
-                                                        proxy.getClass(), callback);
+                                                        proxy.getClass(), edgeHandler);
                                         installEdgeCallback(
                                                 captured, displays, cancel,
                                                 displayId, continueGesture,
@@ -336,14 +336,14 @@ public final class BackBridge extends XposedModule {
                         MotionEvent motion = (MotionEvent) event;
                         try {
                             if ((int) displayId.invoke(motion) == Display.DEFAULT_DISPLAY) {
-                                SystemUiHost game = SystemUiHost.live;
+                                SystemUiHost host = SystemUiHost.live;
                                 Object nativeHandler = owner.get(chain.getThisObject());
                                 Object nativeHandlers =
                                         displays.get(nativeHandler);
                                 Object display = nativeHandlers instanceof Map<?, ?>
                                         ? ((Map<?, ?>) nativeHandlers).get(Display.DEFAULT_DISPLAY)
                                         : null;
-                                if (game != null && display != null
+                                if (host != null && display != null
                                         && inputCompat != null && inputMonitor != null
                                         && pilfer != null) {
                                     // Reaches the display handler's InputMonitor through the
@@ -366,7 +366,7 @@ public final class BackBridge extends XposedModule {
                                     // gesture and then pilfers. A returned state of 3 swallows the
                                     // event, 0 gives cornerInput a chance to swallow it, and any
                                     // other value falls through to the edge check.
-                                    int cornerState = game.gameHandleInput(
+                                    int cornerState = host.gameHandleInput(
                                             motion, () -> {
                                             try {
                                                 cancel.invoke(
@@ -377,11 +377,11 @@ public final class BackBridge extends XposedModule {
                                             }
                                             pilferCorner.run();
                                             });
-                                    if (cornerState == 3) {
+                                    if (cornerState == GameHandleSwipe.CONSUME) {
                                         return continueGesture;
                                     }
-                                    if (cornerState == 0
-                                            && game.cornerInput(
+                                    if (cornerState == GameHandleSwipe.PASS
+                                            && host.cornerInput(
                                             motion, pilferCorner)) {
                                         return continueGesture;
                                     }
@@ -394,8 +394,8 @@ public final class BackBridge extends XposedModule {
                             cornerReady = false;
                             note("CORNER_INPUT_DISABLED "
                                     + failure.getClass().getSimpleName());
-                            SystemUiHost game = SystemUiHost.live;
-                            if (game != null) game.cancelCornerInput();
+                            SystemUiHost host = SystemUiHost.live;
+                            if (host != null) host.cancelCornerInput();
                         }
                     }
                     if (active.get() && event instanceof MotionEvent) {
@@ -408,12 +408,12 @@ public final class BackBridge extends XposedModule {
                             try {
                                 boolean defaultDisplay = (int) displayId.invoke(motion)
                                         == Display.DEFAULT_DISPLAY;
-                                SystemUiHost game = SystemUiHost.live;
+                                SystemUiHost host = SystemUiHost.live;
                                 // When the host reports the point as blocked, native back is
                                 // cancelled and the event is swallowed. If the map has no
                                 // default-display handler, the event still reaches the original.
-                                if (defaultDisplay && game != null
-                                        && game.blocksEdgeTouch(
+                                if (defaultDisplay && host != null
+                                        && host.blocksEdgeTouch(
                                         motion.getX(), motion.getY())) {
                                     Object nativeHandler = owner.get(chain.getThisObject());
                                     Object nativeHandlers = displays.get(nativeHandler);

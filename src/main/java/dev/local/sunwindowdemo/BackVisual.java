@@ -117,10 +117,10 @@ final class BackVisual {
      * All fields and methods are resolved before hooking, and any failure unhooks what was already
      * installed, so either both hooks stay or none.
      */
-    static void install(XposedModule module, ClassLoader sl) {
+    static void install(XposedModule module, ClassLoader loader) {
         List<XposedInterface.HookHandle> hooks = new ArrayList<>();
         try {
-            Class<?> controller = Class.forName("com.android.quickstep.LauncherBackAnimationController", false, sl);
+            Class<?> controller = Class.forName("com.android.quickstep.LauncherBackAnimationController", false, loader);
             Field target = field(controller, "mBackTarget"), launcher = field(controller, "mLauncher");
             Field startField = field(controller, "mStartRect");
             Class<?> targetType = target.getType();
@@ -136,23 +136,23 @@ final class BackVisual {
                     Object t = target.get(chain.getThisObject());
                     if (t != null) {
                         int task = id.getInt(t);
-                        android.view.SurfaceControl lease = (android.view.SurfaceControl) leash.get(t);
+                        android.view.SurfaceControl taskLeash = (android.view.SurfaceControl) leash.get(t);
                         // Copying keeps the stored pose unchanged if the caller later mutates the
                         // same RectF.
                         RectF bounds = new RectF((RectF) chain.getArg(0));
-                        if (lease != null && lease.isValid() && !bounds.isEmpty()) {
+                        if (taskLeash != null && taskLeash.isValid() && !bounds.isEmpty()) {
                             Rect start = (Rect) startField.get(chain.getThisObject());
                             // Corner radius scaled from the start rect to the current bounds.
                             float rawRadius = (Float) chain.getArg(1) * bounds.width() / Math.max(1, start.width());
                             // With a radius argument of 40, bounds 540 wide and a start rect 1080
                             // wide, rawRadius is 40 × 540 / 1080 = 20; Math.max keeps a zero-width
                             // start from dividing by zero.
-                            current = new Pose(task, bounds, rawRadius, SystemClock.elapsedRealtime(), lease);
+                            current = new Pose(task, bounds, rawRadius, SystemClock.elapsedRealtime(), taskLeash);
                             // Within 2500 ms of the last claim, every transform of the claimed
                             // task hides the leash again.
-                            boolean cancelled = SystemClock.elapsedRealtime() - claimedAt < 2500;
-                            if (claimed == task && cancelled) try (android.view.SurfaceControl.Transaction tx = new android.view.SurfaceControl.Transaction()) {
-                                tx.setAlpha(lease, 0f).apply();
+                            boolean claimActive = SystemClock.elapsedRealtime() - claimedAt < 2500;
+                            if (claimed == task && claimActive) try (android.view.SurfaceControl.Transaction tx = new android.view.SurfaceControl.Transaction()) {
+                                tx.setAlpha(taskLeash, 0f).apply();
                             }
                         }
                     }
@@ -174,7 +174,7 @@ final class BackVisual {
                     try {
                         Object activity = launcher.get(chain.getThisObject());
 
-                        Class<?> stateType = Class.forName("com.android.launcher3.LauncherState", false, sl);
+                        Class<?> stateType = Class.forName("com.android.launcher3.LauncherState", false, loader);
 
                         Object normal = stateType.getField("NORMAL").get(null);
 

@@ -198,11 +198,9 @@ final class BluetoothHeadsetVolume implements AutoCloseable {
             // revisited.
             if (!muted && previous > target) {
                 audio.setStreamVolume(STREAM, target, 0);
-                int routeId = id;
-                int expected = previous;
                 // The 200 ms delay lets the system apply the change before confirmVolume reads it
                 // back.
-                worker.postDelayed(() -> confirmVolume(routeId, expected), 200);
+                worker.postDelayed(() -> confirmVolume(id, previous), 200);
             } else {
                 publish(new Hint(muted ? "蓝牙耳机媒体已静音"
                         : "蓝牙耳机媒体音量 " + percentage(previous), false));

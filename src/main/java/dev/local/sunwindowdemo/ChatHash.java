@@ -8,13 +8,13 @@ package dev.local.sunwindowdemo;
 import java.util.Objects;
 
 public final class ChatHash {
-    public static int hash(boolean transformCarrier, int receiverId, Object firstMember,
-            Object secondMember, Object thirdMember, Object fourthMember, Object fifthMember,
-            Object sixthMember, Object seventhMember) {
-        return (((((((Boolean.hashCode(transformCarrier) * 31 + receiverId) * 31
-                + Objects.hashCode(firstMember)) * 31 + Objects.hashCode(secondMember)) * 31
-                + Objects.hashCode(thirdMember)) * 31 + Objects.hashCode(fourthMember)) * 31
-                + Objects.hashCode(fifthMember)) * 31 + Objects.hashCode(sixthMember)) * 31
-                + Objects.hashCode(seventhMember);
+    public static int hash(boolean published, int uid, Object key,
+            Object pkg, Object conversation, Object name, Object pending,
+            Object avatar, Object thumbnail) {
+        return (((((((Boolean.hashCode(published) * 31 + uid) * 31
+                + Objects.hashCode(key)) * 31 + Objects.hashCode(pkg)) * 31
+                + Objects.hashCode(conversation)) * 31 + Objects.hashCode(name)) * 31
+                + Objects.hashCode(pending)) * 31 + Objects.hashCode(avatar)) * 31
+                + Objects.hashCode(thumbnail);
     }
 }

@@ -7,9 +7,9 @@ package dev.local.sunwindowdemo;
 import java.util.Objects;
 
 public final class ContactEntryHash {
-    public static int hash(int variantValue, Object pkgValue, Object conversationValue,
+    public static int hash(int uid, Object pkgValue, Object conversationValue,
             Object nameValue, Object avatarValue) {
-        int result = variantValue;
+        int result = uid;
         result = 31 * result + Objects.hashCode(pkgValue);
         result = 31 * result + Objects.hashCode(conversationValue);
         result = 31 * result + Objects.hashCode(nameValue);

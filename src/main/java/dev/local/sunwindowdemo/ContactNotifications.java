@@ -114,7 +114,7 @@ final class ContactNotifications {
         if (active != null) return;
         // Collects every placed hook so the catch block can unhook them all; slot lets it disable
         // an adapter that was already built.
-        ArrayList<XposedInterface.HookHandle> canonical = new ArrayList<>();
+        ArrayList<XposedInterface.HookHandle> installed = new ArrayList<>();
         ContactNotifications[] slot = new ContactNotifications[1];
         try {
             String prefix = "com.android.systemui.statusbar.notification.collection.";
@@ -127,7 +127,7 @@ final class ContactNotifications {
             for (Constructor<?> ctor : pipeline.getDeclaredConstructors()) {
                 // Captures after proceed() so the pipeline object is fully constructed; source 1
                 // marks the constructor path.
-                canonical.add(module.hook(ctor).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
+                installed.add(module.hook(ctor).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                         .intercept(chain -> {
                             Object result = chain.proceed();
                             adapter.capture(chain.getThisObject(), 1);
@@ -136,7 +136,7 @@ final class ContactNotifications {
             }
             List<Method> observers = List.of(adapter.all, adapter.add);
             for (Method method : observers) {
-                canonical.add(module.hook(method).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
+                installed.add(module.hook(method).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                         .intercept(chain -> {
                             // Source 2 is getAllNotifs and 3 is addCollectionListener; the capture
                             // happens before the real call proceeds.
@@ -155,7 +155,7 @@ final class ContactNotifications {
         } catch (ReflectiveOperationException | LinkageError | RuntimeException failure) {
             // Roll back any hooks already placed.
             if (slot[0] != null) slot[0].enabled = false;
-            for (XposedInterface.HookHandle handle : canonical) {
+            for (XposedInterface.HookHandle handle : installed) {
                 if (handle == null) continue;
                 try {
                     handle.unhook();

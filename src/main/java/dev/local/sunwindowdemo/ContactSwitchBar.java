@@ -650,7 +650,7 @@ final class ContactSwitchBar {
      */
     void update(Intent latest) {
         long sequence = latest.getLongExtra("sequence", 0);
-        if (latest.getIntExtra("protocol", 0) != 16 || sequence <= frameSequence) return;
+        if (latest.getIntExtra("protocol", 0) != Wire.PROTOCOL || sequence <= frameSequence) return;
         frameSequence = sequence; frame = new Intent(latest); received = SystemClock.elapsedRealtime();
         main.removeCallbacks(expire); main.postDelayed(expire, 1_500); refresh();
     }
@@ -697,7 +697,7 @@ final class ContactSwitchBar {
      */
     private static int frameBlockMask(Intent frame) {
         if (frame == null) return 1;
-        return (frame.getIntExtra("protocol", 0) == 16 ? 0 : 2)
+        return (frame.getIntExtra("protocol", 0) == Wire.PROTOCOL ? 0 : 2)
                 | ("active".equals(frame.getStringExtra("state")) ? 0 : 4)
                 | ("normal".equals(frame.getStringExtra("frame")) ? 0 : 8)
                 | (frame.getBooleanExtra("presented", false) ? 0 : 16)
@@ -1063,9 +1063,9 @@ final class ContactSwitchBar {
     private boolean dismiss(Chat shown) {
         if (!dismissible(shown)) return false;
         Chat old = chats.remove(shown.key);
-        long revision = System.currentTimeMillis();
+        long dismissedAt = System.currentTimeMillis();
         dismissed.merge(new Dismissed(
-                old.pkg, old.uid, old.conversation, old.name), revision, Math::max);
+                old.pkg, old.uid, old.conversation, old.name), dismissedAt, Math::max);
         if (cacheLoaded && Boolean.TRUE.equals(cacheSetting)) {
             main.removeCallbacks(flushCache); writeCache(); // write now instead of debounced
         }
@@ -1204,13 +1204,13 @@ final class ContactSwitchBar {
                     if (live == null || live.pending != chat.pending
                             || !sameIdentity(chat, live)) return;
                     // The notification intent was refused; fall back to the shortcut.
-                    Chat emergency = new Chat(live.key, live.pkg, live.conversation,
+                    Chat fallback = new Chat(live.key, live.pkg, live.conversation,
                             live.name, null, live.uid, live.avatar, live.thumbnail,
                             false);
-                    chats.put(emergency.key, emergency); refresh();
+                    chats.put(fallback.key, fallback); refresh();
                     // Without an intent, canRequestOpen depends on a conversation id. If there is
                     // none, only a toast is shown.
-                    if (emergency.canRequestOpen()) openShortcut(emergency, token,
+                    if (fallback.canRequestOpen()) openShortcut(fallback, token,
                             task, data.getLong("contactRetryAfter"));
                     else android.widget.Toast.makeText(context,
                             "暂时无法打开此会话", android.widget.Toast.LENGTH_SHORT).show();

@@ -88,7 +88,7 @@ final class DefaultWindowNavigation {
                 && event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER
                 && (Integer) display.invoke(event) == Display.DEFAULT_DISPLAY;
     }
-    static void install(XposedModule module, ClassLoader systemFramework,
+    static void install(XposedModule module, ClassLoader loader,
             Method displayId, Consumer<String> log) {
         // Holds every hook handle added so far, so the catch block can undo a partial install.
         ArrayList<XposedInterface.HookHandle> installed = new ArrayList<>();
@@ -98,20 +98,20 @@ final class DefaultWindowNavigation {
             // Loading with initialize=false resolves the classes without running their static
             // initializers.
             Class<?> other = Class.forName(inputPackage + "OtherActivityInputConsumer",
-                    false, systemFramework);
+                    false, loader);
             Class<?> launcher = Class.forName(inputPackage + "LauncherWithoutFocusInputConsumer",
-                    false, systemFramework);
+                    false, loader);
             Class<?> overview = Class.forName(uiPackage
-                    + "NoButtonNavbarToOverviewTouchController", false, systemFramework);
+                    + "NoButtonNavbarToOverviewTouchController", false, loader);
             Class<?> home = Class.forName(uiPackage + "NavBarToHomeTouchController",
-                    false, systemFramework);
+                    false, loader);
             Class<?> state = Class.forName("com.android.quickstep.GestureState",
-                    false, systemFramework);
+                    false, loader);
             Class<?> device = Class.forName("com.android.quickstep.RecentsAnimationDeviceState",
-                    false, systemFramework);
+                    false, loader);
             Method movement = motion(other, "onMotionEvent", void.class);
             Method cancel = motion(other, "forceCancelGesture", void.class);
-            Method touchpad = motion(launcher, "onMotionEvent", void.class);
+            Method launcherMotion = motion(launcher, "onMotionEvent", void.class);
             Method overviewIntercept = motion(overview, "canInterceptTouch", boolean.class);
             Method homeIntercept = motion(home, "onControllerInterceptTouchEvent", boolean.class);
             Method defer;
@@ -209,7 +209,7 @@ final class DefaultWindowNavigation {
                     }));
             // Once the launcher consumer tracks a gesture, every event of that gesture, the down
             // included, returns null and never reaches the original method.
-            installed.add(module.hook(touchpad)
+            installed.add(module.hook(launcherMotion)
                     .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                     .intercept(chain -> {
                         Object consumer = chain.getThisObject();
@@ -237,8 +237,8 @@ final class DefaultWindowNavigation {
                     }));
             // For a finger down on the nav bar edge flag while blocked, both controllers are told
             // not to intercept the touch.
-            Method[] natural = {overviewIntercept, homeIntercept};
-            for (Method method : natural) {
+            Method[] intercepts = {overviewIntercept, homeIntercept};
+            for (Method method : intercepts) {
                 installed.add(module.hook(method)
                         .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                         .intercept(chain -> {

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.os.Bundle;
+import android.os.Process;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -59,10 +60,11 @@ abstract class DemoActivity extends Activity {
         receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent result) {
                 // Only results sent by the system uid are trusted.
-                if (!Wire.RESULT.equals(result.getAction()) || getSentFromUid() != 1000) return;
+                if (!Wire.RESULT.equals(result.getAction())
+                        || getSentFromUid() != Process.SYSTEM_UID) return;
                 backendSeen = true;
                 // A missing protocol extra reads as 0, which counts as incompatible.
-                backendCompatible = result.getIntExtra("protocol", 0) == 16;
+                backendCompatible = result.getIntExtra("protocol", 0) == Wire.PROTOCOL;
                 hostConnected = result.getBooleanExtra("hostConnected", false);
                 if (!backendCompatible) {
                     if (status != null) status.setText("请重启，加载 0.2.0 系统后端后再测试。");

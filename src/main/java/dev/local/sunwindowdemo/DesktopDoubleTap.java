@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.view.Display;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -212,7 +213,8 @@ final class DesktopDoubleTap {
         // display.
         if (workspace != target.workspace().get(owner) || !workspace.isAttachedToWindow()
                 || workspace.getWindowVisibility() != View.VISIBLE || workspace.getDisplay() == null
-                || workspace.getDisplay().getDisplayId() != 0) return rejected(workspace, event, "desktop_tap_window");
+                || workspace.getDisplay().getDisplayId() != Display.DEFAULT_DISPLAY)
+            return rejected(workspace, event, "desktop_tap_window");
         Object launcher = target.launcher().get(owner);
         if (!(boolean) target.inState().invoke(launcher, target.normal())
                 || target.switching().getBoolean(workspace))
@@ -229,7 +231,7 @@ final class DesktopDoubleTap {
             return rejected(workspace, event, "desktop_tap_motion");
         View page = (View) target.pageAt().invoke(workspace, target.currentPage().invoke(workspace));
         Rect local = new Rect();
-        Rect occupiedRect = new Rect();
+        Rect cellBounds = new Rect();
         int[] cell = new int[2];
         // A first coarse test compares raw screen coordinates against the page's visible rect on
         // screen.
@@ -253,8 +255,8 @@ final class DesktopDoubleTap {
             return rejected(workspace, event, "desktop_tap_bounds");
         // The point must fall inside the 1x1 rect of that cell, which excludes the gaps between
         // cells, and the cell must be unoccupied.
-        target.cellRect().invoke(page, cell[0], cell[1], 1, 1, occupiedRect);
-        return occupiedRect.contains(x, y) && !(boolean) target.occupied().invoke(page, cell[0], cell[1])
+        target.cellRect().invoke(page, cell[0], cell[1], 1, 1, cellBounds);
+        return cellBounds.contains(x, y) && !(boolean) target.occupied().invoke(page, cell[0], cell[1])
                 ? page : rejected(workspace, event, "desktop_tap_occupied");
     }
 
@@ -328,10 +330,10 @@ final class DesktopDoubleTap {
         try {
             data.writeInterfaceToken(DesktopSleepHost.CHANNEL);
             data.writeLong(time);
-            data.writeInt(0);
+            data.writeInt(Display.DEFAULT_DISPLAY);
             // A one-way call with no reply parcel; a false return or RemoteException clears the
             // channel, so later taps are ignored until SystemUI sends a new one.
-            if (!binder.transact(1, data, null, IBinder.FLAG_ONEWAY))
+            if (!binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY))
                 channel = null;
         } catch (RemoteException disconnected) {
             channel = null;

@@ -7,8 +7,8 @@ package dev.local.sunwindowdemo;
 import java.util.Objects;
 
 public final class DismissedHash {
-    public static int hash(int receiverId, Object firstMember, Object secondMember,
-            Object thirdMember) {
-        return ((receiverId * 31 + Objects.hashCode(firstMember)) * 31 + Objects.hashCode(secondMember)) * 31 + Objects.hashCode(thirdMember);
+    public static int hash(int uid, Object pkg, Object conversation,
+            Object name) {
+        return ((uid * 31 + Objects.hashCode(pkg)) * 31 + Objects.hashCode(conversation)) * 31 + Objects.hashCode(name);
     }
 }

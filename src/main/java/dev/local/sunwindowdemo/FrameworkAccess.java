@@ -206,20 +206,20 @@ final class FrameworkAccess {
         method(fragment, "shouldSleepOrShutDownActivities");
         method(fragment, "getTask");
 
-        var change = Class.forName("android.window.TransitionInfo", false, loader);
-        noAnimationFlag = field(change, "FLAG_NO_ANIMATION").getInt(null);
+        var transitionInfo = Class.forName("android.window.TransitionInfo", false, loader);
+        noAnimationFlag = field(transitionInfo, "FLAG_NO_ANIMATION").getInt(null);
         if (noAnimationFlag != 1 << 18) throw new IllegalStateException("unexpected no-animation flag");
         method(transition, "onTransactionReady", int.class, SurfaceControl.Transaction.class);
         // Array.newInstance(dc, 0).getClass() yields the DisplayContent array class, the only way
         // to name that array parameter type when dc is known just reflectively.
-        method(transition, "buildFinishTransaction", SurfaceControl.Transaction.class, change, Array.newInstance(dc, 0).getClass());
+        method(transition, "buildFinishTransaction", SurfaceControl.Transaction.class, transitionInfo, Array.newInstance(dc, 0).getClass());
         for (var name : new String[]{"mTargets", "mChanges", "mStartTransaction"}) field(transition, name);
         method(wc, "isDescendantOf", wc);
-        method(change, "getChanges");
-        var entry = Class.forName("android.window.TransitionInfo$Change", false, loader);
-        method(entry, "getLeash");
-        method(entry, "getFlags");
-        method(entry, "setFlags", int.class);
+        method(transitionInfo, "getChanges");
+        var change = Class.forName("android.window.TransitionInfo$Change", false, loader);
+        method(change, "getLeash");
+        method(change, "getFlags");
+        method(change, "setFlags", int.class);
         field(Class.forName("com.android.server.wm.Transition$ChangeInfo", false, loader), "mContainer");
         method(SurfaceControl.Transaction.class, "addTransactionCommittedListener", Executor.class, SurfaceControl.TransactionCommittedListener.class);
         method(task, "setForceTranslucent", boolean.class);
@@ -504,22 +504,22 @@ final class FrameworkAccess {
     /**
      * Writes into the caller's transaction, not the frame transaction. Position is made relative
      * to the stable rect: placement (300, 200) with stable.left 40 and stable.top 80 gives (260,
-     * 120). lift becomes the surface alpha, and a missing or invalid surface is skipped silently.
+     * 120). alpha becomes the surface alpha, and a missing or invalid surface is skipped silently.
      */
     void presentation(Object task, SurfaceControl.Transaction transaction,
-                      Geometry.Placement placement, Rect stable, Rect value,
-                      float radius, float lift) throws Exception {
+                      Geometry.Placement placement, Rect stable, Rect crop,
+                      float radius, float alpha) throws Exception {
         var surface = (SurfaceControl) field(task, "mSurfaceControl");
         if (surface == null || !surface.isValid()) return;
         transaction.setScale(surface, placement.scale(), placement.scale());
         transaction.setPosition(surface, placement.x() - stable.left,
                 placement.y() - stable.top);
-        transaction.setCrop(surface, value);
+        transaction.setCrop(surface, crop);
         // Corner radius goes through call() with explicit parameter types, resolved on the
         // transaction's runtime class.
         call(transaction, "setCornerRadius", new Class<?>[]{SurfaceControl.class, float.class},
                 surface, radius);
-        transaction.setAlpha(surface, lift);
+        transaction.setAlpha(surface, alpha);
     }
 
     /**
@@ -548,10 +548,10 @@ final class FrameworkAccess {
     /**
      * Crops to a rectangle through setCrop instead of a width and height.
      */
-    void style(Object task, Rect value, float radius) throws Exception {
+    void style(Object task, Rect crop, float radius) throws Exception {
         var surface = field(task, "mSurfaceControl");
         var transaction = (SurfaceControl.Transaction) transaction(task);
-        transaction.setCrop((SurfaceControl) surface, value);
+        transaction.setCrop((SurfaceControl) surface, crop);
         call(transaction, "setCornerRadius", new Class<?>[]{SurfaceControl.class, float.class},
                 surface, radius);
     }

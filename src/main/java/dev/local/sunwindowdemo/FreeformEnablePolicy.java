@@ -5,6 +5,8 @@
  */
 package dev.local.sunwindowdemo;
 
+import android.os.Process;
+
 public final class FreeformEnablePolicy {
 
     public enum Decision { ALLOWED, SETTING_REQUIRED, SETTING_UNKNOWN, BACKEND_UNKNOWN,
@@ -33,17 +35,17 @@ public final class FreeformEnablePolicy {
         return Decision.ALLOWED;
     }
 
-    public static boolean matchesStatus(int senderUid, int sensorHandle, String type,
-                                        String expectedPackage, String eventPackage,
+    public static boolean matchesStatus(int senderUid, int protocol, String type,
+                                        String expectedRequest, String eventRequest,
                                         long requestedAt, long now, long timeout) {
-        // The sender and handle values must match exactly, and the expected package must be
+        // The sender and protocol values must match exactly, and the expected request id must be
         // non-null and equal the event's. The current time must fall in [requestedAt, requestedAt
         // + timeout], so a clock that went backwards fails the match.
-        return senderUid == 1_000
-                && sensorHandle == 0x10
+        return senderUid == Process.SYSTEM_UID
+                && protocol == Wire.PROTOCOL
                 && "STATUS".equals(type)
-                && expectedPackage != null
-                && expectedPackage.equals(eventPackage)
+                && expectedRequest != null
+                && expectedRequest.equals(eventRequest)
                 && now >= requestedAt
                 && now - requestedAt <= timeout;
     }

@@ -128,10 +128,11 @@ class GameMediaState(context: Context) : AutoCloseable {
             canPrevious = actions and PlaybackState.ACTION_SKIP_TO_PREVIOUS != 0L
             canNext = actions and PlaybackState.ACTION_SKIP_TO_NEXT != 0L
 
-            val playable = if (playing) PlaybackState.ACTION_PAUSE else PlaybackState.ACTION_PLAY
+            val toggleAction =
+                if (playing) PlaybackState.ACTION_PAUSE else PlaybackState.ACTION_PLAY
             // When playing, toggle needs ACTION_PAUSE, otherwise ACTION_PLAY; for example a paused
             // session advertising only ACTION_PLAY_PAUSE still enables the toggle.
-            canToggle = actions and playable != 0L ||
+            canToggle = actions and toggleAction != 0L ||
                 actions and PlaybackState.ACTION_PLAY_PAUSE != 0L
 
             val data = picked?.metadata
@@ -159,16 +160,16 @@ class GameMediaState(context: Context) : AutoCloseable {
         try {
             // The pause-or-play choice is made from the selected session's current state, matching
             // the check in render().
-            val paused = if (selected?.playbackState?.state == PlaybackState.STATE_PLAYING) {
+            val toggleAction = if (selected?.playbackState?.state == PlaybackState.STATE_PLAYING) {
                 PlaybackState.ACTION_PAUSE
             } else {
                 PlaybackState.ACTION_PLAY
             }
             control(
-                paused,
+                toggleAction,
                 PlaybackState.ACTION_PLAY_PAUSE
             ) { item ->
-                if (paused == PlaybackState.ACTION_PAUSE) {
+                if (toggleAction == PlaybackState.ACTION_PAUSE) {
                     item.pause()
                 } else {
                     item.play()

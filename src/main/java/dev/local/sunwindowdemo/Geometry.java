@@ -33,9 +33,9 @@ final class Geometry {
             throw new IllegalArgumentException("safe area");
         }
         float small = Math.min(.25f, normal);
-        boolean portraitDimensions = base.width() > base.height();
+        boolean landscapeBase = base.width() > base.height();
         boolean portraitDisplay = areaBottom - areaTop > areaRight - areaLeft;
-        boolean horizontalChat = largeIcon && portraitDimensions && portraitDisplay;
+        boolean horizontalChat = largeIcon && landscapeBase && portraitDisplay;
         float scale;
         if (horizontalChat) {
             scale = (areaRight - areaLeft - padding * 2f) / base.width();
@@ -113,8 +113,8 @@ final class Geometry {
         if (widthPx > heightPx || imeBottomPx <= 0) return placement;
         float y = placement.y();
         float bottomLimit = heightPx - imeBottomPx;
-        float categoryLimit = placement.height() * placement.scale();
-        y = Math.max(0f, Math.min(y, bottomLimit - categoryLimit));
+        float scaledHeight = placement.height() * placement.scale();
+        y = Math.max(0f, Math.min(y, bottomLimit - scaledHeight));
         return y == placement.y() ? placement
                 : new Placement(placement.width(), placement.height(),
                 placement.scale(), placement.x(), y);

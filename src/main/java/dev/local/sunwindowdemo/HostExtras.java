@@ -20,18 +20,18 @@ interface HostExtras extends AutoCloseable {
 
     void startCompanions();
 
-    void edgeEnvironment(boolean running, boolean edge_mode);
+    void edgeEnvironment(boolean systemOverlay, boolean keyboardVisible);
 
-    default int gameHandleInput(MotionEvent event, Runnable post_dispatch) { return 0; }
+    default int gameHandleInput(MotionEvent event, Runnable claim) { return GameHandleSwipe.PASS; }
 
     void publishRotationSettings();
 
     boolean rotationSuggestion(Runnable accept, Runnable decline);
 
-    void environment(String text, boolean freeform_mode, boolean maximized,
-                     String reason, boolean mini_mode, boolean long_hold,
-                     boolean bar_running, boolean swipe_running,
-                     int swipe_layer, String log_text);
+    void environment(String packageName, boolean fullscreen, boolean systemOverlay,
+                     String imeTitle, boolean imeFocused, boolean screenshotVisible,
+                     boolean quickPanelVisible, boolean openWaiting,
+                     int imeTop, String foregroundPackage);
 
     void startBarrage();
 

@@ -53,15 +53,15 @@ final class HotspotView extends View {
         // the starting side and one downward.
         float tox = right ? .25f : .75f;
         float fromx = right ? .75f : .25f;
-        float y1 = .75f;
-        float y0 = .25f;
+        float fromY = .75f;
+        float toY = .25f;
         float x0 = getWidth() * fromx;
         float x1 = getWidth() * tox;
-        float y0px = getHeight() * y1, y1px = getHeight() * y0;
+        float y0px = getHeight() * fromY, y1px = getHeight() * toY;
         canvas.drawLine(x0, y0px, x1, y1px, paint);
-        float a = getWidth() * .18f;
-        canvas.drawLine(x1, y1px, x1 + (right ? a : -a), y1px, paint);
-        canvas.drawLine(x1, y1px, x1, y1px + a, paint);
+        float headLength = getWidth() * .18f;
+        canvas.drawLine(x1, y1px, x1 + (right ? headLength : -headLength), y1px, paint);
+        canvas.drawLine(x1, y1px, x1, y1px + headLength, paint);
     }
 
     @Override protected void onDetachedFromWindow() {

@@ -110,7 +110,7 @@ public final class LauncherGuard extends XposedModule {
         context.registerReceiver(receiver,new IntentFilter(STATE),null,null,Context.RECEIVER_EXPORTED);
         // History configuration is taken only from the system uid with protocol 16, and only when
         // recents installed.
-        historyReceiver=new BroadcastReceiver(){@Override public void onReceive(Context c,Intent i){if(getSentFromUid()==Process.SYSTEM_UID&&i.getIntExtra("protocol",0)==16&&recents!=null)recents.configure(i);}};
+        historyReceiver=new BroadcastReceiver(){@Override public void onReceive(Context c,Intent i){if(getSentFromUid()==Process.SYSTEM_UID&&i.getIntExtra("protocol",0)==Wire.PROTOCOL&&recents!=null)recents.configure(i);}};
         // Each query is sent after its receiver is registered, so the reply cannot arrive before
         // anything listens for it.
         context.registerReceiver(historyReceiver,new IntentFilter(WindowEngine.HISTORY),null,null,Context.RECEIVER_EXPORTED); context.sendBroadcast(new Intent(WindowEngine.HISTORY_QUERY).setPackage("android"),null,BroadcastOptions.makeBasic().setShareIdentityEnabled(true).toBundle());

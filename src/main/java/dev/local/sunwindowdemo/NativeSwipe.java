@@ -48,8 +48,9 @@ final class NativeSwipe {
      * keys let a handler that never reaches finish be collected along with its Sequence.
      */
     private final Map<Object,Sequence> gestures=new WeakHashMap<>();
-    private NativeSwipe(Field s,Field c,Method t,Method e){
-        state=s;context=c;runningTasks=t;endTarget=e;
+    private NativeSwipe(Field state,Field context,Method runningTasks,Method endTarget){
+        this.state=state;this.context=context;this.runningTasks=runningTasks;
+        this.endTarget=endTarget;
     }
     static void install(XposedModule module,ClassLoader loader,Consumer<String> log){
         List<XposedInterface.HookHandle> handles=new ArrayList<>();
@@ -178,7 +179,7 @@ final class NativeSwipe {
         // a fixed protocol value of 16 alongside the gesture id, task id and phase.
         Intent intent=new Intent(ACTION).setPackage("android")
                 .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
-                .putExtra("protocol",16)
+                .putExtra("protocol",Wire.PROTOCOL)
                 .putExtra("gesture",sequence.id())
                 .putExtra("taskId",sequence.task())
                 .putExtra("phase",phase);

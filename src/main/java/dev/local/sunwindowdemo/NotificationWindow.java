@@ -159,8 +159,7 @@ final class NotificationWindow {
                                     + e.getClass().getSimpleName());
                         }
                         try {
-                            Object result = chain.proceed();
-                            return result;
+                            return chain.proceed();
                         } finally {
                             // Restores the animate flag and the thread-local even if proceed
                             // throws, so no stale Click reaches a later start call.
