@@ -72,10 +72,10 @@ final class ServerViewport {
      * known, makes orientation, rotation and max bounds agree with those bounds; with empty bounds
      * only the mode changes.
      */
-    private Configuration configuration(Configuration input, int display) throws Exception {
+    private Configuration configuration(Configuration input, int windowingMode) throws Exception {
         Configuration configuration = new Configuration(input);
         Object windowConfiguration = at.field(configuration, "windowConfiguration");
-        at.call(windowConfiguration, "setWindowingMode", new Class[] {int.class}, display);
+        at.call(windowConfiguration, "setWindowingMode", new Class[] {int.class}, windowingMode);
         Rect bounds = (Rect) at.call(windowConfiguration, "getBounds");
         if (!bounds.isEmpty()) {
             // A square area counts as portrait because the comparison is strict.
@@ -101,18 +101,19 @@ final class ServerViewport {
      * Returns input itself when it is not freeform, and callers rely on that identity to detect
      * that nothing changed.
      */
-    private Configuration processConfiguration(Configuration input, int display) throws Exception {
+    private Configuration processConfiguration(Configuration input, int windowingMode)
+            throws Exception {
         Object windowConfiguration = at.field(input, "windowConfiguration");
         // Only freeform (windowing mode 5) configurations are rewritten.
         return at.integer(windowConfiguration, "getWindowingMode") == 5
-                ? configuration(input, display) : input;
+                ? configuration(input, windowingMode) : input;
     }
 
     /**
      * The global part is rewritten only when it is freeform, while the override part is always
      * rewritten, because the override carries the window's own bounds.
      */
-    private Object merged(Object original, int display) throws Exception {
+    private Object merged(Object original, int windowingMode) throws Exception {
         Object result = mergedCopy.newInstance(original);
         at.call(
                 result,
@@ -120,14 +121,14 @@ final class ServerViewport {
                 new Class[] {Configuration.class},
                 processConfiguration(
                         (Configuration) at.call(result, "getGlobalConfiguration"),
-                        display));
+                        windowingMode));
         at.call(
                 result,
                 "setOverrideConfiguration",
                 new Class[] {Configuration.class},
                 configuration(
                         (Configuration) at.call(result, "getOverrideConfiguration"),
-                        display));
+                        windowingMode));
         return result;
     }
 
@@ -190,11 +191,6 @@ final class ServerViewport {
                 }
                 int override = lastConfiguration;
                 constructor.setAccessible(true);
-                // Loop values are copied into final locals because the lambda below can only
-                // capture effectively final variables.
-                String itemName = shape;
-                Class<?>[] signature = parameters;
-                ServerViewport scopedViewport = viewport;
                 hooks.add(module.hook(constructor)
                         .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                         .intercept(chain -> {
@@ -206,31 +202,32 @@ final class ServerViewport {
                             boolean own = window
                                     ? owner != null
                                     : engine.ownsActivityToken((IBinder) chain.getArg(0));
-                            boolean launch = itemName.equals("LaunchActivityItem")
-                                    || itemName.equals("ActivityRelaunchItem");
+                            boolean launch = shape.equals("LaunchActivityItem")
+                                    || shape.equals("ActivityRelaunchItem");
                             // Launch and relaunch items go through even when unowned, only so
                             // their configuration arguments can be traced; other unowned items
                             // proceed untouched.
                             if (!own && !launch) return chain.proceed();
                             // Unowned launch items fall back to windowing mode 1 (fullscreen).
-                            int display = own
+                            int windowingMode = own
                                     ? window ? engine.clientMode(owner)
                                     : engine.clientMode(chain.getArg(0), true)
                                     : 1;
-                            Object[] arguments = new Object[signature.length];
+                            Object[] arguments = new Object[parameters.length];
                             for (int i = 0; i < arguments.length; i++) {
                                 arguments[i] = chain.getArg(i);
                                 // Null arguments are left as they are, and no argument is
                                 // rewritten unless the item is owned, so for unowned launches the
                                 // fallback mode is never applied.
-                                if (own && signature[i] == Configuration.class && arguments[i] != null) {
+                                if (own && parameters[i] == Configuration.class && arguments[i] != null) {
                                     arguments[i] = i == override
-                                            ? scopedViewport.configuration((Configuration) arguments[i], display)
-                                            : scopedViewport.processConfiguration((Configuration) arguments[i], display);
-                                } else if (own && signature[i] == scopedViewport.merged && arguments[i] != null) {
-                                    arguments[i] = scopedViewport.merged(arguments[i], display);
+                                            ? viewport.configuration((Configuration) arguments[i], windowingMode)
+                                            : viewport.processConfiguration((Configuration) arguments[i], windowingMode);
+                                } else if (own && parameters[i] == viewport.merged && arguments[i] != null) {
+                                    arguments[i] = viewport.merged(arguments[i], windowingMode);
                                 } else if (own
-                                        && signature[i].getName().equals("android.view.InsetsState")
+                                        && parameters[i].getName()
+                                                .equals("android.view.InsetsState")
                                         && arguments[i] != null) {
                                     arguments[i] = window
                                             ? engine.ownerInsets(owner, arguments[i])
@@ -239,11 +236,11 @@ final class ServerViewport {
                                 // Every Configuration or MergedConfiguration argument of a launch
                                 // item is traced with both its original and its passed value and
                                 // the ownership flag.
-                                if (launch && (signature[i] == Configuration.class
-                                        || signature[i] == scopedViewport.merged)) {
+                                if (launch && (parameters[i] == Configuration.class
+                                        || parameters[i] == viewport.merged)) {
                                     engine.trace.transaction(
                                             (IBinder) chain.getArg(0),
-                                            itemName,
+                                            shape,
                                             i,
                                             chain.getArg(i),
                                             arguments[i],
@@ -334,7 +331,7 @@ final class ServerViewport {
                 // addWindow is accepted in two forms: an int return with nine parameters that ends
                 // with InputChannel and WindowRelayoutResult, or an AddWindowResult return with
                 // seven parameters whose relayoutResult field holds the output.
-                boolean addResultFile = method.getReturnType() == int.class
+                boolean addResultParameter = method.getReturnType() == int.class
                         && parameters.length == 9
                         && parameters[7].getName().equals("android.view.InputChannel")
                         && parameters[8] == relayout;
@@ -342,7 +339,7 @@ final class ServerViewport {
                         .getName()
                         .equals("android.view.AddWindowResult")
                         && parameters.length == 7;
-                if (!addResultFile && !addResultObject) continue;
+                if (!addResultParameter && !addResultObject) continue;
                 if (!parameters[0].getName().equals("com.android.server.wm.Session")) continue;
                 if (!parameters[1].getName().equals("android.view.IWindow")
                         || parameters[2] != WindowManager.LayoutParams.class
@@ -370,14 +367,12 @@ final class ServerViewport {
             if (client < 0 || attributes < 0 || (output < 0 && addResult == null)) continue;
             if (add) addHooks++;
             else relayoutHooks++;
-            int resultIndex = client;
+            int clientIndex = client;
             int relayoutIndex = output;
             int layoutParametersIndex = attributes;
             Field wrappedRelayoutResult = addResult;
             Field wrappedReturnCode = addCode;
             method.setAccessible(true);
-            ServerViewport scopedViewport = viewport;
-            FrameworkAccess scopedAccess = a;
             hooks.add(module.hook(method)
                     .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                     .intercept(chain -> {
@@ -409,22 +404,22 @@ final class ServerViewport {
                                 : wrappedRelayoutResult.get(result);
                         Object owner = target == null
                                 ? null
-                                : engine.clientOwner(chain.getArg(resultIndex));
+                                : engine.clientOwner(chain.getArg(clientIndex));
                         if (owner != null) {
                             // Only relayout rewrites the merged configuration, in place through
                             // setTo, while both add and relayout remap the insets.
                             if (!add) {
                                 Object configuration = mergedOut.get(target);
-                                scopedAccess.call(
+                                a.call(
                                         configuration,
                                         "setTo",
-                                        new Class[] {scopedViewport.merged},
-                                        scopedViewport.merged(
+                                        new Class[] {viewport.merged},
+                                        viewport.merged(
                                                 configuration,
                                                 engine.clientMode(owner)));
                             }
                             mapInsets(
-                                    scopedAccess,
+                                    a,
                                     insetsOut.get(target),
                                     insets -> engine.ownerInsets(owner, insets));
                         }

@@ -316,7 +316,7 @@ final class ShareWindow {
                     // Logs only when the override flipped true to false, naming the target task's
                     // mTaskId.
                     if (current && !replacement) log.accept("NATIVE_FULLSCREEN_KEEP target="
-                            + access.field((Object) chain.getArg(3), "mTaskId"));
+                            + access.field(chain.getArg(3), "mTaskId"));
                     return replacement;
                 } catch (Exception | LinkageError error) {
                     // Any failure, including a linkage error from the reflective calls, falls back
@@ -472,8 +472,8 @@ final class ShareWindow {
                                 = engine.launchAttempt.get();
                         // The intent field of the request (argument 0) supplies the flags for the
                         // attempt. A missing intent gives 0.
-                        Intent geometryIntent = (Intent) access.field(
-                                (Object) chain.getArg(0),
+                        Intent requestIntent = (Intent) access.field(
+                                chain.getArg(0),
                                 "intent"
                         );
                         // The attempt carries argument 0, argument 1, the real calling uid from
@@ -484,7 +484,7 @@ final class ShareWindow {
                                 chain.getArg(0),
                                 chain.getArg(1),
                                 realCaller.getInt(chain.getThisObject()),
-                                geometryIntent == null ? 0 : geometryIntent.getFlags()
+                                requestIntent == null ? 0 : requestIntent.getFlags()
                         );
                         engine.launchAttempt.set(attempt);
                         try {

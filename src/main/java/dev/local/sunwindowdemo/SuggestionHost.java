@@ -39,6 +39,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.provider.Telephony;
@@ -428,10 +429,10 @@ final class SuggestionHost implements ComponentCallbacks, AutoCloseable {
      * Stores the first argument in systemOverlay and the keyboard top in imeTop. It renders only
      * when one of them changed, since each render rebuilds the window.
      */
-    void environment(boolean ordinaryOverlay, int keyboardTop) {
+    void environment(boolean systemOverlay, int keyboardTop) {
         if (closed) return;
-        if (systemOverlay == ordinaryOverlay && imeTop == keyboardTop) return;
-        systemOverlay = ordinaryOverlay;
+        if (this.systemOverlay == systemOverlay && imeTop == keyboardTop) return;
+        this.systemOverlay = systemOverlay;
         imeTop = keyboardTop;
         render();
     }
@@ -735,7 +736,7 @@ final class SuggestionHost implements ComponentCallbacks, AutoCloseable {
                 // uptime clock: time 5000 passes at uptime 6500 but not at 7100, and a future time
                 // fails the first check.
                 long timestamp = intent.getLongExtra("time", 0);
-                if (getSentFromUid() == 1000 && enabled("awake") && !locked()
+                if (getSentFromUid() == Process.SYSTEM_UID && enabled("awake") && !locked()
                         && SystemClock.uptimeMillis() - timestamp >= 0
                         && SystemClock.uptimeMillis() - timestamp < 2_000
                         && (awakeLock == null || !awakeLock.isHeld())) {
@@ -1258,7 +1259,7 @@ final class SuggestionHost implements ComponentCallbacks, AutoCloseable {
                                     chooser = false;
                                 });
                     else {
-                        var value = addButton(parent, glyph("ic_suggestion_navigation"), "用地图搜索地点",
+                        var navigation = addButton(parent, glyph("ic_suggestion_navigation"), "用地图搜索地点",
                                 () -> {
                                     chooser = true;
                                     render();
@@ -1266,7 +1267,7 @@ final class SuggestionHost implements ComponentCallbacks, AutoCloseable {
                                     mapText = null;
                                     chooser = false;
                                 });
-                        paint(value, SuggestionTones.tone(night(), 0xff2e7d32, 0xff81c784));
+                        paint(navigation, SuggestionTones.tone(night(), 0xff2e7d32, 0xff81c784));
                     }
                 }
             }

@@ -218,8 +218,8 @@ public final class SunWindowModule extends XposedModule {
                     Object drawn = c.proceed(); engine.drawingFinished(c.getThisObject(), (Integer) c.getArg(1)); return drawn;
                 }));
                 note("TASK_COVER_DRAW_HOOK_READY");
-            } catch (Exception ignored) {
-                note("TASK_COVER_DRAW_HOOK_UNAVAILABLE " + FrameworkAccess.reason(ignored));
+            } catch (Exception error) {
+                note("TASK_COVER_DRAW_HOOK_UNAVAILABLE " + FrameworkAccess.reason(error));
             }
             handles.add(hook(a.method(ws, "canReceiveTouchInput")).setExceptionMode(ExceptionMode.PROTECTIVE).intercept(c -> {
                 // Touch is refused when either block check holds; otherwise the original decides.
@@ -244,8 +244,8 @@ public final class SunWindowModule extends XposedModule {
                     throw new NoSuchMethodException("resumeTopActivity(ActivityRecord,ActivityOptions,boolean)");
                 engine.visibleResumeReady();
                 note("VISIBLE_MULTI_RESUME_READY nonfocusableMini=true");
-            } catch (Exception filteredResume) {
-                note("VISIBLE_MULTI_RESUME_UNAVAILABLE " + FrameworkAccess.reason(filteredResume));
+            } catch (Exception error) {
+                note("VISIBLE_MULTI_RESUME_UNAVAILABLE " + FrameworkAccess.reason(error));
             }
             try {
                 Class<?> inputSink = Class.forName("com.android.server.wm.ActivityRecordInputSink", false, p.getClassLoader());
@@ -264,8 +264,8 @@ public final class SunWindowModule extends XposedModule {
                     return wrapper;
                 }));
                 note("PARKED_INPUT_SINK_HOOK_READY");
-            } catch (Exception ignored) {
-                note("PARKED_INPUT_SINK_HOOK_UNAVAILABLE " + FrameworkAccess.reason(ignored));
+            } catch (Exception error) {
+                note("PARKED_INPUT_SINK_HOOK_UNAVAILABLE " + FrameworkAccess.reason(error));
             }
             handles.add(hook(a.method(ws, "canAffectSystemUiFlags")).setExceptionMode(ExceptionMode.PROTECTIVE).intercept(c -> {
                 // While the engine is not idle, windows in tasks the engine owns may not change
@@ -375,8 +375,8 @@ public final class SunWindowModule extends XposedModule {
                     // itself as not animatable.
                     if (engine.suppressLinkedBackPreview()) return false; return c.proceed();
                 }));
-            } catch (Exception ignored) {
-                note("LINKED_BACK_PREVIEW_HOOK_UNAVAILABLE " + FrameworkAccess.reason(ignored));
+            } catch (Exception error) {
+                note("LINKED_BACK_PREVIEW_HOOK_UNAVAILABLE " + FrameworkAccess.reason(error));
             }
             // LinkedBack receives the shared handles list, and a throw from it reaches the outer
             // rollback.
@@ -422,8 +422,8 @@ public final class SunWindowModule extends XposedModule {
                             return c.proceed();
                         }));
                 note("ROTATION_VISIBILITY_HOOK_READY");
-            } catch (Exception ignored) {
-                note("ROTATION_VISIBILITY_HOOK_UNAVAILABLE " + FrameworkAccess.reason(ignored));
+            } catch (Exception error) {
+                note("ROTATION_VISIBILITY_HOOK_UNAVAILABLE " + FrameworkAccess.reason(error));
             }
             // Receives the shared handles list outside any local try, so a throw here disables the
             // whole backend.
@@ -438,8 +438,8 @@ public final class SunWindowModule extends XposedModule {
                             engine.orientationRequested(c.getThisObject(), (Integer) c.getArg(0));
                             return r;
                         }));
-            } catch (Exception ignored) {
-                note("APP_ORIENTATION_OBSERVER_UNAVAILABLE " + FrameworkAccess.reason(ignored));
+            } catch (Exception error) {
+                note("APP_ORIENTATION_OBSERVER_UNAVAILABLE " + FrameworkAccess.reason(error));
             }
             try {
                 handles.add(hook(a.method(a.activity, "finishRelaunching"))
@@ -448,8 +448,8 @@ public final class SunWindowModule extends XposedModule {
                             engine.trace.state("SERVER_FINISH_RELAUNCH", c.getThisObject());
                             return r;
                         }));
-            } catch (Exception ignored) {
-                note("ENTRY_LAYOUT_CALLBACK_UNAVAILABLE " + FrameworkAccess.reason(ignored));
+            } catch (Exception error) {
+                note("ENTRY_LAYOUT_CALLBACK_UNAVAILABLE " + FrameworkAccess.reason(error));
             }
             try {
                 handles.add(hook(a.method(a.activity, "activityResumedLocked",
@@ -463,8 +463,8 @@ public final class SunWindowModule extends XposedModule {
                             engine.appResumed(resumedToken);
                             return r;
                         }));
-            } catch (Exception ignored) {
-                note("ACTIVITY_RESUME_OBSERVER_UNAVAILABLE " + FrameworkAccess.reason(ignored));
+            } catch (Exception error) {
+                note("ACTIVITY_RESUME_OBSERVER_UNAVAILABLE " + FrameworkAccess.reason(error));
             }
 
             ShareWindow.install(this, a, engine, this::note);
@@ -505,20 +505,20 @@ public final class SunWindowModule extends XposedModule {
                 // Only formats 0 to 3 are observed; other values skip the origin lookup and ticket
                 // creation, but the original still runs.
                 int startFormat = (Integer) c.getArg(2);
-                Object originEditor = null;
+                Object shortcutTicket = null;
                 // A shortcut ticket is looked up from the request's originatingPendingIntent
                 // together with the starter's source record.
                 if (startFormat >= 0 && startFormat <= 3 && launchOriginFields[0] != null
                         && launchOriginFields[1] != null) try {
                     Object request = launchOriginFields[0].get(c.getThisObject());
                     Object origin = request == null ? null : launchOriginFields[1].get(request);
-                    originEditor = engine.shortcutLaunchTicket(
+                    shortcutTicket = engine.shortcutLaunchTicket(
                             origin, sourceRecord.get(c.getThisObject()));
                 } catch (Exception observeFailure) {
                     note("WINDOW_LAUNCH_OBSERVE_FAILED " + FrameworkAccess.reason(observeFailure));
                 }
                 // The launcher gesture is consulted only when no shortcut ticket was found.
-                if (originEditor == null && launcherGesture != null) try {
+                if (shortcutTicket == null && launcherGesture != null) try {
                     launcherGesture.beforeStartResult(c.getThisObject(), c.getArg(0),
                             lastStarted.get(c.getThisObject()), (ActivityOptions) c.getArg(1),
                             startFormat, realCallingUid.getInt(c.getThisObject()));
@@ -534,7 +534,7 @@ public final class SunWindowModule extends XposedModule {
                     // activity record (reference equality) and holds a ticket, and it is then
                     // marked consumed. Otherwise activityStarting makes a new ticket, passing
                     // flags 0 when the intent is null.
-                    if (originEditor == null) {
+                    if (shortcutTicket == null) {
                         WindowEngine.LaunchAttempt ownerAttempt =
                                 engine.launchAttempt.get();
                         if (ownerAttempt != null && ownerAttempt.request == c.getArg(0)
@@ -562,14 +562,14 @@ public final class SunWindowModule extends XposedModule {
                         note("SCREENSHOT_EDITOR_OBSERVE_FAILED "
                                 + FrameworkAccess.reason(observeFailure));
                     }
-                    if (started && originEditor != null) try {
+                    if (started && shortcutTicket != null) try {
                         Object targetActivity = lastStarted.get(c.getThisObject());
                         // If the last started record is missing or has no task and the result is a
                         // Task, its top running activity is used instead.
                         if (targetActivity == null || a.call(targetActivity, "getTask") == null)
                             if (a.task.isInstance(created))
                                 targetActivity = a.call(created, "topRunningActivity");
-                        engine.shortcutActivityStarted(originEditor, targetActivity);
+                        engine.shortcutActivityStarted(shortcutTicket, targetActivity);
                     } catch (Exception observeFailure) {
                         note("SHORTCUT_OBSERVE_FAILED " + FrameworkAccess.reason(observeFailure));
                     }
@@ -583,8 +583,7 @@ public final class SunWindowModule extends XposedModule {
 
             // Reached only after every required hook above was installed.
             engine.preflightReady();
-            List<HookHandle> audioHooks = WindowAudio.install(this, p.getClassLoader(), this::note);
-            handles.addAll(audioHooks);
+            handles.addAll(WindowAudio.install(this, p.getClassLoader(), this::note));
             // Corner bars are installed only when the module identity is not standalone.
             if (!ModuleIdentity.CURRENT.standalone())
                 engine.cornerBars.install(this, p.getClassLoader(), handles, this::note);

@@ -83,7 +83,7 @@ final class SwipeMini {
      */
     private static volatile boolean showHint = true;
     /**
-     * Does nothing until install replaces it with a sink that forwards to the hook and to logcat.
+     * Does nothing until install replaces it with a sink that forwards to note and to logcat.
      */
     private static Consumer<String> log = message -> { };
     /**
@@ -288,8 +288,8 @@ final class SwipeMini {
      * the catch can then remove every hook already placed.
      */
     static void install(XposedModule module, ClassLoader loader,
-                Consumer<String> hook) {
-        log = message -> { hook.accept(message); Log.i("SwipeMini", message); };
+                Consumer<String> note) {
+        log = message -> { note.accept(message); Log.i("SwipeMini", message); };
         List<XposedInterface.HookHandle> hooks = new ArrayList<>();
         try {
             Targets targets = SwipeMini.resolve(loader);

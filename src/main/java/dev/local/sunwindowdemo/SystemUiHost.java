@@ -37,6 +37,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
@@ -343,13 +344,15 @@ public final class SystemUiHost extends ContextWrapper implements ComponentCallb
     private final BroadcastReceiver companionReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             // Drops anything whose sender uid is not 1000 or whose protocol extra is not 16.
-            if (getSentFromUid() != 1000 || intent.getIntExtra("protocol", 0) != 16) return;
+            if (getSentFromUid() != Process.SYSTEM_UID
+                    || intent.getIntExtra("protocol", 0) != Wire.PROTOCOL) return;
             receiveCompanionEnvironment(intent);
         }
     };
     private final BroadcastReceiver backendReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
-            if (getSentFromUid() != 1000 || intent.getIntExtra("protocol", 0) != 16) return;
+            if (getSentFromUid() != Process.SYSTEM_UID
+                    || intent.getIntExtra("protocol", 0) != Wire.PROTOCOL) return;
             // `Wire.acceptBackend` receives the frame before `receiveFrame` applies it to the
             // overlays.
             Wire.acceptBackend(intent);
@@ -990,8 +993,8 @@ public final class SystemUiHost extends ContextWrapper implements ComponentCallb
         if (cleaned) return; if (contacts != null) contacts.refresh();
         hideFan(); removeHot(); if (!config.enabled()) { navigationBlockUntil = 0; cancelOpenWait(); hidePanel(); }
         // An open panel is kept, but its content gets the new blur setting.
-        if (panel instanceof FrameLayout repeat && repeat.getChildCount() > 0)
-            AppList.blur(repeat.getChildAt(0), config.menuBlur());
+        if (panel instanceof FrameLayout panelRoot && panelRoot.getChildCount() > 0)
+            AppList.blur(panelRoot.getChildAt(0), config.menuBlur());
         if (!config.enabled() && controls != null) {
             if ("active".equals(backendState) || "recovery".equals(backendState)) Wire.send(this, "RESTORE");
             hideControls();
@@ -1037,9 +1040,9 @@ public final class SystemUiHost extends ContextWrapper implements ComponentCallb
         if (effect != 0) {
             // Coordinates and the side are copied now, because the UI work runs later on the main
             // thread and must not depend on the event object.
-            var captured = cornerGesture; boolean right = captured.right(); int event = effect;
+            boolean right = cornerGesture.right();
             float x = motion.getX(), y = motion.getY(); long down = motion.getDownTime();
-            main.post(() -> cornerUi(event, right, x, y, down, area));
+            main.post(() -> cornerUi(effect, right, x, y, down, area));
         } return true;
     }
 
@@ -1097,19 +1100,19 @@ public final class SystemUiHost extends ContextWrapper implements ComponentCallb
                 || getSystemService(KeyguardManager.class).isKeyguardLocked()) return false;
         long now = SystemClock.elapsedRealtime(); if (now - lastSwipe < 800) return false;
 
-        try { ActivityManager.RunningTaskInfo value = null;
+        try { ActivityManager.RunningTaskInfo taskInfo = null;
             // Looks for the task among the eight most recent; a task further back is rejected.
             for (var candidate : getSystemService(ActivityManager.class)
                     .getRunningTasks(8)) {
-                if (candidate.taskId == task) { value = candidate; break; }
+                if (candidate.taskId == task) { taskInfo = candidate; break; }
             }
-            if (value == null) return false;
+            if (taskInfo == null) return false;
             // Uses the base intent's component, or the base activity when the intent has none.
-            ComponentName source = value.baseIntent == null ? null : value.baseIntent.getComponent();
-            if (source == null) source = value.baseActivity;
+            ComponentName source = taskInfo.baseIntent == null ? null : taskInfo.baseIntent.getComponent();
+            if (source == null) source = taskInfo.baseActivity;
             if (source == null || current.windowExcludedPackages().contains(source.getPackageName())
                     || current.blocked().contains(source.getPackageName())) return false;
-            if (!WindowHostPolicy.currentTarget(ActivityManager.RunningTaskInfo.class.getField("displayId").getInt(value),
+            if (!WindowHostPolicy.currentTarget(ActivityManager.RunningTaskInfo.class.getField("displayId").getInt(taskInfo),
                     Wire.PKG.equals(source.getPackageName()), "com.android.systemui".equals(source.getPackageName())
                             || "com.android.systemui".equals(source.getPackageName()),
                     LauncherTargets.isLauncher(source.getPackageName()),
@@ -1260,8 +1263,8 @@ public final class SystemUiHost extends ContextWrapper implements ComponentCallb
     boolean suppressBarrageHeadsUp(android.service.notification.StatusBarNotification notification) {
         return extras != null && extras.suppressBarrageHeadsUp(notification);
     }
-    boolean rotationSuggestion(Runnable rotate, Runnable accept) {
-        return extras != null && extras.rotationSuggestion(rotate, accept);
+    boolean rotationSuggestion(Runnable click, Runnable restore) {
+        return extras != null && extras.rotationSuggestion(click, restore);
     }
     void publishRotationSettings() { if (extras != null) extras.publishRotationSettings(); }
     boolean suggestionWindowReady() { return ready() && config != null && config.enabled()
@@ -1332,12 +1335,12 @@ public final class SystemUiHost extends ContextWrapper implements ComponentCallb
                 if (coordinates.length() > 256
                         || coordinates.length() % 4 != 0)
                     throw new IllegalArgumentException("protected rectangles");
-                Rect metrics = wm.getCurrentWindowMetrics().getBounds();
+                Rect displayBounds = wm.getCurrentWindowMetrics().getBounds();
                 int[] trusted = new int[coordinates.length()];
                 for (int index = 0; index < coordinates.length(); index += 4) {
                     var candidate = new Rect(coordinates.getInt(index), coordinates.getInt(index + 1),
                         coordinates.getInt(index + 2), coordinates.getInt(index + 3));
-                    if (candidate.isEmpty() || !metrics.contains(candidate))
+                    if (candidate.isEmpty() || !displayBounds.contains(candidate))
                         throw new IllegalArgumentException("protected rectangle bounds");
                     trusted[index] = candidate.left; trusted[index + 1] = candidate.top;
                     trusted[index + 2] = candidate.right; trusted[index + 3] = candidate.bottom;
@@ -1369,14 +1372,14 @@ public final class SystemUiHost extends ContextWrapper implements ComponentCallb
                     || !getSystemService(PowerManager.class).isInteractive()) {
                 System.clearProperty(COMPANION_ENVIRONMENT); return;
             }
-            Rect metrics = wm.getCurrentWindowMetrics().getBounds(); JSONArray clipped = new JSONArray();
+            Rect displayBounds = wm.getCurrentWindowMetrics().getBounds(); JSONArray clipped = new JSONArray();
             // Each rectangle is clipped to the display, and one outside it is skipped. Up to 256
             // numbers are kept; for example, at 252 one more rectangle is added and the loop stops
             // at 256.
             for (int index = 0; index + 3 < rectangles.length
                     && clipped.length() < 256; index += 4) {
                 var rectangle = new Rect(rectangles[index], rectangles[index + 1],
-                    rectangles[index + 2], rectangles[index + 3]); if (!rectangle.intersect(metrics)) continue;
+                    rectangles[index + 2], rectangles[index + 3]); if (!rectangle.intersect(displayBounds)) continue;
                 clipped.put(rectangle.left).put(rectangle.top).put(rectangle.right).put(rectangle.bottom);
             }
             // The timestamp is `ownerEnvironmentAt`, not the write time, so the reader's 2500 ms

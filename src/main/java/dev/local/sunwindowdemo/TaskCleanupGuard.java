@@ -12,6 +12,7 @@ package dev.local.sunwindowdemo;
 import android.content.Context;
 import android.os.Binder;
 import android.os.Handler;
+import android.os.Process;
 import android.os.SystemClock;
 
 import io.github.libxposed.api.XposedInterface;
@@ -150,7 +151,7 @@ final class TaskCleanupGuard {
      * non-automatic, so delay never defers it.
      */
     static boolean automatic(int uid, int pid, int self, StackTraceElement[] stack) {
-        if (uid != 1000 || pid != self) {
+        if (uid != Process.SYSTEM_UID || pid != self) {
             return false;
         }
         for (StackTraceElement frame : stack) {
@@ -183,7 +184,7 @@ final class TaskCleanupGuard {
      * same key replaces the State, which discards any pending request.
      */
     void acquired(String packageName, int user, int uid) {
-        if (uid < 10000 || !Wire.allowedPackage(packageName)) {
+        if (uid < Process.FIRST_APPLICATION_UID || !Wire.allowedPackage(packageName)) {
             return;
         }
         synchronized (states) {

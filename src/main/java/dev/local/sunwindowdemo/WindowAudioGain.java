@@ -162,15 +162,15 @@ final class WindowAudioGain {
         if (!Float.isFinite(value) || value < 0f || value > 1f) {
             throw new IllegalArgumentException("AAudio app gain");
         }
-        Player value2 = player(config);
-        if (value2 == null) {
+        Player player = player(config);
+        if (player == null) {
             throw new IllegalStateException("AAudio gain baseline not observed");
         }
         Object target = proxy.invoke(config);
         if (target == null) {
             throw new IllegalStateException("AAudio player released");
         }
-        value2.gain(value, volume -> write(target, volume));
+        player.gain(value, volume -> write(target, volume));
     }
 
     /**

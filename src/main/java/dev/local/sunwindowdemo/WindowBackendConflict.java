@@ -70,7 +70,7 @@ final class WindowBackendConflict {
                     int sender = getSentFromUid();
                     if (sender != manager && sender != systemUi) return;
                     if (request.getIntExtra("protocol", 0)
-                            != 16) return;
+                            != Wire.PROTOCOL) return;
                     // OPEN is acknowledged through the supplied ResultReceiver, if any, and never
                     // produces a status broadcast.
                     if ("OPEN".equals(request.getStringExtra("op"))) {
@@ -98,7 +98,7 @@ final class WindowBackendConflict {
                     Intent status = new Intent(Wire.RESULT)
                             .addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY)
                             .putExtra("event", "STATUS")
-                            .putExtra("protocol", 16)
+                            .putExtra("protocol", Wire.PROTOCOL)
                             .putExtra("state", "conflict")
                             .putExtra("backendOwner", currentOwner)
                             .putExtra("ownershipConflict", !currentOwner.isEmpty())

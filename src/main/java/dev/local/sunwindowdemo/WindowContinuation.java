@@ -11,6 +11,7 @@ package dev.local.sunwindowdemo;
 
 import android.content.Context;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemClock;
 
 import io.github.libxposed.api.XposedInterface;
@@ -70,13 +71,13 @@ final class WindowContinuation {
     void update(Map<Integer, String> desired) {
         for (int uid : new ArrayList<>(locks.keySet())) {
             if (!desired.containsKey(uid)) {
-                PowerManager.WakeLock value = locks.remove(uid);
+                PowerManager.WakeLock lock = locks.remove(uid);
                 renewed.remove(uid);
                 try {
                     // A lock can already have timed out, hence the isHeld check; any
                     // RuntimeException from release is swallowed so the other uids are still
                     // processed.
-                    if (value.isHeld()) value.release();
+                    if (lock.isHeld()) lock.release();
                 } catch (RuntimeException ignored) {
                 }
                 log.accept("EDGE_CONTINUATION_RELEASE uid=" + uid);
@@ -88,12 +89,12 @@ final class WindowContinuation {
             // Uids below 10000, Android's system range, are skipped, as is any uid renewed less
             // than 30 s ago. The -90000 default makes a never-seen uid due at once; for example,
             // at now 5000 the difference is 95000.
-            if (uid < 10_000
+            if (uid < Process.FIRST_APPLICATION_UID
                     || now - renewed.getOrDefault(uid, -90_000L)
                     < 30_000L) {
                 continue;
             }
-            PowerManager.WakeLock value = locks.get(uid);
+            PowerManager.WakeLock lock = locks.get(uid);
             try {
                 // The 60 s allow-list entry and the 90 s wake lock both outlast the 30 s renewal
                 // interval, so regular update() calls keep them continuous.
@@ -104,25 +105,25 @@ final class WindowContinuation {
                         "NativeComplements edge-hidden",
                         60_000L
                 );
-                if (value == null) {
+                if (lock == null) {
                     PowerManager power = context.getSystemService(
                             PowerManager.class
                     );
-                    value = power.newWakeLock(
+                    lock = power.newWakeLock(
                             PowerManager.PARTIAL_WAKE_LOCK,
                             "NativeComplements:edge:" + uid
                     );
                     // Not reference-counted, so each renewal's acquire only resets the timeout,
                     // and a single release always frees it.
-                    value.setReferenceCounted(false);
-                    locks.put(uid, value);
+                    lock.setReferenceCounted(false);
+                    locks.put(uid, lock);
                 }
-                value.acquire(90_000L);
+                lock.acquire(90_000L);
                 renewed.put(uid, now);
                 log.accept("EDGE_CONTINUATION_RENEW uid=" + uid);
             } catch (Exception | LinkageError e) {
                 // The lock is dropped so the next attempt creates a fresh one.
-                if (value != null && value.isHeld()) value.release();
+                if (lock != null && lock.isHeld()) lock.release();
                 locks.remove(uid);
                 // Record the attempt so a failing power path is retried only after the renewal interval.
                 renewed.put(uid, now);

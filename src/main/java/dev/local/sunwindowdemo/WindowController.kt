@@ -17,6 +17,7 @@ import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
 import android.widget.Toast
@@ -117,8 +118,8 @@ internal class WindowController(private val activity: Activity) {
         override fun onReceive(context: Context, intent: Intent) {
             // Only result broadcasts from sender uid 1000 are accepted. A protocol value other
             // than 16 marks the backend as incompatible.
-            if (intent.action != Wire.RESULT || sentFromUid != 1000) return
-            val compatible = intent.getIntExtra("protocol", 0) == 16
+            if (intent.action != Wire.RESULT || sentFromUid != Process.SYSTEM_UID) return
+            val compatible = intent.getIntExtra("protocol", 0) == Wire.PROTOCOL
             runtime = WindowRuntime(
                 received = true,
                 compatible = compatible,

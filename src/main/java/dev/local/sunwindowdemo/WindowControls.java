@@ -197,7 +197,7 @@ final class WindowControls {
      */
     void update(Intent intent) {
         // Messages with any other protocol value are ignored entirely.
-        if (intent.getIntExtra("protocol", 0) != 16) return;
+        if (intent.getIntExtra("protocol", 0) != Wire.PROTOCOL) return;
         long seq = intent.getLongExtra("sequence", 0);
         // Older or repeated sequence numbers are dropped; the number is recorded before the
         // validation below, so a message that fails later checks still uses up its sequence.
@@ -1323,7 +1323,7 @@ final class WindowControls {
             return;
         }
         layoutMetrics = wm.getCurrentWindowMetrics();
-        Rect host = layoutMetrics.getBounds();
+        Rect display = layoutMetrics.getBounds();
         // Mini frame: only view 0 stays; it is either a small edge tab or the full mini rect with
         // the menu.
         if ("mini".equals(frame)) {
@@ -1340,11 +1340,11 @@ final class WindowControls {
                             edgeBarCenterY - height / 2f, width, height);
                 } else {
                     // The tab is pinned to the chosen edge and its top is clamped between the
-                    // bars; with host height 2400, top 100, bottom 50, height 208 and edgeCenterY
-                    // 2350, the top becomes 2142.
-                    int left = edgeSide < 0 ? bars.left : host.width() - bars.right - width;
+                    // bars; with display height 2400, top 100, bottom 50, height 208 and
+                    // edgeCenterY 2350, the top becomes 2142.
+                    int left = edgeSide < 0 ? bars.left : display.width() - bars.right - width;
                     float top = Math.max(bars.top, Math.min(edgeCenterY - height / 2,
-                            host.height() - bars.bottom - height));
+                            display.height() - bars.bottom - height));
                     putRect(0, left, top, width, height);
                 }
                 // The tab's area is excluded from system gestures so that edge swipes reach it.
@@ -1366,18 +1366,18 @@ final class WindowControls {
             views.get(0).setVisibility(View.GONE);
         }
         // Scrim descriptions follow the double-close setting.
-        String edgeHint = new Config(c).doubleClose() ? "双击空白处关闭小窗"
+        String scrimHint = new Config(c).doubleClose() ? "双击空白处关闭小窗"
                 : "单击空白处关闭小窗";
         for (int index = 1; index <= 4; index++) {
-            views.get(index).setContentDescription(edgeHint);
+            views.get(index).setContentDescription(scrimHint);
         }
-        // The scrims tile the display around the window: with a 1080x2400 host and a window at
+        // The scrims tile the display around the window: with a 1080x2400 display and a window at
         // (100,300) sized 600x1000, the top is 1080x300, the left 100x1000 at (0,300), the right
         // 380x1000 at (700,300) and the bottom 1080x1100 at (0,1300).
-        putRect(1, 0, 0, host.width(), Math.max(0, y));
+        putRect(1, 0, 0, display.width(), Math.max(0, y));
         putRect(2, 0, y, Math.max(0, x), h);
-        putRect(3, x + w, y, Math.max(0, host.width() - x - w), h);
-        putRect(4, 0, y + h, host.width(), Math.max(0, host.height() - y - h));
+        putRect(3, x + w, y, Math.max(0, display.width() - x - w), h);
+        putRect(4, 0, y + h, display.width(), Math.max(0, display.height() - y - h));
         views.get(5).setContentDescription(landscape ? handleLeft
                 ? "小窗白条：右滑迷你，左滑全屏" : "小窗白条：左滑迷你，右滑全屏"
                 : "小窗白条：上滑迷你，下滑全屏");

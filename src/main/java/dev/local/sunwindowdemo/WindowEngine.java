@@ -933,9 +933,9 @@ final class WindowEngine {
             try {
                 Object task = task(r.taskId);
                 boolean exists = task == r.task;
-                boolean reparented = exists && a.call(task, "getParent") == r.parent;
+                boolean sameParent = exists && a.call(task, "getParent") == r.parent;
                 boolean ready = exists && !a.entryBusy(task, true);
-                switch (WindowRecoveryPolicy.eligibility(ready, wanted, exists, reparented,
+                switch (WindowRecoveryPolicy.eligibility(ready, wanted, exists, sameParent,
                         exists && a.integer(task, "getWindowingMode") == 5, active == null)) {
                     case WAIT -> waiting = true;
                     case RESTORE -> { restore(r); recovery.remove(r); }

@@ -7,34 +7,35 @@ package dev.local.sunwindowdemo;
 final class WindowHostPolicy {
     private WindowHostPolicy() {}
 
-    static boolean cornerConfigured(boolean enabled, boolean mountConnected,
-            boolean restoringRecents, boolean screenshot, boolean runningOnSystem) {
-        return enabled && mountConnected && !restoringRecents && !screenshot
-                && !runningOnSystem;
+    static boolean cornerConfigured(boolean enabled, boolean backendReady,
+            boolean cleaned, boolean screenshot, boolean systemFocus) {
+        return enabled && backendReady && !cleaned && !screenshot
+                && !systemFocus;
     }
 
-    static boolean defaultSlot(String phase, boolean separatedNormalExists) {
-        // Each comparison is called on the string constant, so a null phase gives false. "active"
-        // counts only when no separated normal exists.
-        return "idle".equals(phase) || "recovery".equals(phase)
-                || ("active".equals(phase) && !separatedNormalExists);
+    static boolean defaultSlot(String backendState, boolean normalOccupied) {
+        // Each comparison is called on the string constant, so a null backendState gives false.
+        // "active" counts only when normalOccupied is false.
+        return "idle".equals(backendState) || "recovery".equals(backendState)
+                || ("active".equals(backendState) && !normalOccupied);
     }
 
-    static boolean slotConfigured(boolean enabled, boolean mountConnected, boolean slotCurrent) {
-        return enabled && mountConnected && slotCurrent;
+    static boolean slotConfigured(boolean enabled, boolean backendReady, boolean slotAvailable) {
+        return enabled && backendReady && slotAvailable;
     }
 
-    static boolean notificationConfigured(boolean cornerConfigured, boolean hasNotification,
-            boolean canPost, String notificationPhase) {
-        // A null notificationPhase is not "recovery", so it does not block this check.
-        return cornerConfigured && hasNotification && canPost
-                && !"recovery".equals(notificationPhase);
+    static boolean notificationConfigured(boolean enabled, boolean notificationWindow,
+            boolean backendReady, String backendState) {
+        // A null backendState is not "recovery", so it does not block this check.
+        return enabled && notificationWindow && backendReady
+                && !"recovery".equals(backendState);
     }
 
-    static boolean currentTarget(int displayId, boolean running, boolean selfRoot,
-            boolean systemPackage, boolean allowed) {
-        // Only display 0 qualifies, and the target must not already be running.
-        return displayId == 0 && !running && !selfRoot && !systemPackage && allowed;
+    static boolean currentTarget(int displayId, boolean ownPackage, boolean systemUi,
+            boolean launcher, boolean allowed) {
+        // Only display 0 qualifies, and the target must not be this app's own package, system UI
+        // or a launcher.
+        return displayId == 0 && !ownPackage && !systemUi && !launcher && allowed;
     }
 
 }

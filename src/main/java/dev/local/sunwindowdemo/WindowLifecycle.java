@@ -8,6 +8,8 @@
  */
 package dev.local.sunwindowdemo;
 
+import android.os.Process;
+
 final class WindowLifecycle {
     enum Tick {STOP, HIDDEN, VISIBLE}
 
@@ -61,20 +63,20 @@ final class WindowLifecycle {
      * any restore, close, park, fullscreen or priority state vetoes it; a null form fails because
      * equals is called on the literal.
      */
-    static boolean continuation(Continuation resume) {
+    static boolean continuation(Continuation state) {
         // Only application uids (10000 and above) qualify.
-        return resume.installed
-                && resume.available
-                && resume.enabled
-                && resume.visible
-                && !resume.restoring
-                && !resume.closing
-                && !resume.parked
-                && !resume.fullscreen
-                && !resume.priority
-                && resume.edgeHidden
-                && "mini".equals(resume.form)
-                && resume.uid >= 10000;
+        return state.installed
+                && state.available
+                && state.enabled
+                && state.visible
+                && !state.restoring
+                && !state.closing
+                && !state.parked
+                && !state.fullscreen
+                && !state.priority
+                && state.edgeHidden
+                && "mini".equals(state.form)
+                && state.uid >= Process.FIRST_APPLICATION_UID;
     }
 
     /**
@@ -114,8 +116,8 @@ final class WindowLifecycle {
      * Level 0 gives (false, false), 1 gives (true, false), 2 gives (true, true); any other nonzero
      * value counts as blocked but not hidden.
      */
-    static Priority priority(int around) {
-        return new Priority(around != 0, around == 2);
+    static Priority priority(int level) {
+        return new Priority(level != 0, level == 2);
     }
 
     enum Input {ALLOW, BLOCK, STATE}
@@ -234,7 +236,7 @@ final class WindowLifecycle {
     static boolean screenshotCaller(int systemUiUid, int realUid, int launchedFromUid, boolean systemUiPackage) {
         // The real caller may be system UI itself or the system uid (1000).
         return systemUiUid >= 0 && launchedFromUid == systemUiUid && systemUiPackage
-                && (realUid == systemUiUid || realUid == 1000);
+                && (realUid == systemUiUid || realUid == Process.SYSTEM_UID);
     }
 
     /**

@@ -7,10 +7,10 @@
 package dev.local.sunwindowdemo;
 
 final class WindowNavigation {
-    static String wakeForm(String mode, boolean blocked, boolean prepared) {
-        // Only a prepared, blocked "mini" mode wakes as "restore-mini"; every other combination,
-        // including a null mode, gives "normal".
-        return prepared && blocked && "mini".equals(mode) ? "restore-mini" : "normal";
+    static String wakeForm(String form, boolean edgeHidden, boolean prepared) {
+        // Only a prepared, edge-hidden "mini" form wakes as "restore-mini"; every other
+        // combination, including a null form, gives "normal".
+        return prepared && edgeHidden && "mini".equals(form) ? "restore-mini" : "normal";
     }
 
     static final class Launch {

@@ -8,6 +8,7 @@ package dev.local.sunwindowdemo;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.os.Process;
 import android.view.Surface;
 
 final class WindowPolicy {
@@ -16,13 +17,13 @@ final class WindowPolicy {
             boolean viewerActive,
             String viewerPackage, String targetPackage,
             int viewerUserId, int targetUserId,
-            boolean sameDisplay, int layer, boolean sameOwner
+            boolean sameDisplay, int windowingMode, boolean sameOwner
     ) {
         return viewerActive
                 && viewerPackage != null
                 && viewerPackage.equals(targetPackage)
                 && viewerUserId == targetUserId
-                && sameDisplay && layer == 1 && !sameOwner;
+                && sameDisplay && windowingMode == 1 && !sameOwner;
     }
 
     static boolean coveredFullscreen(boolean viewerCovered, boolean sameDisplay) {
@@ -115,7 +116,7 @@ final class WindowPolicy {
     ) {
         // Uids below 10,000, Android's first application uid, are refused. The target must have
         // the same uid and user as the app, its display must exist, and safeDisplay must hold.
-        return appUid >= 10_000
+        return appUid >= Process.FIRST_APPLICATION_UID
                 && targetUid == appUid
                 && requestUser == appUser
                 && targetDisplayExists
@@ -129,7 +130,7 @@ final class WindowPolicy {
             String requestPackage,
             String appPackage
     ) {
-        return appUid >= 10_000
+        return appUid >= Process.FIRST_APPLICATION_UID
                 && binderUid == appUid
                 && (systemCallerUid < 0 || systemCallerUid == appUid)
                 && appPackage != null

@@ -155,16 +155,16 @@ class WindowQuickHost(
                     )
                 }
                 "rotation" -> {
-                    // locked is true when auto-rotation is on or the setting is missing. In that
-                    // case the current display rotation is stored as USER_ROTATION first, so
+                    // autoRotate is true when auto-rotation is on or the setting is missing. In
+                    // that case the current display rotation is stored as USER_ROTATION first, so
                     // turning auto-rotation off keeps the present orientation; a context with no
                     // display stores 0.
-                    val locked = Settings.System.getInt(
+                    val autoRotate = Settings.System.getInt(
                         context.contentResolver,
                         Settings.System.ACCELEROMETER_ROTATION,
                         1
                     ) != 0
-                    if (locked) {
+                    if (autoRotate) {
                         Settings.System.putInt(
                             context.contentResolver,
                             Settings.System.USER_ROTATION,
@@ -174,7 +174,7 @@ class WindowQuickHost(
                     Settings.System.putInt(
                         context.contentResolver,
                         Settings.System.ACCELEROMETER_ROTATION,
-                        if (locked) 0 else 1
+                        if (autoRotate) 0 else 1
                     )
                 }
                 "screenshot" -> {
@@ -334,14 +334,13 @@ class WindowQuickHost(
         // enable is true when the setting is 0 or missing, so the target is always the opposite of
         // the stored flag.
         val enable = Settings.Global.getInt(context.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0) == 0
-        val client = connectivity
         // Try the hidden platform method first, then fall back to the global setting.
-        val platform = client?.let { owner ->
+        val platform = connectivity?.let { manager ->
             try {
                 ConnectivityManager::class.java
                     .getDeclaredMethod("setAirplaneMode", java.lang.Boolean.TYPE)
                     .apply { isAccessible = true }
-                    .invoke(owner, enable)
+                    .invoke(manager, enable)
                 // Reached only when invoke did not throw; its return value is ignored. A missing
                 // method, denied access, an error inside the call or a null connectivity manager
                 // all yield false.

@@ -60,17 +60,17 @@ final class WindowRecoveryPolicy {
             boolean ready,
             boolean wantedReady,
             boolean taskExists,
-            boolean reparented,
-            boolean samePlacement,
+            boolean sameParent,
+            boolean freeform,
             boolean missingDefault
     ) {
         if (!taskExists) {
             if (wantedReady) return Eligibility.RELEASE_STALE;
             return ready ? Eligibility.COMPLETE : Eligibility.WAIT;
         }
-        // A task that is not reparented, or one that is ready but at another placement, is
-        // released when wantedReady holds and rejected otherwise.
-        if (!reparented || (ready && !samePlacement)) {
+        // A task whose parent changed, or one that is ready but no longer freeform, is released
+        // when wantedReady holds and rejected otherwise.
+        if (!sameParent || (ready && !freeform)) {
             return wantedReady
                     ? Eligibility.RELEASE_STALE
                     : Eligibility.REJECT;
