@@ -401,14 +401,18 @@ public final class MultiSelectModule extends XposedModule {
                     // rebuilt from the updated database.
                     mainHandler.post(() -> {
                         try {
-                            Object m = field(launcherRef, "mModel", "getModel");
-                            if (m != null) {
-                                Method fr = null;
-                                for (Class<?> c = m.getClass(); c != null && fr == null; c = c.getSuperclass())
+                            Object launcherModel = field(launcherRef, "mModel", "getModel");
+                            if (launcherModel != null) {
+                                Method forceReload = null;
+                                for (Class<?> c = launcherModel.getClass(); c != null && forceReload == null;
+                                        c = c.getSuperclass())
                                     for (Method mm : c.getMethods())
                                         if ("forceReload".equals(mm.getName()) && mm.getParameterCount() == 1
-                                                && mm.getParameterTypes()[0] == String.class) { fr = mm; break; }
-                                if (fr != null) { fr.setAccessible(true); fr.invoke(m, "AmadeusDelete"); }
+                                                && mm.getParameterTypes()[0] == String.class) { forceReload = mm; break; }
+                                if (forceReload != null) {
+                                    forceReload.setAccessible(true);
+                                    forceReload.invoke(launcherModel, "AmadeusDelete");
+                                }
                             }
                         } catch (Throwable ignored) {}
                     });
@@ -469,14 +473,18 @@ public final class MultiSelectModule extends XposedModule {
             note("UNINSTALLED ok=" + ok + " fail=" + fail);
             mainHandler.post(() -> {
                 try {
-                    Object m = field(launcherRef, "mModel", "getModel");
-                    if (m != null) {
-                        Method fr = null;
-                        for (Class<?> c = m.getClass(); c != null && fr == null; c = c.getSuperclass())
+                    Object launcherModel = field(launcherRef, "mModel", "getModel");
+                    if (launcherModel != null) {
+                        Method forceReload = null;
+                        for (Class<?> c = launcherModel.getClass(); c != null && forceReload == null;
+                                c = c.getSuperclass())
                             for (Method mm : c.getMethods())
                                 if ("forceReload".equals(mm.getName()) && mm.getParameterCount() == 1
-                                        && mm.getParameterTypes()[0] == String.class) { fr = mm; break; }
-                        if (fr != null) { fr.setAccessible(true); fr.invoke(m, "AmadeusUninstall"); }
+                                        && mm.getParameterTypes()[0] == String.class) { forceReload = mm; break; }
+                        if (forceReload != null) {
+                            forceReload.setAccessible(true);
+                            forceReload.invoke(launcherModel, "AmadeusUninstall");
+                        }
                     }
                     // After the reload the icon list is rebuilt so the overlay stops offering
                     // removed icons.

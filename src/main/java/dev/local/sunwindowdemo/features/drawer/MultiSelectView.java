@@ -158,7 +158,7 @@ public final class MultiSelectView extends View {
         // Once a drawable is stored, later calls return at once and never create a second one.
         if (blurDrawable != null) return;
         try {
-            Object vri = getViewRootImpl_2();
+            Object vri = findViewRootImpl();
             // The root is null while the view is unattached, so the method re-posts itself and
             // repeats until a root appears.
             if (vri == null) {
@@ -183,7 +183,7 @@ public final class MultiSelectView extends View {
      * Reads View.mAttachInfo and then its mViewRootImpl. It returns null when the view is detached
      * or either field can't be read.
      */
-    private Object getViewRootImpl_2() {
+    private Object findViewRootImpl() {
         try {
             java.lang.reflect.Field f = View.class.getDeclaredField("mAttachInfo");
             f.setAccessible(true);

@@ -144,7 +144,6 @@ public final class WorkspaceFillModule extends XposedModule {
             final Method finAddItems = mAddItems;
             final Method finGetModelWriter = mGetModelWriter;
             final Method finScheduleCb = mScheduleCallback;
-            final Method finEnqueue = enqueue;
             // A one-element array lets the lambda flip the flag. It is set only after readEnabled
             // returns true, so while the feature is disabled every resume rewrites the state file
             // through markSnapMode(false), and once a fill is scheduled, no later resume schedules
@@ -169,7 +168,7 @@ public final class WorkspaceFillModule extends XposedModule {
                     android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
                     h.postDelayed(() -> {
                         try {
-                            submitFill(launcher, finEnqueue, taskIface,
+                            submitFill(launcher, enqueue, taskIface,
                                     finClsItemInfo, finClsAppInfo, finWSICtor, finFindSpace, finAddItems,
                                     finGetModelWriter, finScheduleCb, finClsCoords, finClsIntSet, finClsCallbackTask, finCl);
                         } catch (Throwable t) { note("submitFill err " + t); }
@@ -196,7 +195,7 @@ public final class WorkspaceFillModule extends XposedModule {
                             Object r = c.proceed();
                             try {
                                 if (!readEnabled()) return r;
-                                String pkgAdded = String.valueOf((Object) c.getArg(0));
+                                String pkgAdded = String.valueOf(c.getArg(0));
                                 note("PACKAGE_ADDED " + pkgAdded + ", schedule fill");
                                 Object callbacks = c.getThisObject();
                                 // Here the task goes to the callbacks' taskExecutor rather than to
@@ -276,18 +275,6 @@ public final class WorkspaceFillModule extends XposedModule {
         // The one-element array is passed to Method.invoke as its whole argument array, so the
         // proxy becomes the single ModelUpdateTask argument of the enqueue method.
         final Object[] holder = new Object[1];
-        // 用 final 捕获 reflection handle，供 InvocationHandler 内部用
-        final Class<?> finClsItemInfo = clsItemInfo;
-        final Class<?> finClsAppInfo = clsAppInfo;
-        final Constructor<?> finWSICtor = ctorWorkspaceItem;
-        final Class<?> finClsIntSet = clsIntSet;
-        final Class<?> finClsCoords = clsCoordinates;
-        final Class<?> finClsCallbackTask = clsCallbackTask;
-        final ClassLoader finCl = cl;
-        final Method finFindSpace = findSpace;
-        final Method finAddItems = addItems;
-        final Method finGetModelWriter = getModelWriter;
-        final Method finScheduleCb = scheduleCallback;
         // The handler returns null for every interface method. Only execute with at least three
         // arguments triggers a fill, reading them in order as controller, bgModel and allApps.
         // Fill errors are logged and swallowed, so the caller sees a normal return.
@@ -297,8 +284,8 @@ public final class WorkspaceFillModule extends XposedModule {
             if ("execute".equals(method.getName()) && args != null && args.length >= 3) {
                 try {
                     fillWorkspace(args[0], args[1], args[2],
-                            finClsItemInfo, finClsAppInfo, finWSICtor, finFindSpace, finAddItems,
-                            finGetModelWriter, finScheduleCb, finClsCoords, finClsIntSet, finClsCallbackTask, finCl);
+                            clsItemInfo, clsAppInfo, ctorWorkspaceItem, findSpace, addItems,
+                            getModelWriter, scheduleCallback, clsCoordinates, clsIntSet, clsCallbackTask, cl);
                 } catch (Throwable t) { note("fill err " + t); }
             }
             return null;
@@ -544,20 +531,17 @@ public final class WorkspaceFillModule extends XposedModule {
             // args[0] as the callbacks object and passes a LinkedHashSet copy of the added items
             // to its first one-argument bindItemsUpdated method, ignoring any error.
             final Object[] holder = new Object[1];
-            final List<Object> finToAdd = toAdd;
-            final ClassLoader finCl2 = cl;
-            final Class<?> finCbTask = clsCallbackTask;
             InvocationHandler cbh = (proxy, method, args) -> {
                 if ("execute".equals(method.getName()) && args != null && args.length >= 1) {
                     try {
                         Object callbacks = args[0];
                         Method cb = findMethod(callbacks.getClass(), "bindItemsUpdated");
-                        if (cb != null) cb.invoke(callbacks, new LinkedHashSet<>(finToAdd));
+                        if (cb != null) cb.invoke(callbacks, new LinkedHashSet<>(toAdd));
                     } catch (Throwable ignored) {}
                 }
                 return null;
             };
-            holder[0] = java.lang.reflect.Proxy.newProxyInstance(finCl2, new Class[] { finCbTask }, cbh);
+            holder[0] = java.lang.reflect.Proxy.newProxyInstance(cl, new Class[] { clsCallbackTask }, cbh);
             scheduleCallback.invoke(controller, holder);
         }
     }

@@ -129,30 +129,30 @@ public final class EdgeTouchGeometry {
         // of 0 makes append drop every corner, because left equals right.
         var cornerSize = clamp(Math.round(clamp(cornerDp, 0, 64) * density), 0,
                 Math.min(screenWidth, safeBottom - safeTop) / 4);
-        // portrait selects the top corners and inverse the bottom corners. Combined with the side
-        // checks: ROTATION_0 gives bottom corners on both sides, ROTATION_180 top corners on both
-        // sides, ROTATION_90 both corners on the left only, and ROTATION_270 both corners on the
-        // right only.
-        var portrait = rotation == Surface.ROTATION_90
+        // topCorners selects the top corners and bottomCorners the bottom corners. Combined with
+        // the side checks: ROTATION_0 gives bottom corners on both sides, ROTATION_180 top corners
+        // on both sides, ROTATION_90 both corners on the left only, and ROTATION_270 both corners
+        // on the right only.
+        var topCorners = rotation == Surface.ROTATION_90
                 || rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270;
-        var inverse = rotation == Surface.ROTATION_0
+        var bottomCorners = rotation == Surface.ROTATION_0
                 || rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
         if (leftEnabled && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90
                 || rotation == Surface.ROTATION_180)) {
-            if (portrait) {
+            if (topCorners) {
                 append(result, 0, cornerSize, safeTop, safeTop + cornerSize, protectedRects);
             }
-            if (inverse) {
+            if (bottomCorners) {
                 append(result, 0, cornerSize, safeBottom - cornerSize, safeBottom, protectedRects);
             }
         }
         if (rightEnabled && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180
                 || rotation == Surface.ROTATION_270)) {
-            if (portrait) {
+            if (topCorners) {
                 append(result, screenWidth - cornerSize, screenWidth, safeTop,
                         safeTop + cornerSize, protectedRects);
             }
-            if (inverse) {
+            if (bottomCorners) {
                 append(result, screenWidth - cornerSize, screenWidth,
                         safeBottom - cornerSize, safeBottom, protectedRects);
             }

@@ -72,8 +72,12 @@ fun GameCornerScreen(bottomInset: Dp = 0.dp) {
     }
     // Keyed on the stored value, so an outside change to the percentage resets this local state;
     // 10 is used when the key is missing.
-    var percent by remember(config.getFloat("corner_radius_percent", 10f)) {
-        mutableFloatStateOf(config.getFloat("corner_radius_percent", 10f))
+    var percent by remember(
+        config.getFloat("corner_radius_percent", GameCornerGeometry.DEFAULT_PERCENT.toFloat())
+    ) {
+        mutableFloatStateOf(
+            config.getFloat("corner_radius_percent", GameCornerGeometry.DEFAULT_PERCENT.toFloat())
+        )
     }
     val configuration = LocalConfiguration.current
     val orientation = configuration.orientation
@@ -112,7 +116,10 @@ fun GameCornerScreen(bottomInset: Dp = 0.dp) {
                     value = radius,
                     onValueChange = {
                         // The slider works in dp; the store keeps a percentage of the short side.
-                        val next = it.coerceIn(50f, 200f) / shortSide * 100f
+                        val next = it.coerceIn(
+                            GameCornerGeometry.MIN_DP.toFloat(),
+                            GameCornerGeometry.MAX_DP.toFloat(),
+                        ) / shortSide * 100f
                         if (next != percent) {
                             // Only a changed value is written; e.g. 100 dp on a 392.7 dp short
                             // side is stored as about 25.46 percent.
@@ -120,7 +127,8 @@ fun GameCornerScreen(bottomInset: Dp = 0.dp) {
                             GameModeStore.cornerRadius(context, next)
                         }
                     },
-                    valueRange = 50f..200f,
+                    valueRange =
+                        GameCornerGeometry.MIN_DP.toFloat()..GameCornerGeometry.MAX_DP.toFloat(),
                     modifier = Modifier.fillMaxWidth().semantics { contentDescription = "大小" },
                 )
             }

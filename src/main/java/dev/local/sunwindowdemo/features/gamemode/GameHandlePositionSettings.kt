@@ -63,7 +63,7 @@ fun GameHandlePositionScreen(bottomInset: Dp = 0.dp) {
     // Geometry is re-read only when the context or configuration changes, so a rotation or resize
     // yields fresh screen metrics.
     val geometry = remember(context, configuration) { GameHandleGeometry.read(context) }
-    val defaultConfig = gameConfig()
+    val config = gameConfig()
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -71,7 +71,7 @@ fun GameHandlePositionScreen(bottomInset: Dp = 0.dp) {
             .padding(horizontal = 16.dp)
             .padding(top = 8.dp, bottom = 24.dp + bottomInset),
     ) {
-        GameHandlePositionSettings(config = defaultConfig, model = geometry)
+        GameHandlePositionSettings(config = config, model = geometry)
     }
 }
 
@@ -219,8 +219,14 @@ private fun HandlePreview(
         // Empty bounds draw no pill.
         if (!bounds.isEmpty) {
             // The pill is capped at 5 by 44 density-scaled pixels and never exceeds the bounds.
-            val width = minOf(5f * geometry.density, bounds.width().toFloat())
-            val height = minOf(44f * geometry.density, bounds.height().toFloat())
+            val width = minOf(
+                GameHandleGeometry.BAR_WIDTH_DP * geometry.density,
+                bounds.width().toFloat(),
+            )
+            val height = minOf(
+                GameHandleGeometry.BAR_HEIGHT_DP * geometry.density,
+                bounds.height().toFloat(),
+            )
             // Minimums of 3dp by 18dp keep the pill visible when the preview scale is small.
             val pillW = maxOf(width * scale, 3.dp.toPx())
             val pillH = maxOf(height * scale, 18.dp.toPx())

@@ -137,7 +137,7 @@ fun GameModeScreen(
                 SplitSwitchRow("角落防误触", checked = config.getBoolean("corner_rejection"), onCheckedChange = { GameModeStore.cornerRejection(context, it) }, onClick = onCorner, leading = { Glyph("spark") })
             }
         }
-    ) { app -> AppChoice(app, chosen.contains(app.packageName), { GameModeStore.select(context, app.packageName, it) }, enabled = chosen.contains(app.packageName) || chosen.size < 512) }
+    ) { app -> AppChoice(app, chosen.contains(app.packageName), { GameModeStore.select(context, app.packageName, it) }, enabled = chosen.contains(app.packageName) || chosen.size < GameModeStore.APP_LIMIT) }
 }
 
 @Composable
@@ -177,18 +177,17 @@ fun GameQuickScreen(
                     GroupTitle("已选应用")
                     SelectedGrid(selectedApps, { id -> apps.find { it.packageName == id }?.label ?: id }, { GameModeStore.quickApp(context, it, false) }, { id, direction -> GameModeStore.moveQuickApp(context, id, direction) }, { id -> AppListIcon(apps.find { it.packageName == id } ?: LaunchableApp(id, id)) })
                 }
-            ) { app -> AppChoice(app, false, { GameModeStore.quickApp(context, app.packageName, it) }, enabled = selectedApps.size < 512) }
+            ) { app -> AppChoice(app, false, { GameModeStore.quickApp(context, app.packageName, it) }, enabled = selectedApps.size < GameModeStore.APP_LIMIT) }
         } else {
-            val rows = quickActions
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp, 4.dp, 16.dp, 32.dp + bottomInset), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 item { GroupTitle("已选功能") }
                 // Titles are looked up by id, falling back to the id itself when the catalog has
                 // no such row.
-                item { SelectedGrid(selected, { id -> rows.find { it[0] == id }?.get(1) ?: id }, { GameModeStore.quick(context, it, false) }, { id, direction -> GameModeStore.moveQuick(context, id, direction) }, { id -> QuickIcon(id) }) }
+                item { SelectedGrid(selected, { id -> quickActions.find { it[0] == id }?.get(1) ?: id }, { GameModeStore.quick(context, it, false) }, { id, direction -> GameModeStore.moveQuick(context, id, direction) }, { id -> QuickIcon(id) }) }
                 item { GroupTitle("可添加功能") }
                 // Only unselected actions can be added; their ids double as lazy item keys, so
                 // they must be unique.
-                val available = rows.filterNot { selected.contains(it[0]) }
+                val available = quickActions.filterNot { selected.contains(it[0]) }
                 items(available.size, key = { available[it][0] }) { index ->
                     val action = available[index]
                     SettingRow(action[1], null, { GameModeStore.quick(context, action[0], true) }, { QuickIcon(action[0]) }) { Glyph("add") }

@@ -367,9 +367,9 @@ final class DrawerMonet {
         context = attachedContext(attached);
         // Settings reads run on this dedicated thread so the provider call never blocks the main
         // thread.
-        HandlerThread handler = new HandlerThread("NcDrawerMonet");
-        handler.start();
-        worker = new Handler(handler.getLooper());
+        HandlerThread thread = new HandlerThread("NcDrawerMonet");
+        thread.start();
+        worker = new Handler(thread.getLooper());
         // The receiver requires the IconLayerStore.CONTROL permission from senders, and each
         // broadcast queues another reload on the worker.
         context.registerReceiver(new BroadcastReceiver() {
@@ -397,9 +397,8 @@ final class DrawerMonet {
         boolean next = result.live()
             && result.config() != null && result.config().getBoolean("drawerMonet", false);
         Log.i(TAG, "reload live=" + result.live() + " enabled=" + next);
-        boolean value = next;
         // userEnabled is only written on the main thread, so apply and rebind always run there.
-        main.post(() -> { userEnabled = value; apply(); });
+        main.post(() -> { userEnabled = next; apply(); });
         // Retry until the settings provider answers.
         if (!result.live()) worker.postDelayed(this::reload, settings.retryDelay(3000L));
     }

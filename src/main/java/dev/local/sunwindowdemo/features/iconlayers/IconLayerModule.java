@@ -176,9 +176,9 @@ public final class IconLayerModule extends XposedModule {
       }
       // connect runs only after attach has returned, so it receives an attached application. A
       // connect failure is logged, and attach's result is still returned.
-      java.lang.reflect.Method attachBaseContext = Application.class.getDeclaredMethod(
+      java.lang.reflect.Method attach = Application.class.getDeclaredMethod(
           "attach", Context.class);
-      installedHooks.add(hook(attachBaseContext)
+      installedHooks.add(hook(attach)
           .setExceptionMode(ExceptionMode.PROTECTIVE)
           .intercept(chain -> {
             var result = chain.proceed();

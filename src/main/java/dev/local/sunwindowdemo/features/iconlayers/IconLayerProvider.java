@@ -152,7 +152,8 @@ public final class IconLayerProvider extends ContentProvider {
         for (Map.Entry<String, IconPolicy> entry : IconPolicy.parse(IconLayerStore.prefs(getContext())
                 .getString("policies", "{}")).entrySet()) {
             IconPolicy policy = entry.getValue();
-            if (policy.color == 2 && !policy.generatedVersion.startsWith(GENERATION)
+            if (policy.color == IconPolicy.ALGORITHM
+                    && !policy.generatedVersion.startsWith(GENERATION)
                     && !policy.generatedBackground.isEmpty() && !policy.generatedForeground.isEmpty()) {
                 generate(entry.getKey());
             }
@@ -166,7 +167,7 @@ public final class IconLayerProvider extends ContentProvider {
             try {
                 if (!IconLayerStore.prefs(getContext()).getBoolean("enabled", false)) return;
                 IconPolicy policy = IconPolicy.read(getContext(), packageName);
-                if (policy.color != 2) return;
+                if (policy.color != IconPolicy.ALGORITHM) return;
                 // The version ties results to both the prefix and the package's last update time,
                 // so an app update forces regeneration.
                 String version = GENERATION + getContext().getPackageManager()
@@ -184,10 +185,11 @@ public final class IconLayerProvider extends ContentProvider {
                 // Adaptive icons already come as two layers; any other drawable is rendered flat
                 // at 256 and split by IconImages.separate.
                 if (drawable instanceof AdaptiveIconDrawable adaptive) {
-                    layers = new IconImages.Layers(IconImages.render(adaptive.getBackground(), 256),
-                            IconImages.render(adaptive.getForeground(), 256));
+                    layers = new IconImages.Layers(
+                            IconImages.render(adaptive.getBackground(), IconOverrides.SIZE),
+                            IconImages.render(adaptive.getForeground(), IconOverrides.SIZE));
                 } else {
-                    layers = IconImages.separate(IconImages.render(drawable, 256));
+                    layers = IconImages.separate(IconImages.render(drawable, IconOverrides.SIZE));
                 }
                 String background = IconOverrides.store(getContext(), layers.background());
                 String foreground = IconOverrides.store(getContext(),

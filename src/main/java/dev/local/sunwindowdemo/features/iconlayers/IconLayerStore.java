@@ -95,7 +95,7 @@ public final class IconLayerStore {
     public static void refresh(Context context) { broadcast(context, false); }
     public static void refreshAll(Context context) { broadcast(context, true); }
 
-    private static void broadcast(Context context, boolean resource) {
+    private static void broadcast(Context context, boolean all) {
         ArrayList<String> targets = new ArrayList<>(
                 LauncherTargets.targets(context));
         // Each package gets its own targeted broadcast, so a fixed package that is not installed
@@ -105,7 +105,7 @@ public final class IconLayerStore {
         for (String packageName : targets) {
             context.sendBroadcast(new Intent(REFRESH)
                     .setPackage(packageName)
-                    .putExtra("all", resource)
+                    .putExtra("all", all)
                     .addFlags(Intent.FLAG_RECEIVER_FOREGROUND));
         }
     }

@@ -34,7 +34,7 @@ internal suspend fun applyPickedImage(
         // if field changes during the IO work.
         val selected = field.intValue
         // Persist the imported image under the policy lock, then mirror it into the in-memory policy.
-        val path = withContext(Dispatchers.IO) {
+        val imageId = withContext(Dispatchers.IO) {
             // Locking the class object serializes this read-modify-save with any other code in the
             // process that locks the same object, so concurrent edits are not lost.
             synchronized(IconPolicy::class.java) {
@@ -43,22 +43,22 @@ internal suspend fun applyPickedImage(
                     when (selected) {
                         0 -> {
                             policy.background = imported
-                            policy.color = 1
+                            policy.color = IconPolicy.MANUAL
                         }
 
                         1 -> {
                             policy.foreground = imported
-                            policy.color = 1
+                            policy.color = IconPolicy.MANUAL
                         }
 
                         2 -> {
                             policy.monoImage = imported
-                            policy.monochrome = 1
+                            policy.monochrome = IconPolicy.UPLOAD
                         }
 
                         3 -> {
                             policy.notificationImage = imported
-                            policy.notification = 1
+                            policy.notification = IconPolicy.UPLOAD
                         }
 
                         else -> Unit
@@ -71,23 +71,23 @@ internal suspend fun applyPickedImage(
         // it unchanged.
         when (selected) {
             0 -> {
-                saved.background = path
-                saved.color = 1
+                saved.background = imageId
+                saved.color = IconPolicy.MANUAL
             }
 
             1 -> {
-                saved.foreground = path
-                saved.color = 1
+                saved.foreground = imageId
+                saved.color = IconPolicy.MANUAL
             }
 
             2 -> {
-                saved.monoImage = path
-                saved.monochrome = 1
+                saved.monoImage = imageId
+                saved.monochrome = IconPolicy.UPLOAD
             }
 
             3 -> {
-                saved.notificationImage = path
-                saved.notification = 1
+                saved.notificationImage = imageId
+                saved.notification = IconPolicy.UPLOAD
             }
 
             else -> Unit

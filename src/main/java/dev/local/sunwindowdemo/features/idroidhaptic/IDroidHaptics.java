@@ -137,11 +137,12 @@ final class IDroidHaptics {
         Integer dur = getInt(src, "mDuration");
         if (dur != null && dur > 0) {
             Integer amp = get(src, "mAmplitude") instanceof Float f
-                    ? (f < 0f ? -1 : Math.round(f * 255f)) : getInt(src, "mAmplitude");
-            int a = amp == null ? -1 : amp;
+                    ? (f < 0f ? VibrationEffect.DEFAULT_AMPLITUDE : Math.round(f * 255f))
+                    : getInt(src, "mAmplitude");
+            int a = amp == null ? VibrationEffect.DEFAULT_AMPLITUDE : amp;
             // -1 is VibrationEffect.DEFAULT_AMPLITUDE and is read as 0.7; otherwise 0 to 255 maps
             // to 0 to 1, e.g. 128 gives about 0.50.
-            float strength = (a == -1) ? 0.7f : (a / 255f);
+            float strength = (a == VibrationEffect.DEFAULT_AMPLITUDE) ? 0.7f : (a / 255f);
             float hz = dur <= 40 ? 300f - (dur - 8) * 7f : 80f;
             return new Parsed(strength, hz);
         }

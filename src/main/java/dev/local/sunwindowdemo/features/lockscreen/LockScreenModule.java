@@ -42,17 +42,17 @@ public final class LockScreenModule extends XposedModule {
             Class<?> k = Class.forName(
                 "com.android.systemui.keyguard.domain.interactor.KeyguardQuickAffordanceInteractor$useLongPress$1",
                 false, cl);
-            Method mm = null;
+            Method invokeSuspend = null;
             // The first declared invokeSuspend that takes one argument and returns Object is
             // taken, and the scan stops at that match.
             for (Method m : k.getDeclaredMethods())
                 if ("invokeSuspend".equals(m.getName()) && m.getParameterCount() == 1
-                        && m.getReturnType() == Object.class) { mm = m; break; }
-            if (mm == null) { note("NO invokeSuspend"); return; }
-            mm.setAccessible(true);
-            final Method target = mm;
+                        && m.getReturnType() == Object.class) { invokeSuspend = m; break; }
+            if (invokeSuspend == null) { note("NO invokeSuspend"); return; }
+            invokeSuspend.setAccessible(true);
             // When enabled, replace the boolean result of the long-press check with the configured value.
-            hook(target).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE).intercept(c -> {
+            hook(invokeSuspend).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
+                    .intercept(c -> {
                 // The original body always runs first; PROTECTIVE mode plus the catch mean any
                 // failure in the override falls back to ret.
                 Object ret = c.proceed();
@@ -61,7 +61,7 @@ public final class LockScreenModule extends XposedModule {
                     if (!enabled) return ret;
                     // Results that are not Boolean pass through unchanged.
                     if (!(ret instanceof Boolean)) return ret;
-                    return (Boolean) longPress;
+                    return longPress;
                 } catch (Throwable t) { return ret; }
             });
             note("READY lockscreen hook=true enabled=" + enabled + " longPress=" + longPress);

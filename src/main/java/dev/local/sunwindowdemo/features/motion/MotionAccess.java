@@ -113,14 +113,14 @@ public final class MotionAccess {
                 Object result = chain.proceed();
                 try {
                     // Any resume counts as a launch for icon layering.
-                    if ("RESUMED".equals(String.valueOf((Object) chain.getArg(0)))) {
+                    if ("RESUMED".equals(String.valueOf(chain.getArg(0)))) {
                         String launched = (String) packageName.get(chain.getThisObject());
                         access.worker.post(() -> access.started(launched));
                     }
                     // The State value's string form must be RESUMED and the activity must be
                     // focused on its display, so resumes that do not take focus never start a
                     // window.
-                    if ("RESUMED".equals(String.valueOf((Object) chain.getArg(0)))
+                    if ("RESUMED".equals(String.valueOf(chain.getArg(0)))
                             && Boolean.TRUE.equals(focused.invoke(chain.getThisObject()))) {
                         int targetUid = (Integer) uid.invoke(chain.getThisObject());
                         int targetPid = (Integer) pid.invoke(chain.getThisObject());
@@ -241,16 +241,18 @@ public final class MotionAccess {
             enabled = bundle.getBoolean("enabled");
             Map<Integer, Integer> next = new HashMap<>();
             Map<Integer, String> packages = new HashMap<>();
-            String[] installed = bundle.getStringArray("packages");
+            String[] rulePackages = bundle.getStringArray("packages");
             int[] modes = bundle.getIntArray("modes");
             Map<String, Integer> overrides = new HashMap<>();
-            if (installed != null && modes != null) {
+            if (rulePackages != null && modes != null) {
                 // At most 300 package and mode pairs are read, bounded also by the shorter array;
                 // entries with a null name or a mode outside 0..2 are dropped, e.g. mode 3 is
                 // ignored and the default applies to that package.
-                for (int i = 0; i < Math.min(300, Math.min(installed.length, modes.length)); i++) {
-                    if (installed[i] != null && modes[i] >= 0 && modes[i] <= 2) {
-                        overrides.put(installed[i], modes[i]);
+                for (int i = 0;
+                        i < Math.min(300, Math.min(rulePackages.length, modes.length)); i++) {
+                    if (rulePackages[i] != null && modes[i] >= MotionPolicy.ALLOW
+                            && modes[i] <= MotionPolicy.ALWAYS) {
+                        overrides.put(rulePackages[i], modes[i]);
                     }
                 }
             }

@@ -115,7 +115,7 @@ fun MotionScreen(apps: List<LaunchableApp>, loaded: Boolean, bottomInset: Dp = 0
             text = {
                 Column {
                     // Indices 0 to 2 match the cases that modeLabel handles.
-                    for (index in 0 until 3) {
+                    for (index in MotionPolicy.ALLOW..MotionPolicy.ALWAYS) {
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -146,7 +146,7 @@ fun MotionScreen(apps: List<LaunchableApp>, loaded: Boolean, bottomInset: Dp = 0
  * Any value other than 1 or 2, including unexpected stored values, shows the allowed label.
  */
 private fun modeLabel(mode: Int): String = when (mode) {
-    1 -> "进入前台前 7 秒限制"
-    2 -> "始终限制"
+    MotionPolicy.FIRST_SCREEN -> "进入前台前 7 秒限制"
+    MotionPolicy.ALWAYS -> "始终限制"
     else -> "允许使用"
 }

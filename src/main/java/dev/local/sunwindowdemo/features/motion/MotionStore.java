@@ -39,7 +39,9 @@ public final class MotionStore {
             // kept parallel index for index.
             for (Iterator<String> it = rules.keys(); it.hasNext() && packages.size() < 300;) {
                 String pkg = it.next(); int mode = rules.optInt(pkg, 0);
-                if (mode >= 0 && mode <= 2) { packages.add(pkg); modes.add(mode); }
+                if (mode >= MotionPolicy.ALLOW && mode <= MotionPolicy.ALWAYS) {
+                    packages.add(pkg); modes.add(mode);
+                }
             }
         } catch (Exception ignored) {}
         b.putStringArray("packages", packages.toArray(new String[0]));
@@ -54,7 +56,8 @@ public final class MotionStore {
     public static synchronized void mode(Context c, String pkg, int mode) {
         // The package name needs at least one dot and a letter first: "com.example" passes, while
         // "example" and "1app.x" throw.
-        if (!pkg.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+") || mode < 0 || mode > 2)
+        if (!pkg.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+")
+                || mode < MotionPolicy.ALLOW || mode > MotionPolicy.ALWAYS)
             throw new IllegalArgumentException("motion rule");
         try { JSONObject rules = new JSONObject(prefs(c).getString("rules", "{}"));
             // A rule equal to the default mode is redundant and gets dropped
@@ -64,7 +67,8 @@ public final class MotionStore {
         } catch (JSONException e) { throw new IllegalStateException(e); }
     }
     public static synchronized void all(Context c, int mode) {
-        if (mode < 0 || mode > 2) throw new IllegalArgumentException("motion default");
+        if (mode < MotionPolicy.ALLOW || mode > MotionPolicy.ALWAYS)
+            throw new IllegalArgumentException("motion default");
         // Clearing the rules keeps the invariant that no rule repeats the default.
         save(c, prefs(c).edit().putInt("default_mode", mode).putString("rules", "{}"));
     }

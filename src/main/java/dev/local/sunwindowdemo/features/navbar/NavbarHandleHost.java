@@ -56,8 +56,8 @@ final class NavbarHandleHost {
     private static final int MAX_TOUCH_HEIGHT_DP = 16;
     // WindowManager.LayoutParams.FLAG_SLIPPERY.
     private static final int FLAG_SLIPPERY = 0x20000000;
-    // WindowManager.LayoutParams.TYPE_NAVIGATION_BAR_PANEL.
-    private static final int NAVIGATION_BAR_PANEL = 2024;
+    private static final int NAVIGATION_BAR_PANEL =
+            WindowManager.LayoutParams.TYPE_NAVIGATION_BAR_PANEL;
 
     /**
      * Used for hooking, deoptimizing and logging.
@@ -387,11 +387,11 @@ final class NavbarHandleHost {
 
         // Round only the corners that face away from the screen edge the handle sits on.
         boolean sideways = delta == Surface.ROTATION_90 || delta == Surface.ROTATION_270;
-        // In either orientation width ends up as the handle's thickness and paintedHeight as its
-        // length, so cap = min(thickness, length / 2), e.g. 11 and 324 give 11.
-        float width = sideways ? oriented.width() : oriented.height();
-        float paintedHeight = sideways ? oriented.height() : oriented.width();
-        float cap = Math.min(width, paintedHeight / 2f);
+        // In either orientation thickness is the handle's short side and span its length, so
+        // cap = min(thickness, span / 2), e.g. 11 and 324 give 11.
+        float thickness = sideways ? oriented.width() : oriented.height();
+        float span = sideways ? oriented.height() : oriented.width();
+        float cap = Math.min(thickness, span / 2f);
         // Radii go top-left, top-right, bottom-right, bottom-left; at 90 the handle sits on the
         // left edge, at 270 on the right, otherwise on the bottom.
         var radii = delta == Surface.ROTATION_90 ?
@@ -668,7 +668,7 @@ final class NavbarHandleHost {
         ) {
             // Held weakly so the drawable never keeps a detached handle view alive.
             this.handle = new WeakReference<>(handle);
-            int screenHeight = navigation.getHeight();
+            int navigationHeight = navigation.getHeight();
             // The cap never exceeds half the length, e.g. height 11 with length 324 gives 11,
             // height 200 with length 100 gives 50.
             float cap = Math.min(height, length / 2f);
@@ -679,9 +679,10 @@ final class NavbarHandleHost {
             path.rewind();
             // Only the top corners are rounded so the bottom edge sits flush with the view's
             // bottom.
-            path.addRoundRect(new RectF(left, screenHeight - height, left + length, screenHeight),
+            path.addRoundRect(
+                new RectF(left, navigationHeight - height, left + length, navigationHeight),
                 new float[]{cap, cap, cap, cap, 0, 0, 0, 0}, Path.Direction.CW);
-            setBounds(0, 0, navigation.getWidth(), screenHeight);
+            setBounds(0, 0, navigation.getWidth(), navigationHeight);
             invalidateSelf();
         }
 

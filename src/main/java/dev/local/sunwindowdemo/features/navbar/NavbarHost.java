@@ -49,7 +49,7 @@ import java.util.WeakHashMap;
 final class NavbarHost {
     private static final String TAG = "NativeNavbar";
     // WindowManagerPolicyConstants.NAV_BAR_MODE_GESTURAL.
-    private static final int GESTURAL = 2;
+    static final int GESTURAL = 2;
     private final XposedModule module;
     private final Handler main = new Handler(Looper.getMainLooper());
     /**

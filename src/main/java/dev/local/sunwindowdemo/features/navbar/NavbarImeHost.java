@@ -165,7 +165,8 @@ final class NavbarImeHost {
 
     // Clears the two low navigation button flags for user 0 on the default display.
     static int filteredFlags(int nativeFlags, boolean hide, int user, int display) {
-        return hide && user == 0 && display == 0 ? nativeFlags & ~3 : nativeFlags;
+        return hide && user == 0 && display == Display.DEFAULT_DISPLAY
+                ? nativeFlags & ~3 : nativeFlags;
     }
 
     /**
@@ -173,7 +174,7 @@ final class NavbarImeHost {
      * a failed lookup fails the height > 0 test.
      */
     static boolean shouldHide(boolean enabled, int navigationMode, int width, int height) {
-        return enabled && navigationMode == 2 && height > 0 && width > height;
+        return enabled && navigationMode == NavbarHost.GESTURAL && height > 0 && width > height;
     }
 
     /**

@@ -23,8 +23,9 @@ public final class NavbarProvider extends CallOnlyProvider {
     public Bundle call(String method, String arg, Bundle extras) {
         final int caller = Binder.getCallingUid();
         if (caller != getContext().getApplicationInfo().uid
-                && !(caller == 1_000
-                        && android.os.Process.myUserHandle().equals(UserHandle.getUserHandleForUid(1_000)))
+                && !(caller == android.os.Process.SYSTEM_UID
+                        && android.os.Process.myUserHandle().equals(
+                                UserHandle.getUserHandleForUid(android.os.Process.SYSTEM_UID)))
                 && !LauncherTargets.isLauncherUid(getContext(), caller)
                 && caller != systemUiUid()) {
             throw new SecurityException("navbar reader");

@@ -515,7 +515,7 @@ final class NavbarTaskbarHandleHost {
                 if (host.bottomStyle() && (hideHandle(view) || view.getClipToOutline())) {
                     applyHandleOpacity(view);
                 } else {
-                    setOpacityFilter((ColorDrawable) background, null);
+                    setOpacityFilter(background, null);
                 }
             }
             view.invalidateOutline();
@@ -539,10 +539,10 @@ final class NavbarTaskbarHandleHost {
                 || ((WindowManager.LayoutParams) params).type != NAVIGATION_WINDOW) {
             return;
         }
-        Object controllers = stashed(owner);
-        Object candidate = controllers == null ? null : handleView.get(controllers);
+        Object controller = stashed(owner);
+        Object candidate = controller == null ? null : handleView.get(controller);
         View swipe = candidate instanceof View ? (View) candidate : null;
-        Object candidateBounds = swipe == null ? null : handleBounds.get(controllers);
+        Object candidateBounds = swipe == null ? null : handleBounds.get(controller);
         Rect localHandle = candidateBounds instanceof Rect ? (Rect) candidateBounds : null;
         // Requires region-based touch insets, non-empty handle bounds, a visible eligible handle,
         // portrait orientation, and a handle bottom edge flush with the screen bottom.
@@ -677,8 +677,8 @@ final class NavbarTaskbarHandleHost {
      * invalidateOutline re-runs the provider.
      */
     void redraw(Object owner) throws IllegalAccessException {
-        Object controllers = stashed(owner);
-        Object candidate = controllers == null ? null : handleView.get(controllers);
+        Object controller = stashed(owner);
+        Object candidate = controller == null ? null : handleView.get(controller);
         if (!(candidate instanceof View)) {
             return;
         }

@@ -230,11 +230,11 @@ final class BiometricPromptFingerprintBackground {
         if (resources.containsKey(resource)) return resources.get(resource);
         Spec spec = null;
         try {
-            Resources controller = icon.getResources();
-            if ("com.android.systemui".equals(controller.getResourcePackageName(resource))
-                    && controller.getResourceEntryName(resource)
+            Resources iconResources = icon.getResources();
+            if ("com.android.systemui".equals(iconResources.getResourcePackageName(resource))
+                    && iconResources.getResourceEntryName(resource)
                             .startsWith("fingerprint_dialogue_")) try (InputStream input =
-                                    controller.openRawResource(resource)) {
+                                    iconResources.openRawResource(resource)) {
                 // Animations larger than 512 KiB are skipped.
                 byte[] bytes = input.readNBytes(524289);
                 if (bytes.length <= 524288) spec = parse(new String(
@@ -264,18 +264,18 @@ final class BiometricPromptFingerprintBackground {
                 if (!Set.of(".primary", ".red200", ".green200").contains(name)) continue;
                 JSONArray shapes = layer.optJSONArray("shapes");
                 // A background layer holds the "Group 2" circle group and no other group.
-                boolean wamoid = false, other = false;
+                boolean hasCircleGroup = false, other = false;
                 if (shapes != null) for (int shapeIndex = 0; shapeIndex < shapes.length();
                         shapeIndex++) {
                     JSONObject shape = shapes.getJSONObject(shapeIndex);
                     if ("gr".equals(shape.optString("ty"))) {
-                        if ("Group 2".equals(shape.optString("nm"))) wamoid = true;
+                        if ("Group 2".equals(shape.optString("nm"))) hasCircleGroup = true;
                         else other = true;
                     }
                 }
                 // "ind" is the layer id that Lottie exposes as layerId, which the draw hook
                 // compares against.
-                if (wamoid && !other) backgrounds.add(layer.getLong("ind"));
+                if (hasCircleGroup && !other) backgrounds.add(layer.getLong("ind"));
             }
             return backgrounds.isEmpty() ? null : new Spec(width, height, Set.copyOf(backgrounds));
         } catch (JSONException | RuntimeException malformed) { return null; }
@@ -309,7 +309,7 @@ final class BiometricPromptFingerprintBackground {
         Drawable drawable = icon.getDrawable();
         // The saved value is removed, so a later unclip records the setting in force at that time.
         Boolean clipping = originalClipping.remove(drawable);
-        if (clipping != null) setClipping.invoke(icon, (boolean) clipping);
+        if (clipping != null) setClipping.invoke(icon, clipping);
     }
 
     private static Field field(Class<?> owner, String name) throws NoSuchFieldException {

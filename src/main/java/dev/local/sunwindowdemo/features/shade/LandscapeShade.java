@@ -131,7 +131,7 @@ public final class LandscapeShade {
             } catch (ClassNotFoundException | NoSuchMethodException missingLegacy) {
                 main = new Handler(Looper.getMainLooper());
                 ComposeShadeLayout.install(module, loader, hooks,
-                    bridge -> ready && forceSplit(enabled, new Configuration(bridge.getConfiguration())));
+                    resources -> ready && forceSplit(enabled, new Configuration(resources.getConfiguration())));
                 ready = true;
                 note("SHADE_READY hydrated repository");
                 return;
@@ -182,7 +182,7 @@ public final class LandscapeShade {
         List<XposedInterface.HookHandle> composeHooks = new ArrayList<>();
         try {
             ComposeShadeLayout.install(module, loader, composeHooks,
-                bridge -> ready && forceSplit(enabled, new Configuration(bridge.getConfiguration())));
+                resources -> ready && forceSplit(enabled, new Configuration(resources.getConfiguration())));
             // Published only after the whole install succeeded.
             hooks.addAll(composeHooks);
             return true;
@@ -315,10 +315,10 @@ public final class LandscapeShade {
                 // Initial read right after registering, so the setting is known before any
                 // broadcast arrives.
                 load();
-            } catch (Exception notificationRestartRequired) {
+            } catch (Exception failure) {
                 // If registration fails, forcing is turned off and the layout restored.
                 enabled = false; refresh();
-                note("SHADE_CONNECT_FAILED " + notificationRestartRequired.getClass().getSimpleName());
+                note("SHADE_CONNECT_FAILED " + failure.getClass().getSimpleName());
             }
         });
     }
@@ -377,7 +377,7 @@ public final class LandscapeShade {
             if (panel == null) iterator.remove(); else live.add(panel);
         }
         try {
-            // The compose refresh reads the current configuration, so its bridge predicate sees
+            // The compose refresh reads the current configuration, so its resources predicate sees
             // the new enabled value.
             if (context != null) ComposeShadeLayout.refresh(context.getResources().getConfiguration());
         } catch (Exception composeFailure) {

@@ -84,14 +84,16 @@ final class NativeQsAdaptiveBrightness {
                     "size-3ABfNKs", modifierClass, float.class);
             Method align = boxInstance.getMethod("align", modifierClass, alignment);
             // The button is 44 wide, aligned to the box's centre end.
-            Object buttonModifier = align.invoke(box, size.invoke(null, emptyModifier, 44f), centerEnd);
+            Object buttonModifier = align.invoke(box,
+                    size.invoke(null, emptyModifier, QsAdaptiveBrightnessButton.SIZE_DP),
+                    centerEnd);
 
             Method padding = loader.loadClass("androidx.compose.foundation.layout.PaddingKt").getMethod(
                     "padding-qDBjuR0", modifierClass, float.class, float.class, float.class, float.class);
             // The end padding is 8 + 44 = 52, leaving room for the button plus the gap at the
             // track's end.
             Object paddedTrack = padding.invoke(null, emptyModifier, 0f, 0f,
-                    BUTTON_GAP_DP + 44f, 0f);
+                    BUTTON_GAP_DP + QsAdaptiveBrightnessButton.SIZE_DP, 0f);
             Method then = modifierClass.getMethod("then", modifierClass);
             Method foldIn = modifierClass.getMethod("foldIn", Object.class, function2);
             // Folded over a track's modifier elements: once true it stays true, and it turns true
@@ -145,7 +147,7 @@ final class NativeQsAdaptiveBrightness {
 
                         boolean shortcut = preferences.get(QsSliderPreferences.Option.ADAPTIVE_BRIGHTNESS_SHORTCUT) != 0;
                         boolean renderButton = shortcut && !isMirror(foldIn, original, overlayCheck);
-                        Object composer2 = chain.getArg(COMPOSER);
+                        Object activeComposer = chain.getArg(COMPOSER);
                         // With the shortcut off, the original is passed, which also removes
                         // padding from a track that was padded earlier.
                         Object track = shortcut ? padded(then, paddedTrack, original) : original;
@@ -164,13 +166,13 @@ final class NativeQsAdaptiveBrightness {
                         // The group is opened after the slider composes, so the button follows it;
                         // endGroup runs in finally to keep groups balanced if the AndroidView call
                         // throws.
-                        startGroup.invoke(composer2, BUTTON_GROUP);
+                        startGroup.invoke(activeComposer, BUTTON_GROUP);
                         try {
                             if (renderButton) {
-                                interop.invoke(null, factory, buttonModifier, update, composer2, 0, 0);
+                                interop.invoke(null, factory, buttonModifier, update, activeComposer, 0, 0);
                             }
                         } finally {
-                            endGroup.invoke(composer2);
+                            endGroup.invoke(activeComposer);
                         }
                         return result;
                     });

@@ -138,10 +138,10 @@ final class NativeQsGrid {
                 .getDeclaredConstructor(Resources.class, config);
         columnsLambda.getDeclaredConstructor(byte.class);
         Field lambdaId = columnsLambda.getDeclaredField("$r8$classId");
-        Field lambdaResources = columnsLambda.getDeclaredField("f$0");
+        Field lambdaRepository = columnsLambda.getDeclaredField("f$0");
         // The lambda must take a byte constructor argument and hold a byte id and a reference to
         // the columns repository in f$0. Otherwise it is treated as an unknown layout.
-        if (lambdaId.getType() != byte.class || lambdaResources.getType() != repository)
+        if (lambdaId.getType() != byte.class || lambdaRepository.getType() != repository)
             throw new NoSuchFieldException("QS columns resource reader");
 
         Method columnsInvoke = columnsLambda.getDeclaredMethod("invoke", Object.class);

@@ -295,8 +295,8 @@ final class NativeQsVolumeSlider {
             module.hook(layout).setExceptionMode(io.github.libxposed.api.XposedInterface.ExceptionMode.PROTECTIVE)
                     .intercept(chain -> {
                         if (!available()) return chain.proceed();
-                        Object[] argument = expandedLayoutArgs(chain.getArgs().toArray(), pairedLayout);
-                        return chain.proceed(argument);
+                        return chain.proceed(
+                                expandedLayoutArgs(chain.getArgs().toArray(), pairedLayout));
                     });
             // Calls whose second argument is one of our slider lambdas are our own row or
             // bottom-mode calls and pass through unchanged; wrapping them again would recurse.

@@ -33,15 +33,17 @@ public final class ShadeProvider extends ContentProvider {
         if ("outdoorRefresh".equals(method)) {
             // Both the caller uid and the provider's own user must match, so an instance running
             // in a different user from uid 1000 rejects the call even for the right uid.
-            if (caller != 1_000
-                    || !android.os.Process.myUserHandle().equals(UserHandle.getUserHandleForUid(1_000))) {
+            if (caller != android.os.Process.SYSTEM_UID
+                    || !android.os.Process.myUserHandle().equals(
+                            UserHandle.getUserHandleForUid(android.os.Process.SYSTEM_UID))) {
                 throw new SecurityException("outdoor refresh reader");
             }
             return OutdoorRefreshSettings.snapshot(getContext());
         }
         if (ShadeStore.CALL_REFRESH_READ.equals(method)) {
-            if (caller != 1_000
-                    || !android.os.Process.myUserHandle().equals(UserHandle.getUserHandleForUid(1_000))) {
+            if (caller != android.os.Process.SYSTEM_UID
+                    || !android.os.Process.myUserHandle().equals(
+                            UserHandle.getUserHandleForUid(android.os.Process.SYSTEM_UID))) {
                 throw new SecurityException("floating call refresh reader");
             }
             final Bundle reply = new Bundle();

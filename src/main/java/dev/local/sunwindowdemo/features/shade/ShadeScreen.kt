@@ -206,8 +206,8 @@ fun ShadeScreen(
                         })
                         // The displayed width depends on the landscape flag, but the write passes
                         // only the new value to NavbarStore.
-                        SliderRow("小白条宽度", navbarSize.widthPercent(landscape), 10..75, suffix = "%") { NavbarStore.setHandleWidth(context, it) }
-                        SliderRow("小白条高度", navbarSize.heightDp(), 0..6, suffix = " dp", steps = 5) { NavbarStore.setHandleHeight(context, it) }
+                        SliderRow("小白条宽度", navbarSize.widthPercent(landscape), NavbarStore.MIN_WIDTH..NavbarStore.MAX_WIDTH, suffix = "%") { NavbarStore.setHandleWidth(context, it) }
+                        SliderRow("小白条高度", navbarSize.heightDp(), 0..NavbarStore.MAX_HEIGHT, suffix = " dp", steps = 5) { NavbarStore.setHandleHeight(context, it) }
                     }
                 }
             }
@@ -229,14 +229,14 @@ fun ShadeScreen(
                     // The size slider (50..200 percent) is offered only while neither the
                     // fingerprint background nor the foreground icon is hidden.
                     if (!hideUdfpsBackground && !hideUdfpsForeground) {
-                        SliderRow("指纹背景大小", udfpsSize, 50..200, suffix = "%") {
+                        SliderRow("指纹背景大小", udfpsSize, LockscreenFingerprintLayers.MIN_SIZE..LockscreenFingerprintLayers.MAX_SIZE, suffix = "%") {
                             ShadeStore.setUdfpsSize(context, it)
                         }
                     }
                 }
             }
             // Display options are only offered on API 37 when running as the system user
-            if (Build.VERSION.SDK_INT == 37 && Process.myUserHandle() == UserHandle.getUserHandleForUid(1000)) {
+            if (Build.VERSION.SDK_INT == 37 && Process.myUserHandle() == UserHandle.getUserHandleForUid(Process.SYSTEM_UID)) {
                 GroupTitle("显示")
                 SettingsGroup {
                     // Writes through ShadeStore. The toggle then reflects the stored value once
@@ -286,7 +286,7 @@ fun ShadeScreen(
                 }
                 // Same SDK and user check as the display group; the two Bluetooth rows are stored
                 // under their own keys through setBluetoothOption.
-                if (Build.VERSION.SDK_INT == 37 && Process.myUserHandle() == UserHandle.getUserHandleForUid(1000)) {
+                if (Build.VERSION.SDK_INT == 37 && Process.myUserHandle() == UserHandle.getUserHandleForUid(Process.SYSTEM_UID)) {
                     ToggleRow("蓝牙设备中心", checked = bluetoothCenter) {
                         ShadeStore.setBluetoothOption(context, "bluetooth_center", it)
                     }

@@ -147,7 +147,8 @@ public final class ShadeStore {
      */
     public static int udfpsSize(Context context) {
         return Math.clamp(
-                preferences(context).getInt("udfps_size", 100), 50, 200);
+                preferences(context).getInt("udfps_size", LockscreenFingerprintLayers.DEFAULT_SIZE),
+                LockscreenFingerprintLayers.MIN_SIZE, LockscreenFingerprintLayers.MAX_SIZE);
     }
 
     public static void setUdfpsHidden(Context context, boolean stationary, boolean hidden) {
@@ -160,7 +161,8 @@ public final class ShadeStore {
 
     public static void setUdfpsSize(Context context, int percent) {
         preferences(context).edit()
-                .putInt("udfps_size", Math.clamp(percent, 50, 200))
+                .putInt("udfps_size", Math.clamp(percent,
+                        LockscreenFingerprintLayers.MIN_SIZE, LockscreenFingerprintLayers.MAX_SIZE))
                 .apply();
         notifySystemUi(context);
     }

@@ -21,16 +21,16 @@ final class SignalDisplayPolicy {
         return (state & ~0xff) | ((network == 6 ? 1 : 0) + level);
     }
 
-    static int level(int originalLevel, boolean enabled, boolean inService, boolean nrNetwork, int s5RsrpDbm) {
+    static int level(int originalLevel, boolean enabled, boolean inService, boolean nrNetwork, int ssRsrpDbm) {
         // Readings outside -156..-31 keep the original level. Otherwise -100 gives 3 and -130
         // gives 0.
-        if (!enabled || !inService || !nrNetwork || s5RsrpDbm < -156 || s5RsrpDbm > -31) {
+        if (!enabled || !inService || !nrNetwork || ssRsrpDbm < -156 || ssRsrpDbm > -31) {
             return originalLevel;
         }
-        if (s5RsrpDbm >= -95) return 4;
-        if (s5RsrpDbm >= -105) return 3;
-        if (s5RsrpDbm >= -115) return 2;
-        if (s5RsrpDbm >= -125) return 1;
+        if (ssRsrpDbm >= -95) return 4;
+        if (ssRsrpDbm >= -105) return 3;
+        if (ssRsrpDbm >= -115) return 2;
+        if (ssRsrpDbm >= -125) return 1;
         return 0;
     }
 }

@@ -129,12 +129,12 @@ final class StackedSignalDisplay {
      * Example: levels 5, level 2 gives 0x502; a result of 0x503 masks to 3 and yields a new leg at
      * level 3. A result equal to the baseline or at or above levels keeps the source.
      */
-    private Object cell(Object source, int slot, IntBinaryOperator adjuster) throws Exception {
+    private Object cell(Object source, int subId, IntBinaryOperator adjuster) throws Exception {
         if (source == null || source.getClass() != cell) return source;
         final int levels = count.getInt(source);
         final int baseline = level.getInt(source);
         if (changing.getBoolean(source) || (levels != 5 && levels != 6)) return source;
-        final int adjusted = adjuster.applyAsInt((levels << 8) | baseline, slot) & 0xff;
+        final int adjusted = adjuster.applyAsInt((levels << 8) | baseline, subId) & 0xff;
         return adjusted == baseline || adjusted < 0 || adjusted >= levels ? source
                 : cellular.newInstance(adjusted, levels, exclamation.getBoolean(source), false);
     }

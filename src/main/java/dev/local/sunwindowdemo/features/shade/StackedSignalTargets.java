@@ -60,8 +60,7 @@ final class StackedSignalTargets {
     static int changedIndex(Method render) {
         // The six-parameter render shape gives index 5 and the five-parameter shape gives 4, both
         // pointing at the final int.
-        Class<?>[] types = render.getParameterTypes();
-        return types.length - 1;
+        return render.getParameterTypes().length - 1;
     }
 
     static Method parent(Class<?> draw, Class<?> modifier, Class<?> composer) throws NoSuchMethodException {

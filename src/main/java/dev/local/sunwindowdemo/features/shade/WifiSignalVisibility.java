@@ -33,7 +33,7 @@ public final class WifiSignalVisibility {
 	private static final Set<ViewGroup> CONTAINERS = Collections.newSetFromMap(new WeakHashMap<>());
 	private static Field ignoredSlots;
 	private static Method getSlot, isIconVisible, isIconBlocked;
-	private static Class<?> displayable;
+	private static Class<?> wifiViewType;
 	/**
 	 * available becomes true only after both hooks are placed. enabled changes only through
 	 * setEnabled.
@@ -77,7 +77,7 @@ public final class WifiSignalVisibility {
 				throw new NoSuchMethodException("native Wi-Fi/mobile icon ABI");
 			// Only instances of the Wi-Fi view class can count as the visible Wi-Fi icon in
 			// hasVisibleWifi.
-			displayable = wifiView;
+			wifiViewType = wifiView;
 			// getMethod finds public methods, including inherited ones, on the displayable
 			// interface.
 			getSlot = icon.getMethod("getSlot");
@@ -163,7 +163,7 @@ public final class WifiSignalVisibility {
 			View child = container.getChildAt(i);
 			// A child counts only if it is visible, is a Wi-Fi view, reports the wifi slot, is
 			// icon-visible and is not blocked.
-			if (child.getVisibility() == View.VISIBLE && displayable.isInstance(child)
+			if (child.getVisibility() == View.VISIBLE && wifiViewType.isInstance(child)
 					&& WIFI.equals(getSlot.invoke(child)) && Boolean.TRUE.equals(isIconVisible.invoke(child))
 					&& Boolean.FALSE.equals(isIconBlocked.invoke(child))) return true;
 		}

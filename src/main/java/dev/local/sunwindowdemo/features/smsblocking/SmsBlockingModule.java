@@ -353,8 +353,8 @@ public final class SmsBlockingModule extends XposedModule {
             connect((Context) value);
             host = context;
         }
-        Handler off = worker;
-        if (host == null || off == null) return null;
+        Handler workerHandler = worker;
+        if (host == null || workerHandler == null) return null;
         Bundle state = config;
         if (!state.getBoolean("enabled")) return null;
         int count = (Integer) trackerCount.invoke(tracker);
@@ -452,9 +452,9 @@ public final class SmsBlockingModule extends XposedModule {
                 if (part == null) return null;
                 // The cap works through remaining: with 690 characters already joined, a
                 // 20-character part adds only 11, which gives 701, and the loop stops.
-                int remaining = 701 - text.length();
+                int remaining = SmsBlockingStore.BODY_LIMIT + 1 - text.length();
                 text.append(part, 0, Math.min(part.length(), remaining));
-                if (text.length() > 700) break;
+                if (text.length() > SmsBlockingStore.BODY_LIMIT) break;
             }
             return text.toString();
         } catch (RuntimeException ignored) { return null; }
