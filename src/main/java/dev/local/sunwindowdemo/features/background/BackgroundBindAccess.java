@@ -229,7 +229,7 @@ final class BackgroundBindAccess {
             // package, pid, uid, the int and boolean flags and a null argument 14 must all match.
             // The intent must be the identical object unless the caller uid is 1000.
             if (bind == null || bind.services != chain.getThisObject() || bind.lookedUp
-                    || bind.uid != 1000 && chain.getArg(0) != bind.intent
+                    || bind.uid != android.os.Process.SYSTEM_UID && chain.getArg(0) != bind.intent
                     || !java.util.Objects.equals(chain.getArg(6), bind.pkg)
                     || ((Integer) chain.getArg(7)) != bind.pid || ((Integer) chain.getArg(8)) != bind.uid
                     || ((Integer) chain.getArg(9)) != 0 || !(Boolean) chain.getArg(10)
@@ -565,7 +565,8 @@ final class BackgroundBindAccess {
             // Ordinary means either a caller thread with a uid from 10000 up to 99999, or the
             // system server itself, meaning uid 1000 with its own pid and package "android".
             boolean ordinary = (caller != null && uid >= 10000 && uid < 100000)
-                    || (uid == 1000 && pid == android.os.Process.myPid()
+                    || (uid == android.os.Process.SYSTEM_UID
+                    && pid == android.os.Process.myPid()
                     && "android".equals(chain.getArg(6)));
             boolean eligible = host.coldPolicyReady() && ordinary && !(Boolean) chain.getArg(5)
                     && (Integer) chain.getArg(8) == 0 && chain.getArg(9) == noPrivileges
@@ -633,14 +634,15 @@ final class BackgroundBindAccess {
             String route = serviceRoute(bind.start, detail.permission, request.getAction());
             // System server authenticator binds whose explicit component matches the resolved
             // service go to accountRequest, which applies the account policy.
-            if ("ACCOUNT".equals(route) && !bind.start && bind.uid == 1000
+            if ("ACCOUNT".equals(route) && !bind.start
+                    && bind.uid == android.os.Process.SYSTEM_UID
                     && bind.pid == android.os.Process.myPid() && "android".equals(bind.pkg)
                     && component.equals(request.getComponent())
                     && ACCOUNT_ACTION.equals(request.getAction())) {
                 return accountRequest(request, target, component, name, cold);
             }
             // Warm targets bound by uid 1000 are allowed without recording anything.
-            if (!cold && bind.uid == 1000) return false;
+            if (!cold && bind.uid == android.os.Process.SYSTEM_UID) return false;
             SyncRequest operation = sync.get();
             // A SYNC route becomes SYNC_PROBE under a probe scope. It becomes SYNC_PERIODIC only
             // when the periodic scope's owner uid and package match the target.
@@ -652,7 +654,7 @@ final class BackgroundBindAccess {
             // Binds from uid 1000 use systemDecision. App binds to a service that requires no
             // permission use appDecision. Permission-guarded services are always allowed as
             // ALLOWED_ROLE.
-            String reason = bind.uid == 1000
+            String reason = bind.uid == android.os.Process.SYSTEM_UID
                     ? systemDecision(bind, request, component, route, detail, target, manager)
                     : detail.permission == null
                     ? appDecision(bind, target, manager, list, cold)
@@ -668,7 +670,8 @@ final class BackgroundBindAccess {
                     || "BLOCKED_BACKGROUND".equals(reason);
             // Denials draw on the blocked budget, uid 1000 allowances on the system budget, and
             // other allowances on the observed budget.
-            note(deny ? blocked : bind.uid == 1000 ? system : observed, bind.uid, target.uid,
+            note(deny ? blocked : bind.uid == android.os.Process.SYSTEM_UID ? system : observed,
+                    bind.uid, target.uid,
                     bind.start ? "START_SERVICE" : "BIND", reason.toLowerCase(java.util.Locale.ROOT));
             return deny;
         }

@@ -31,24 +31,24 @@ final class BackgroundBootAccess {
         AtomicInteger fullSamples=new AtomicInteger(BOOT_SAMPLE_LIMIT);
         AtomicInteger unreadySamples=new AtomicInteger(2);
         BackgroundHost.hook(module,skip,chain->{
-            Object useless=chain.proceed();
+            Object original=chain.proceed();
             // The original check runs first, and a non-null result, or a true boolean argument, is
             // passed through unchanged.
-            if(useless!=null||(Boolean)chain.getArg(3))return useless;
+            if(original!=null||(Boolean)chain.getArg(3))return original;
             Object candidate=chain.getArg(1);Intent receipt=(Intent)intent.get(candidate);
-            if(!isOwnerBoot(receipt,user.getInt(candidate),uid.getInt(candidate),pid.getInt(candidate),Process.myPid(),(String)caller.get(candidate),callerApp.get(candidate)))return useless;
+            if(!isOwnerBoot(receipt,user.getInt(candidate),uid.getInt(candidate),pid.getInt(candidate),Process.myPid(),(String)caller.get(candidate),callerApp.get(candidate)))return original;
             ActivityInfo info=((ResolveInfo)chain.getArg(2)).activityInfo;
             // The receiver's package must match its application package, and BackgroundStore must
             // accept the app, before any rule is applied.
-            if(info==null||info.applicationInfo==null||info.packageName==null||!info.packageName.equals(info.applicationInfo.packageName)||!BackgroundStore.eligible(info.applicationInfo))return useless;
+            if(info==null||info.applicationInfo==null||info.packageName==null||!info.packageName.equals(info.applicationInfo.packageName)||!BackgroundStore.eligible(info.applicationInfo))return original;
             boolean locked=Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(receipt.getAction());
             // Until boot policy is configured, every broadcast is delivered as before.
-            if(!host.bootPolicyConfigured()){if(takeBootSample(unreadySamples))host.worker.post(()->host.freezerEvent("AUTOSTART phase=gate boot="+(locked?"locked":"full")+" result=config_unready"));return useless;}
+            if(!host.bootPolicyConfigured()){if(takeBootSample(unreadySamples))host.worker.post(()->host.freezerEvent("AUTOSTART phase=gate boot="+(locked?"locked":"full")+" result=config_unready"));return original;}
             // An app without a rule keeps the original result.
-            BackgroundPolicy.AppRule rule=host.bootAutostartRule(info.applicationInfo);if(rule==null)return useless;boolean block=!rule.autostart();
+            BackgroundPolicy.AppRule rule=host.bootAutostartRule(info.applicationInfo);if(rule==null)return original;boolean block=!rule.autostart();
             // A recording failure is swallowed so it cannot change whether delivery is blocked.
             try{host.recordLaunch(locked?"BOOT_LOCKED":"BOOT",block?"BLOCKED_OFF":"ALLOWED_ON",Process.SYSTEM_UID,info.applicationInfo,info.name==null?null:new ComponentName(info.packageName,info.name).flattenToShortString(),info.processName,-1);}catch(RuntimeException ignored){}
-            if(!block)return useless;AtomicInteger samples=locked?lockedSamples:fullSamples;
+            if(!block)return original;AtomicInteger samples=locked?lockedSamples:fullSamples;
             // The uid is copied into a local before the lambda is posted to the worker.
             if(takeBootSample(samples)){int boundUid=info.applicationInfo.uid;host.worker.post(()->host.freezerEvent("AUTOSTART phase=gate user=0 uid="+boundUid+" boot="+(locked?"locked":"full")+" result=blocked_off"));}
             // A non-null string replaces the null original result, which marks this delivery to be

@@ -144,13 +144,13 @@ final class BackgroundFreezerAccess {
         Class<?> app = BackgroundHost.target(loader, "am.ProcessRecord");
         Method freeze = BackgroundHost.method(BackgroundHost.target(loader, "am.CachedAppOptimizer$FreezeHandler"),
                 "freezeProcess", void.class, app);
-        Method freezerProcess = BackgroundHost.method(BackgroundHost.target(loader, "am.Freezer"),
+        Method setProcessFrozen = BackgroundHost.method(BackgroundHost.target(loader, "am.Freezer"),
                 "setProcessFrozen", void.class, int.class, int.class, boolean.class);
         Method cleanup = BackgroundHost.method(BackgroundHost.target(loader, "am.CachedAppOptimizer"),
                 "onCleanupApplicationRecordLocked", void.class, app);
         // The veto runs under mProcLock and only when the manager is available. A vetoed process
         // is unfrozen through the optimizer, and the framework freeze is skipped.
-        XposedInterface.HookHandle hook = BackgroundHost.hook(module, freeze, chain -> {
+        XposedInterface.HookHandle freezeHook = BackgroundHost.hook(module, freeze, chain -> {
             var process = chain.getArg(0);
             var manager = host.manager();
             if (manager != null) {
@@ -181,9 +181,9 @@ final class BackgroundFreezerAccess {
         });
         // Held outside the try so that, if a later registration throws, the hooks already
         // installed are removed again.
-        XposedInterface.HookHandle freezeProcess = null;
+        XposedInterface.HookHandle setFrozenHook = null;
         try {
-            freezeProcess = module.hook(freezerProcess)
+            setFrozenHook = module.hook(setProcessFrozen)
                     .setExceptionMode(XposedInterface.ExceptionMode.PASSTHROUGH)
                     .intercept(access::apply);
             // After the framework cleans up a record, each owned entry for that record is passed
@@ -199,9 +199,9 @@ final class BackgroundFreezerAccess {
                 return result;
             });
         } catch (RuntimeException failure) {
-            hook.unhook();
-            if (freezeProcess != null) {
-                freezeProcess.unhook();
+            freezeHook.unhook();
+            if (setFrozenHook != null) {
+                setFrozenHook.unhook();
             }
             throw failure;
         }
@@ -452,11 +452,11 @@ final class BackgroundFreezerAccess {
             throws IOException, ErrnoException {
         // For pid 4321 and uid 10123, the expected cgroup is /uid_10123/pid_4321, either directly
         // or under /apps.
-        var ownAndroid = "/uid_" + applicationUid + "/pid_" + processId;
+        var processCgroup = "/uid_" + applicationUid + "/pid_" + processId;
         var cgroup = Path.of("/proc", Integer.toString(processId), "cgroup");
         var cgroups = Files.readAllLines(cgroup);
-        var relative = cgroups.contains("0::/apps" + ownAndroid) ? "/apps" + ownAndroid
-                : cgroups.contains("0::" + ownAndroid) ? ownAndroid : null;
+        var relative = cgroups.contains("0::/apps" + processCgroup) ? "/apps" + processCgroup
+                : cgroups.contains("0::" + processCgroup) ? processCgroup : null;
         if (relative == null) {
             throw new IOException("per-process cgroup missing");
         }

@@ -375,9 +375,8 @@ public final class BackgroundHost {
     worker.removeCallbacks(reload);
     try {
       HostSnapshot.Result result = config.read(() -> {
-        Bundle request = new Bundle();
         return context.getContentResolver().call(
-            BackgroundStore.URI, "read", null, request);
+            BackgroundStore.URI, "read", null, new Bundle());
       });
       if (result.report()) log.accept("BACKGROUND_CONFIG " + result.summary());
       // When the result is not live, configLive is cleared before publishing so that consumers see
@@ -722,7 +721,7 @@ public final class BackgroundHost {
     // is retried the next time the process is observed.
     Set<String> names = reportedProcesses.computeIfAbsent(
         pkg, ignored -> ConcurrentHashMap.newKeySet());
-    if (names.size() >= 64 || !names.add(process)) return;
+    if (names.size() >= BackgroundStore.MAX_OBSERVED_PROCESSES || !names.add(process)) return;
     worker.post(() -> {
       Bundle request = new Bundle();
       request.putString("name", process);

@@ -153,15 +153,15 @@ final class BackgroundIdleFreezeAccess {
     }
 
     /**
-     * Works only on values already read, with no reflection. The process argument receives the
+     * Works only on values already read, with no reflection. The adj argument receives the
      * record's current adj from allows and must be exactly 500 or 800. The background timestamp
      * must be positive and not in the future, and the elapsed time must reach settle. With
      * lastBackground 1000 and settle 5000, now 6000 passes and now 5999 fails.
      */
-    static boolean settledService(int state, int process, int cpuTime, int implicitCpuTime, int capability,
+    static boolean settledService(int state, int adj, int cpuTime, int implicitCpuTime, int capability,
                                   long lastBackground, long now, long settle) {
         return state == SERVICE_STATE
-                && (process == 500 || process == 800)
+                && (adj == 500 || adj == 800)
                 && cpuTime == 0
                 && implicitCpuTime == INTRINSIC_REASON
                 && (capability & CPU_TIME_MASK) == IMPLICIT_CPU_TIME

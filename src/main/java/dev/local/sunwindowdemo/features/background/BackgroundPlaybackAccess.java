@@ -1,7 +1,7 @@
 /*
  * Tracks which app uids are playing media audio and reports to the host the set whose playback is
  * treated as live. The playback callback rebuilds `playing`, and refresh derives reviewable
- * candidate groups from it. The probe then reads the audio mixer dump on its own thread and posts
+ * candidate groups from it. The probe then reads the AudioFlinger dump on its own thread and posts
  * the parsed tracks back to finish on host.worker. A uid is confirmed stale, and dropped from the
  * published set, when all of its mixer tracks are idle and their frame values stay unchanged
  * across two samples. Changing a candidate group discards its review, so confirmation always needs
@@ -47,7 +47,7 @@ final class BackgroundPlaybackAccess {
      */
     private static final int DUMP_TIMEOUT_MS = 900;
     private static final int MAX_DUMP_BYTES = 256 * 1024;
-    // One track row of an output thread table in the audio mixer dump.
+    // One track row of an output thread table in the AudioFlinger dump.
     private static final Pattern TRACK_ROW = Pattern.compile(
         "^\\s*(?:F\\d+\\s+S\\s+|[A-Za-z][\\w+-]*\\s+)?(\\d+)\\s+(yes|no)\\s+(\\d+)/\\s*(\\d+)\\s+(\\d+)\\s+(\\d+)"
             + "\\s+.*?\\s+(?:true|false)\\s+([0-9A-Fa-f]{8})\\s+\\d+\\s+\\d+\\s+.*$"
@@ -322,11 +322,11 @@ final class BackgroundPlaybackAccess {
     }
 
     private Map<Track, Sample> readTracks() throws Exception {
-        // Looks up the audio mixer service binder through the reflected checkService; a null
+        // Looks up the AudioFlinger service binder through the reflected checkService; a null
         // binder becomes an IOException.
         IBinder audio = (IBinder) serviceLookup.invoke(null, "media.audio_flinger");
         if (audio == null) {
-            throw new IOException("audio mixer unavailable");
+            throw new IOException("AudioFlinger unavailable");
         }
         ParcelFileDescriptor[] pair = ParcelFileDescriptor.createSocketPair();
         try (ParcelFileDescriptor dumpFile = pair[0]) {
@@ -347,7 +347,7 @@ final class BackgroundPlaybackAccess {
                 int remaining = (int) (deadline - android.os.SystemClock.elapsedRealtime());
                 // A poll result of 0 means no data arrived within the remaining time.
                 if (remaining <= 0 || Os.poll(poll, remaining) == 0) {
-                    throw new IOException("audio mixer timeout");
+                    throw new IOException("AudioFlinger timeout");
                 }
                 // The read length is capped so the buffer never exceeds MAX_DUMP_BYTES; reaching
                 // the cap leaves the loop and throws.
@@ -358,7 +358,7 @@ final class BackgroundPlaybackAccess {
                 }
                 dump.write(bytes, 0, read);
             }
-            throw new IOException("audio mixer snapshot too large");
+            throw new IOException("AudioFlinger snapshot too large");
         }
     }
 

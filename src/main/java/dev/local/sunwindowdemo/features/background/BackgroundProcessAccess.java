@@ -353,16 +353,14 @@ final class BackgroundProcessAccess {
                 || nativeWork != null && nativeWork.working(target);
         String processName = (String) name.get(target);
         if (processName == null) return null;
-        // This local shadows the process class field; it is the app's default process name,
-        // falling back to the package name.
-        String process = info.processName != null ? info.processName : info.packageName;
+        String mainProcess = info.processName != null ? info.processName : info.packageName;
         IdleAccess idle = idleAccess;
         // The allowlist exemption applies only to SMART rules, and exempt returns false unless the
         // caller holds the process lock.
         boolean exempt = rule.mode() == BackgroundPolicy.Mode.SMART && idle != null
                 && idle.exempt(host.manager(), info.uid);
         BackgroundPolicy.Action action = BackgroundPolicy.action(rule, info.packageName,
-                processName, process, exempt);
+                processName, mainProcess, exempt);
         // A visible window only keeps the process alive long enough to reach the foreground check
         // below.
         if (action == null && !work && !host.visibleWindow(info.uid)) return null;
@@ -377,9 +375,9 @@ final class BackgroundProcessAccess {
         // cache-limit exemptions.
         boolean message = rule.mode() == BackgroundPolicy.Mode.SMART
                 && action == BackgroundPolicy.Action.ALLOW
-                && BackgroundPolicy.messageProcess(info.packageName, processName, process);
+                && BackgroundPolicy.messageProcess(info.packageName, processName, mainProcess);
         return new Decision(action, message, work, rule.mode(), BackgroundPolicy.keepRunning(
-                rule, info.packageName, processName, process), inheritsSmart);
+                rule, info.packageName, processName, mainProcess), inheritsSmart);
     }
 
     /**
@@ -421,8 +419,9 @@ final class BackgroundProcessAccess {
                 if (customRule != null) {
                     host.observeProcess(info.packageName, processName);
                     int originalAdj = (int) getAdj.invoke(target);
-                    String proc = info.processName != null ? info.processName : info.packageName;
-                    int adj = BackgroundPolicy.backgroundAdj(customRule, processName, proc,
+                    String mainProcess = info.processName != null ? info.processName
+                            : info.packageName;
+                    int adj = BackgroundPolicy.backgroundAdj(customRule, processName, mainProcess,
                             originalAdj);
                     if (adj != originalAdj && getThread.invoke(target) != null) {
                         setAdj.invoke(target, adj);

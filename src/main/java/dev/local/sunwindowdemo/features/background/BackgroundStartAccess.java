@@ -428,7 +428,7 @@ final class BackgroundStartAccess {
         return component == null ? null : component.flattenToShortString();
     }
 
-    private void installBroadcastGate(XposedModule m, ClassLoader loader) throws ReflectiveOperationException {
+    private void installBroadcastGate(XposedModule module, ClassLoader loader) throws ReflectiveOperationException {
         Class<?> queue = BackgroundHost.target(loader, "am.BroadcastProcessQueue");
         Class<?> record = BackgroundHost.target(loader, "am.BroadcastRecord");
         Class<?> ownerClass = BackgroundHost.target(loader, "am.BroadcastQueueImpl");
@@ -460,7 +460,7 @@ final class BackgroundStartAccess {
                 queue, record, int.class, Intent.class);
         // Marks which queue is being scheduled cold on this thread, so the skip check below knows
         // that the receiver would need a new process.
-        XposedInterface.HookHandle scope = BackgroundHost.hook(m, schedule, chain -> {
+        XposedInterface.HookHandle scope = BackgroundHost.hook(module, schedule, chain -> {
             Object previous = coldBroadcast.get();
             coldBroadcast.set(chain.getArg(0));
             try {
@@ -470,7 +470,7 @@ final class BackgroundStartAccess {
             }
         });
         try {
-            BackgroundHost.hook(m, skip, chain -> {
+            BackgroundHost.hook(module, skip, chain -> {
             // The native decision runs first; a non-null String result means the receiver is
             // skipped for that reason.
             Object result = chain.proceed();

@@ -135,10 +135,10 @@ final class BackgroundWakeLockAccess {
             handles.add(BackgroundHost.hook(module, source, chain -> {
                 if (!host.wakeLocksConfigured()) return chain.proceed();
                 Object lock = chain.getThisObject();
-                boolean could = access.workSource.get(lock) != null;
+                boolean hadWorkSource = access.workSource.get(lock) != null;
                 Object result = chain.proceed();
-                boolean is = access.workSource.get(lock) != null;
-                if (could != is) access.requestRefresh();
+                boolean hasWorkSource = access.workSource.get(lock) != null;
+                if (hadWorkSource != hasWorkSource) access.requestRefresh();
                 return result;
             }));
             handles.add(BackgroundHost.hook(module, systemReady, chain -> {

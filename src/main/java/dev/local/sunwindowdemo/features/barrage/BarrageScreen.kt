@@ -116,10 +116,10 @@ private fun BarrageSettings(onHistory: () -> Unit = {}) {
             value = config.getInt("speed", 100),
             range = 40..240,
             suffix = "x",
-            valueText = { f ->
+            valueText = { percent ->
                 String.format(
                     Locale.ROOT,
-                    if (f % 10 == 0) "%.1fx" else "%.2fx", f / 100.0
+                    if (percent % 10 == 0) "%.1fx" else "%.2fx", percent / 100.0
                 )
             }) { BarrageStore.speed(context, it) }
         // Text size is stored in sp from 12 to 32, with a default of 18.

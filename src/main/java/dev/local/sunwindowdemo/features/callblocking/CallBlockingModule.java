@@ -191,10 +191,9 @@ public final class CallBlockingModule extends XposedModule {
                     build.getReturnType() != result) {
                 throw new NoSuchMethodException("Telecom filter signatures");
             }
-            Constructor<?>[] declaredConstructors = manager.getDeclaredConstructors();
             // Every constructor is hooked; connect returns early after the first call, so hooking
             // several is harmless.
-            for (Constructor<?> constructor : declaredConstructors) {
+            for (Constructor<?> constructor : manager.getDeclaredConstructors()) {
                 hooks.add(hook(constructor)
                         .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE).intercept(chain -> {
                     // Proceeds first, so the manager is fully constructed before getContext is

@@ -71,7 +71,8 @@ public final class DiagnosticsProvider extends ContentProvider {
             ApplicationInfo app = getContext().getPackageManager()
                     .getApplicationInfo("com.android.phone", 0);
             // Needs both the uid match and at least one of the masked flag bits.
-            return app.uid == uid && (app.flags & (ApplicationInfo.FLAG_SYSTEM | 0x80)) != 0;
+            return app.uid == uid && (app.flags & (ApplicationInfo.FLAG_SYSTEM
+                    | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
         } catch (PackageManager.NameNotFoundException | RuntimeException exception) {
             return false;
         }

@@ -6,6 +6,6 @@ package dev.local.sunwindowdemo.features.diagnostics
 import android.content.Context
 import android.net.Uri
 
-internal fun exportArchive(only: Boolean, application: Context, uri: Uri) {
-    if (only) DiagnosticsStore.exportLaunches(application, uri) else DiagnosticsStore.export(application, uri)
+internal fun exportArchive(launchesOnly: Boolean, application: Context, uri: Uri) {
+    if (launchesOnly) DiagnosticsStore.exportLaunches(application, uri) else DiagnosticsStore.export(application, uri)
 }

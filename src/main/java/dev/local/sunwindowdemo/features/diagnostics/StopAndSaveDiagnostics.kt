@@ -12,9 +12,9 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal suspend fun stopAndSaveDiagnostics(
-    stateDelegate: MutableState<Bundle>,
-    busyDelegate: MutableState<Boolean>,
-    messageDelegate: MutableState<String>,
+    state: MutableState<Bundle>,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
 ) {
     try {
         withContext(Dispatchers.IO) {
@@ -22,29 +22,29 @@ internal suspend fun stopAndSaveDiagnostics(
         }
     } catch (cancelled: CancellationException) {
         withContext(NonCancellable) {
-            finishDiagnosticsStop(stateDelegate, busyDelegate)
+            finishDiagnosticsStop(state, busy)
         }
         throw cancelled
     } catch (exception: Exception) {
-        finishDiagnosticsStop(stateDelegate, busyDelegate)
+        finishDiagnosticsStop(state, busy)
         // An ordinary failure is reported through the message state and is not rethrown.
-        messageDelegate.value = "停止请求失败，请重试或使用通知中的停止按钮。"
+        message.value = "停止请求失败，请重试或使用通知中的停止按钮。"
         return
     } catch (exception: Throwable) {
-        finishDiagnosticsStop(stateDelegate, busyDelegate)
+        finishDiagnosticsStop(state, busy)
         throw exception
     }
-    finishDiagnosticsStop(stateDelegate, busyDelegate)
-    messageDelegate.value = "正在停止并保存…"
+    finishDiagnosticsStop(state, busy)
+    message.value = "正在停止并保存…"
 }
 
 // Runs on every exit path: reloads the store state and clears the busy flag.
 private suspend fun finishDiagnosticsStop(
-    stateDelegate: MutableState<Bundle>,
-    busyDelegate: MutableState<Boolean>,
+    state: MutableState<Bundle>,
+    busy: MutableState<Boolean>,
 ) {
-    stateDelegate.value = withContext(Dispatchers.IO) {
+    state.value = withContext(Dispatchers.IO) {
         DiagnosticsStore.state()
     }
-    busyDelegate.value = false
+    busy.value = false
 }

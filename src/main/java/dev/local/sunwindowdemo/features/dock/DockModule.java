@@ -134,10 +134,9 @@ public final class DockModule extends XposedModule {
                 }
             }
             if (dispatchDraw == null) { note("NO dispatchDraw"); return; }
-            final Method finalRef = dispatchDraw;
-            finalRef.setAccessible(true);
+            dispatchDraw.setAccessible(true);
 
-            hook(finalRef).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE).intercept(chain -> {
+            hook(dispatchDraw).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE).intercept(chain -> {
                 // Hot reload: re-read dock.conf every draw so edits apply live.
                 loadConf();
                 Object self = chain.getThisObject();
