@@ -7,7 +7,7 @@ package dev.local.sunwindowdemo;
 import java.util.Objects;
 
 public final class SuggestionHost$Notice$$ExternalSyntheticRecord0 {
-    public static int m(long received, Object source, Object key, Object body) {
+    public static int hash(long received, Object source, Object key, Object body) {
         return ((Long.hashCode(received) * 31 + Objects.hashCode(source)) * 31 + Objects.hashCode(key)) * 31
                 + Objects.hashCode(body);
     }

@@ -7,7 +7,7 @@ package dev.local.sunwindowdemo;
 import java.util.Objects;
 
 public final class WindowEngine$BackPreparation$$ExternalSyntheticRecord0 {
-    public static int m(boolean flag, int value, Object first, Object second, Object third, Object fourth, Object fifth, Object sixth) {
+    public static int hash(boolean flag, int value, Object first, Object second, Object third, Object fourth, Object fifth, Object sixth) {
         return (((((((((((((Boolean.hashCode(flag) * 31) + value) * 31) + Objects.hashCode(first)) * 31) + Objects.hashCode(second)) * 31) + Objects.hashCode(third)) * 31) + Objects.hashCode(fourth)) * 31) + Objects.hashCode(fifth)) * 31) + Objects.hashCode(sixth);
     }
 }

@@ -6,7 +6,7 @@ package dev.local.sunwindowdemo;
 import java.util.Objects;
 
 public final class WindowEngine$NavigationSwipe$$ExternalSyntheticRecord0 {
-    public static int m(int value, int otherValue, long longValue, Object first) {
+    public static int hash(int value, int otherValue, long longValue, Object first) {
         return (((((value * 31) + otherValue) * 31) + Long.hashCode(longValue)) * 31) + Objects.hashCode(first);
     }
 }

@@ -14,21 +14,21 @@ import dev.local.sunwindowdemo.features.smsblocking.SimEntry
 // Reloads the call blocking state whenever the SIM subscriptions change.
 class SimSubscriptionListener(
     private val context: Context,
-    private val configDelegate: MutableState<Bundle>,
-    private val recordsDelegate: MutableState<List<Bundle>>,
-    private val simsDelegate: MutableState<List<SimEntry>>,
-    private val contactsPermissionDelegate: MutableState<Boolean>,
-    private val permissionDelegate: MutableState<Boolean>,
+    private val config: MutableState<Bundle>,
+    private val records: MutableState<List<Bundle>>,
+    private val sims: MutableState<List<SimEntry>>,
+    private val contactsPermission: MutableState<Boolean>,
+    private val permission: MutableState<Boolean>,
 ) : SubscriptionManager.OnSubscriptionsChangedListener() {
     override fun onSubscriptionsChanged() {
         // Arguments are positional, and the two Boolean states share a type, so swapping them
         // would still compile.
         context.refresh(
-            configDelegate,
-            recordsDelegate,
-            simsDelegate,
-            contactsPermissionDelegate,
-            permissionDelegate,
+            config,
+            records,
+            sims,
+            contactsPermission,
+            permission,
         )
     }
 }

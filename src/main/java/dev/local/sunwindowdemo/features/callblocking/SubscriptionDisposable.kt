@@ -15,7 +15,7 @@ class SubscriptionDisposable(
     private val prefs: SharedPreferences,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
     private val listening: Boolean,
-    private val thisDisposableEffect: DisposableEffectScope,
+    private val effectScope: DisposableEffectScope,
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val subscriptions: SubscriptionManager,
@@ -23,7 +23,7 @@ class SubscriptionDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         prefs.unregisterOnSharedPreferenceChangeListener(listener)
-        if (listening) with(thisDisposableEffect) {
+        if (listening) with(effectScope) {
             // The SIM listener is removed only when listening is true, and runCatching swallows
             // any exception so the lifecycle observer below is still removed.
             runCatching { subscriptions.removeOnSubscriptionsChangedListener(simListener) }
