@@ -584,7 +584,7 @@ final class WindowControls {
                     }
                     if (contactStream && host instanceof SystemUiHost uiHost) {
                         uiHost.dispatchContactTouch(event);
-                    } else if (!contactStream) {
+                    } else {
                         scrimDetector.onTouchEvent(event);
                     }
                     return true;
