@@ -16,7 +16,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.BlurredEdgeTreatment
@@ -28,6 +29,8 @@ import androidx.compose.ui.unit.dp
 import androidx.core.graphics.drawable.toBitmap
 import dev.local.sunwindowdemo.core.RootCommand
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 @Composable
 fun WallpaperBackdrop(enabled: Boolean, useCustom: Boolean, customFile: File, revision: Int, dark: Boolean, blurRadius: Int = 0) {
@@ -35,9 +38,11 @@ fun WallpaperBackdrop(enabled: Boolean, useCustom: Boolean, customFile: File, re
     // customFile, dark and blurRadius are not keys. Changing only the file path does not reload
     // the image, so callers must change revision to force a fresh decode. dark and blurRadius only
     // change how the image is drawn.
-    val bitmap = remember(enabled, useCustom, revision) {
-        if (!enabled) return@remember null
-        runCatching {
+    val bitmap by produceState<Bitmap?>(null, enabled, useCustom, revision) {
+        if (!enabled) { value = null; return@produceState }
+        // The root copy and the decode run off the main thread, so a slow or pending su prompt
+        // does not freeze the screen; until it arrives, the previous bitmap or nothing is drawn.
+        value = withContext(Dispatchers.IO) { runCatching {
             // If useCustom is true but the file is missing, this falls through to the system
             // wallpaper instead of showing nothing.
             if (useCustom && customFile.exists()) {
@@ -66,14 +71,14 @@ fun WallpaperBackdrop(enabled: Boolean, useCustom: Boolean, customFile: File, re
                         ?: drawable?.toBitmap()
                 }
             }
-        }.getOrNull()
+        }.getOrNull() }
     }
-    if (bitmap == null) return
+    val image = bitmap ?: return
 
     // Crop fills the screen and keeps the aspect ratio. Blur is applied only for a positive
     // radius, and Unbounded keeps the blur from being clipped to the image bounds.
     Image(
-        bitmap = bitmap.asImageBitmap(),
+        bitmap = image.asImageBitmap(),
         contentDescription = null,
         contentScale = ContentScale.Crop,
         modifier = Modifier
