@@ -9,6 +9,7 @@
 package dev.local.sunwindowdemo.features.motion
 
 import android.content.SharedPreferences
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -121,8 +122,10 @@ fun MotionScreen(apps: List<LaunchableApp>, loaded: Boolean, bottomInset: Dp = 0
                                 .fillMaxWidth()
                                 .clickable {
                                     // The chosen index is stored and the dialog closes; the radio
-                                    // state refreshes through the listener.
-                                    MotionStore.mode(context, app.packageName, index)
+                                    // state refreshes through the listener. A refused rule, such as
+                                    // one past the 300-rule cap, is shown instead of stored.
+                                    runCatching { MotionStore.mode(context, app.packageName, index) }
+                                        .onFailure { Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
                                     editing = null
                                 }
                                 .padding(vertical = 10.dp),
