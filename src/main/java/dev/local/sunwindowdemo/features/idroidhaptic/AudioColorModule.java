@@ -175,23 +175,25 @@ public final class AudioColorModule extends XposedModule {
     }
 
     private DynamicsProcessing.Mbc buildMbc() {
-        // With the default 0.15 the low band's second and fourth arguments become -23.1 and 1.45,
-        // and the high band's become -17.1 and 1.3. An amount of 0 passes false as the first flag
-        // of the compressor and of both bands.
+        // With the default 0.15 the low band's threshold and ratio become -23.1 dB and 1.45, and
+        // the high band's become -17.1 dB and 1.3. The bands split at the framework's default
+        // two-band crossover (220 Hz, top 20 kHz), and the noise gate (-90 dB) and expander (1:1)
+        // stay at its defaults. An amount of 0 leaves the compressor and both bands out of use.
         float amt = Math.max(0f, Math.min(1f, conf.compress));
-        DynamicsProcessing.Mbc mbc = new DynamicsProcessing.Mbc(amt > 0f, false, MBC_BANDS);
-        DynamicsProcessing.MbcBand low = new DynamicsProcessing.MbcBand(amt > 0f, -24f + amt * 6f, 6f,
-                1f + amt * 3f, 30f, 200f, 0f, 0f, 0f, 0f, 0f);
-        DynamicsProcessing.MbcBand high = new DynamicsProcessing.MbcBand(amt > 0f, -18f + amt * 6f, 6f,
-                1f + amt * 2f, 20f, 150f, 0f, 0f, 0f, 0f, 0f);
+        DynamicsProcessing.Mbc mbc = new DynamicsProcessing.Mbc(amt > 0f, amt > 0f, MBC_BANDS);
+        DynamicsProcessing.MbcBand low = new DynamicsProcessing.MbcBand(amt > 0f, 220f, 30f, 200f,
+                1f + amt * 3f, -24f + amt * 6f, 6f, -90f, 1f, 0f, 0f);
+        DynamicsProcessing.MbcBand high = new DynamicsProcessing.MbcBand(amt > 0f, 20000f, 20f, 150f,
+                1f + amt * 2f, -18f + amt * 6f, 6f, -90f, 1f, 0f, 0f);
         mbc.setBand(0, low);
         mbc.setBand(1, high);
         return mbc;
     }
 
     private DynamicsProcessing.Limiter buildLimiter() {
-        // Fixed values, independent of the config.
-        return new DynamicsProcessing.Limiter(true, false, 0, -1.5f, 1f, 0f, 0f, 60f);
+        // Fixed values, independent of the config: 1 ms attack, 60 ms release, the framework's
+        // default 10:1 ratio, a -1.5 dB threshold and no post gain.
+        return new DynamicsProcessing.Limiter(true, true, 0, 1f, 60f, 10f, -1.5f, 0f);
     }
 
     private void note(String line) {

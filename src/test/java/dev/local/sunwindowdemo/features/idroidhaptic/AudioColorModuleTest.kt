@@ -4,10 +4,12 @@ import android.content.Context
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
+import android.media.audiofx.DynamicsProcessing
 import androidx.test.core.app.ApplicationProvider
 import dev.local.sunwindowdemo.LocalTmpFiles
 import io.github.libxposed.api.Hooks
 import io.github.libxposed.api.ModuleLoader
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,18 +31,38 @@ class AudioColorModuleTest {
 
     @Test
     fun builtTrackGetsItsProcessing() {
+        val (module, track) = buildTrack("enabled=true\npreset=warm\n")
+        assertTrue(module.logLines().toString(),
+            "I/AmadeusIDroidAudio: ATTACH session=${track.audioSessionId} preset=warm via=builder" in module.logLines())
+    }
+
+    @Test
+    fun compressorAndLimiterGetTheirValuesInPlace() {
+        val (module, track) = buildTrack("enabled=true\n")
+        val effects = AudioColorModule::class.java.getDeclaredField("effects").apply { isAccessible = true }.get(module)
+        val effect = (effects as Map<*, *>)[track.audioSessionId] as DynamicsProcessing
+        val low = effect.getMbcBandByChannelIndex(0, 0)
+        assertTrue(effect.getMbcByChannelIndex(0).isEnabled)
+        assertEquals(220f, low.cutoffFrequency, 0.1f)
+        assertEquals(-23.1f, low.threshold, 0.01f)
+        assertEquals(1.45f, low.ratio, 0.01f)
+        val limiter = effect.getLimiterByChannelIndex(0)
+        assertTrue(limiter.isEnabled)
+        assertEquals(-1.5f, limiter.threshold, 0.01f)
+        assertEquals(0f, limiter.postGain, 0.01f)
+    }
+
+    private fun buildTrack(conf: String): Pair<AudioColorModule, AudioTrack> {
         Hooks.reset()
         assertTrue(ModuleLoader.entryClasses(javaClass.classLoader).contains(AudioColorModule::class.java.name))
         val module = AudioColorModule()
         ModuleLoader.startApp(listOf(module), "com.example.app", "com.example.app", javaClass.classLoader)
-        File(AudioColorModule.CONF).writeText("enabled=true\npreset=warm\n")
+        File(AudioColorModule.CONF).writeText(conf)
         val builder = AudioTrack.Builder()
             .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(48000)
                 .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build())
             .setBufferSizeInBytes(4096)
             .setSessionId(context.getSystemService(AudioManager::class.java).generateAudioSessionId())
-        val track = Hooks.invoke(AudioTrack.Builder::class.java.getDeclaredMethod("build"), builder) as AudioTrack
-        assertTrue(module.logLines().toString(),
-            "I/AmadeusIDroidAudio: ATTACH session=${track.audioSessionId} preset=warm via=builder" in module.logLines())
+        return module to Hooks.invoke(AudioTrack.Builder::class.java.getDeclaredMethod("build"), builder) as AudioTrack
     }
 }
