@@ -1386,6 +1386,7 @@ final class WindowEngine {
             if (active == s) active = null;
             if (pinned == s) pinned = null;
             if (s.decoration != null) s.decoration.remove(task);
+            if (s.muted && audio != null) audio.setMuted(s.uid, false);
             log.accept("WINDOW_LOST task=" + s.taskId);
             publish("LOST", null, null);
             return;

@@ -71,10 +71,12 @@ public class WindowEngineTest {
         Intent base = new Intent().setIdentifier(Wire.token());
         Object topRunningActivity() { return null; }
         Intent getBaseIntent() { return base; }
+        int getWindowingMode() { return 1; }
     }
 
     private Application context;
     private Service service;
+    private WindowEngine engine;
     private BroadcastReceiver commands, launcher;
 
     @Before
@@ -88,7 +90,8 @@ public class WindowEngineTest {
         shadowOf(context.getPackageManager()).installPackage(systemUi);
         service = new Service();
         service.mContext = context;
-        new WindowEngine(access(), message -> { }).attach(service);
+        engine = new WindowEngine(access(), message -> { });
+        engine.attach(service);
         for (ShadowApplication.Wrapper wrapper : shadowOf(context).getRegisteredReceivers()) {
             if (wrapper.intentFilter.hasAction(Wire.COMMAND)) commands = wrapper.broadcastReceiver;
             if (wrapper.intentFilter.hasAction(WindowEngine.HISTORY_QUERY)) launcher = wrapper.broadcastReceiver;
@@ -168,6 +171,26 @@ public class WindowEngineTest {
         assertEquals(LAUNCHER, history.getPackage());
         assertEquals(16, history.getIntExtra("protocol", 0));
         assertArrayEquals(new int[0], history.getIntArrayExtra("hiddenTaskIds"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void windowLostToAnotherModeUnmutesItsApp() throws Exception {
+        WindowAudio audio = (WindowAudio) engineField("audio");
+        assertTrue(audio.setMuted(10123, true));
+        WindowEngine.Session session = new WindowEngine.Session();
+        session.task = service.mRoot.task;
+        session.uid = 10123;
+        session.muted = true;
+        ((List<WindowEngine.Session>) engineField("sessions")).add(session);
+        engine.configurationChanged(service.mRoot.task);
+        assertFalse(audio.isMuted(10123));
+    }
+
+    private Object engineField(String name) throws Exception {
+        Field field = WindowEngine.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(engine);
     }
 
     private void send(BroadcastReceiver receiver, String action, String op, int uid, String pkg, Intent extras) {
